@@ -1,0 +1,139 @@
+package com.music.video.player.hdxo.media;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
+
+import com.a.a.b.d_2;
+import com.music.video.player.hdxo.R;
+import com.music.video.player.hdxo.activity.MainActivity;
+import com.music.video.player.hdxo.model.SongItem;
+import com.music.video.player.hdxo.service.PlaybackService;
+
+/**
+ * Builds the playback notification and, as side effects, pushes the current song's metadata and
+ * playback state into the media session.
+ */
+public class NotificationHelper {
+    private static int requestCode = 10;
+
+    public static Notification buildNotification(Context mContext, MediaSessionCompat mediaSession) {
+        // Each PendingIntent below takes its own request code, so one call uses five: starting at
+        // 10, content 10, previous 11, play/pause 12, next 13, stop 14, and 15 is saved for the
+        // next call.
+        requestCode = AppUtils.getDefaultPrefs(mContext).getInt("pref_req_code", 10);
+
+        int playbackState = (PlayerState.isPlaying) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+
+        // currentIndex must be a valid index into songs; -1 or an out-of-range value throws here.
+        SongItem info = PlayerState.songs.get(PlayerState.currentIndex);
+        String songTitle = info.getTitle();
+        String songName = info.getName();
+
+        songTitle = TextUtils.isEmpty(songTitle) ? "Song Unknown" : songTitle;
+        Bitmap bitmap = d_2.a().a(Constants.getAlbumArtUri(info.getSize()).toString());
+        // Falls back to the bundled default art when the lookup above returns null.
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(mContext.getResources(),
+                    R.drawable.default_art);
+        }
+        songName = TextUtils.isEmpty(songName) ? "Unknown" : songName;
+
+        // decodeResource can still return null, in which case metadata is set without art.
+        if (bitmap != null) {
+            mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songName)
+                    .build()
+            );
+        } else {
+            mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songName)
+                    .build()
+            );
+        }
+
+        long actions = PlaybackStateCompat.ACTION_PLAY
+                | PlaybackStateCompat.ACTION_PAUSE
+                | PlaybackStateCompat.ACTION_PLAY_PAUSE
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+
+        mediaSession.setPlaybackState(
+                new PlaybackStateCompat.Builder()
+                        .setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1)
+                        .setActions(actions)
+                        .build());
+
+        Intent intent = new Intent(mContext, MainActivity.class);
+        intent.setAction("action_expanded_panel");
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestCode++,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        androidx.core.app.n.e notificationBuilder;
+        // From API 26 a notification needs a channel, and "music_channel" must already be
+        // registered for it to show.
+        if (Build.VERSION.SDK_INT >= 26)
+            notificationBuilder = new androidx.core.app.n.e(mContext, "music_channel");
+        else
+            notificationBuilder = new androidx.core.app.n.e(mContext);
+
+        notificationBuilder
+                .a((CharSequence) info.getTitle())  // title for notification
+                .b((CharSequence) info.getName())  // message for notification
+                .f(1)
+                .a(pendingIntent)
+                .a(R.drawable.ic_previous_white, "", actionPendingIntent(mContext, "action_previous"));
+
+        notificationBuilder.a(bitmap);
+        if (PlayerState.isPlaying)
+            notificationBuilder.a(R.drawable.ic_play_arrow, "", actionPendingIntent(mContext, "action_play"));
+        else
+            notificationBuilder.a(R.drawable.ic_pause_white, "", actionPendingIntent(mContext, "action_pause"));
+
+        notificationBuilder.a(R.drawable.ic_next_white, "", actionPendingIntent(mContext, "action_next"))
+                .a(false);
+
+        // Actions were added as previous, play/pause, next, so positions 1 and 2 here follow that
+        // order; reordering the action calls changes which ones they pick.
+        notificationBuilder.a(new androidx.media.a.a_2.b()
+                .a(mediaSession.getSessionToken())
+                .a(new int[]{1, 2})
+                .a(true)
+                .a(actionPendingIntent(mContext, "action_stop")));
+
+        //small_notification_icon for notification
+        if (Build.VERSION.SDK_INT >= 21)
+            notificationBuilder.a(R.drawable.ic_song_notifcation);
+        else
+            notificationBuilder.a(R.mipmap.ic_launcher);
+
+        // Persisting the counter keeps request codes moving on across process restarts instead of
+        // starting again at 10.
+        AppUtils.getDefaultPrefs(mContext)
+                .edit()
+                .putInt("pref_req_code", requestCode)
+                .apply();
+
+        return notificationBuilder.c();
+    }
+
+    private static PendingIntent actionPendingIntent(Context mContext, String action) {
+        Intent previousIntent = new Intent(mContext, PlaybackService.class);
+        previousIntent.setAction(action);
+
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, requestCode++,
+                previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return pendingIntent;
+    }
+}

@@ -1,0 +1,110 @@
+package com.music.video.player.hdxo.service
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+
+import androidx.core.app.NotificationCompat
+
+import com.soltara.sdownloader.DownloadManagerService
+import com.soltara.sdownloader.fb.FbModel
+import com.soltara.sdownloader.fb.SModel
+import com.soltara.sdownloader.sql.DownloadStatus
+import com.soltara.sdownloader.utils.DownloadStorage
+import com.music.video.player.hdxo.R
+import com.music.video.player.hdxo.activity.DownloadActivity
+import notifier.DownloadNotifier
+
+/**
+ * Download status is reported to the storage layer and notifier through notifyStatus.
+ */
+class MyDownloadService: DownloadManagerService() {
+    override fun createForegroundNotification(): Notification {
+        val actionStop = Intent(this, MyDownloadService::class.java)
+
+        actionStop.action = actionStopAllDownload
+        // FLAG_IMMUTABLE is required when targeting Android 12 or later; FLAG_UPDATE_CURRENT with
+        // request code 0 reuses one PendingIntent for every notification built.
+        val mActionStop = PendingIntent.getService(
+            this,
+            0,
+            actionStop,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+
+        val notificationCompat = NotificationCompat.Builder(this, "video_downloader_id")
+        notificationCompat.setSmallIcon(R.mipmap.ic_launcher)
+        notificationCompat.setContentTitle(getString(R.string.download))
+        notificationCompat.setPriority(NotificationCompat.PRIORITY_LOW)
+        notificationCompat.setOngoing(true)
+        notificationCompat.setContentText(getString(R.string.download_in_progress))
+        // An indeterminate bar ignores the 100 and 50 values, so the notification never reports
+        // real progress.
+        notificationCompat.setProgress(100, 50, true)
+        // Shows the foreground notification at once instead of letting the system delay it for a
+        // few seconds.
+        notificationCompat.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+        notificationCompat.addAction(R.drawable.ic_stop, getString(R.string.stop), mActionStop)
+        return notificationCompat.build()
+    }
+
+    override fun notifyStatus(pathSave: String, state: Int, error: String?) {
+        when (state) {
+            DownloadEvent.typeComplete -> {
+                DownloadStorage.updateStatus(this,pathSave, DownloadStatus.DOWNLOADED)
+                DownloadStorage.updateTimestamp(pathSave, System.currentTimeMillis())
+                DownloadStorage.refreshItem(pathSave)
+                DownloadStorage.markComplete(pathSave) { }
+                // compareAndSet only flips the flag from false to true, so a flag already set
+                // stays set and repeated completions change nothing.
+                DownloadActivity.exitPending.compareAndSet(false, true)
+                DownloadNotifier.onComplete(error)
+            }
+            DownloadEvent.typeError -> {
+                // Unlike the complete branch, no Context is passed to updateStatus for failures
+                // and cancels.
+                DownloadStorage.updateStatus(null,pathSave, DownloadStatus.FAILED)
+                DownloadStorage.markFailed(pathSave) { }
+                DownloadNotifier.onError(error)
+            }
+            DownloadEvent.typeCancel -> {
+                // A cancel only updates the status and notifies; unlike completion and failure, no
+                // markComplete or markFailed call follows.
+                DownloadStorage.updateStatus(null,pathSave, DownloadStatus.CANCEL)
+                DownloadNotifier.onCancel(error)
+            }
+        }
+    }
+
+    companion object {
+        fun startDownload(context: Context, item: SModel) {
+            val intent = Intent(context, MyDownloadService::class.java)
+            intent.action = DownloadManagerService.actionStartDownload
+            // Only Facebook items are passed along as an extra
+            if (item is FbModel) {
+                intent.putExtra(DownloadManagerService.extraItem, item)
+            }
+            // startService can throw, for example when the app is in the background on Android 8
+            // or later; the failure is only logged and the request is dropped.
+            try {
+                context.startService(intent)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        fun cancelDownload(context: Context, item: SModel) {
+            val intent = Intent(context, MyDownloadService::class.java)
+            intent.action = DownloadManagerService.actionCancelDownload
+            if (item is FbModel) {
+                intent.putExtra(DownloadManagerService.extraItem, item)
+            }
+            try {
+                context.startService(intent)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}
