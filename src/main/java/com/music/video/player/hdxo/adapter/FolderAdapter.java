@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.ah;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.video.player.hdxo.R;
@@ -32,9 +32,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     this.listener = listener;
   }
 
-  @ah
+  @NonNull
   @Override
-  public FolderViewHolder onCreateViewHolder(@ah ViewGroup parent, int viewType) {
+  public FolderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.item_folder, parent, false);
     return new FolderViewHolder(view);
@@ -42,14 +42,14 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
   @SuppressLint("SetTextI18n")
   @Override
-  public void onBindViewHolder(@ah FolderViewHolder holder, int position) {
+  public void onBindViewHolder(@NonNull FolderViewHolder holder, int position) {
     // The rank is shown as a count in front of the localized label. For example, rank 12 gives "12
     // " followed by the label text.
     SortableTrack folder = folders.get(position);
     holder.nameView.setText(folder.getTitle());
     holder.detailView
         .setText(folder.getRank() + " " + context.getString(R.string.num_of_videos));
-    // The lambda captures the holder rather than the bound position, so holder.f() is read when
+    // The lambda captures the holder rather than the bound position, so holder.getAdapterPosition() is read when
     // the click happens, not when the row was bound.
     holder.root.setOnClickListener(v -> handleClick(holder, v));
   }
@@ -57,7 +57,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
   private void handleClick(FolderViewHolder holder, View view) {
     // Without a listener, row clicks are ignored.
     if (listener != null) {
-      listener.onItemClick(holder.f());
+      listener.onItemClick(holder.getAdapterPosition());
     }
   }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.annotation.ah;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bsoft.core.AdManager;
@@ -64,9 +64,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
   }
 
-  @ah
+  @NonNull
   @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(@ah ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     // For any displayMode other than 1, every position gets a title-only row, whatever its view
     // type.
     if (displayMode == 1) {
@@ -90,7 +90,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   @SuppressLint("SetTextI18n")
   @Override
-  public void onBindViewHolder(@ah RecyclerView.ViewHolder holder, int position) {
+  public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
     PositionItem playlist = playlists.get(position);
     if (holder instanceof PlaylistViewHolder) {
       int type = getItemViewType(position);
@@ -116,21 +116,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
   }
 
-  private void handleItemClick(@ah RecyclerView.ViewHolder holder, View v) {
+  private void handleItemClick(@NonNull RecyclerView.ViewHolder holder, View v) {
     if (itemListener != null) {
-      itemListener.onItemClick(holder.f());
+      itemListener.onItemClick(holder.getAdapterPosition());
     }
   }
 
-  private void handleMoreClick(@ah RecyclerView.ViewHolder holder, View v) {
+  private void handleMoreClick(@NonNull RecyclerView.ViewHolder holder, View v) {
     if (moreListener != null) {
-      moreListener.onClick(holder.f());
+      moreListener.onClick(holder.getAdapterPosition());
     }
   }
 
-  private void handleTitleClick(@ah RecyclerView.ViewHolder holder, View v) {
+  private void handleTitleClick(@NonNull RecyclerView.ViewHolder holder, View v) {
     if (itemListener != null) {
-      itemListener.onItemClick(holder.f());
+      itemListener.onItemClick(holder.getAdapterPosition());
     }
   }
 
@@ -193,15 +193,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
     adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-    ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-    ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+    ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+    ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
     // Icon, rating and advertiser are checked for null before they are shown.
-    NativeAd.Image icon = nativeAd.d();
+    NativeAd.Image icon = nativeAd.getIcon();
 
     // When there is no icon, the image is cleared but its visibility is left as it was.
     if (icon != null) {
-      ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+      ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
       adView.getIconView().setVisibility(View.VISIBLE);
     } else {
       ((ImageView) adView.getIconView()).setImageBitmap(null);
@@ -209,17 +209,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     // The advertiser line is only handled when there is no star rating. When a rating exists, the
     // advertiser view's visibility is left unchanged.
-    if (nativeAd.g() == null) {
+    if (nativeAd.getStarRating() == null) {
       adView.getStarRatingView().setVisibility(View.GONE);
-      if (nativeAd.f() == null) {
+      if (nativeAd.getAdvertiser() == null) {
         adView.getAdvertiserView().setVisibility(View.INVISIBLE);
       } else {
-        ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+        ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
         adView.getAdvertiserView().setVisibility(View.VISIBLE);
       }
     } else {
       ((RatingBar) adView.getStarRatingView())
-          .setRating(nativeAd.g().floatValue());
+          .setRating(nativeAd.getStarRating().floatValue());
       adView.getStarRatingView().setVisibility(View.VISIBLE);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.annotation.ah;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bsoft.core.AdManager;
@@ -63,9 +63,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     }
   }
 
-  @ah
+  @NonNull
   @Override
-  public SongViewHolder onCreateViewHolder(@ah ViewGroup parent, int viewType) {
+  public SongViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     if (viewType == VIEW_TYPE_AD) {
       View view = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.item_song_ads, parent, false);
@@ -79,7 +79,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
   @SuppressLint("SetTextI18n")
   @Override
-  public void onBindViewHolder(@ah SongViewHolder holder, int position) {
+  public void onBindViewHolder(@NonNull SongViewHolder holder, int position) {
     // Ads cycle by position. With 4 ads, positions 9 and 17 both take ad 1. An ad row still shows
     // the song at that position.
     if (getItemViewType(position) == VIEW_TYPE_AD && !adList.isEmpty()) {
@@ -101,9 +101,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     // The matching row shows the WaveBar in place of its number. Its id is kept in playingSongId
     // so that updatePlayingPosition can find that row again later.
-    if (song.getId() == PlayerState.currentSongId) {
+    if (song.getId() == PlayerState.lastSongId) {
       playingSongId = song.getId();
-      holder.playingIndicator.setPlaying(!PlayerState.playing);
+      holder.playingIndicator.setPlaying(!PlayerState.isPlaying);
       holder.playingIndicator.setVisibility(View.VISIBLE);
       holder.positionView.setVisibility(View.GONE);
     } else {
@@ -118,13 +118,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
   private void handleMoreClick(SongViewHolder holder, View v) {
     if (moreListener != null) {
-      moreListener.onClick(holder.f());
+      moreListener.onClick(holder.getAdapterPosition());
     }
   }
 
   private void handleItemClick(SongViewHolder holder, View v) {
     if (itemListener != null) {
-      itemListener.onItemClick(holder.f());
+      itemListener.onItemClick(holder.getAdapterPosition());
     }
   }
 
@@ -139,11 +139,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
   public void updatePlayingPosition(int curPlayingPos) {
     for (int i = 0; i < songs.size(); i++) {
       if (songs.get(i).getId() == playingSongId) {
-        d(i);
+        notifyItemChanged(i);
         break;
       }
     }
-    d(curPlayingPos);
+    notifyItemChanged(curPlayingPos);
   }
 
   @Override
@@ -211,33 +211,33 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
     adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-    ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-    ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+    ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+    ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
     // Icon, rating and advertiser are checked for null before they are shown.
-    NativeAd.Image icon = nativeAd.d();
+    NativeAd.Image icon = nativeAd.getIcon();
 
     // In this adapter a missing icon hides the view with INVISIBLE, so it keeps its space in the
     // layout.
     if (icon == null) {
       adView.getIconView().setVisibility(View.INVISIBLE);
     } else {
-      ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+      ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
       adView.getIconView().setVisibility(View.VISIBLE);
     }
 
     // The advertiser is only handled when there is no star rating.
-    if (nativeAd.g() == null) {
+    if (nativeAd.getStarRating() == null) {
       adView.getStarRatingView().setVisibility(View.GONE);
-      if (nativeAd.f() == null) {
+      if (nativeAd.getAdvertiser() == null) {
         adView.getAdvertiserView().setVisibility(View.INVISIBLE);
       } else {
-        ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+        ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
         adView.getAdvertiserView().setVisibility(View.VISIBLE);
       }
     } else {
       ((RatingBar) adView.getStarRatingView())
-          .setRating(nativeAd.g().floatValue());
+          .setRating(nativeAd.getStarRating().floatValue());
       adView.getStarRatingView().setVisibility(View.VISIBLE);
     }
 

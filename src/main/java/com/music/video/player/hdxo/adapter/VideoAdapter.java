@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.annotation.ah;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bsoft.core.AdManager;
@@ -40,7 +40,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
   private List<TrackInfo> allVideos;
   private List<UnifiedNativeAd> adList;
   private VideoActionListener listener;
-  private com.bumptech.glide.g.h requestOptions;
+  private com.bumptech.glide.request.RequestOptions requestOptions;
 
   public interface VideoActionListener {
 
@@ -56,7 +56,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     allVideos = new ArrayList<TrackInfo>();
     allVideos.addAll(this.videos);
 
-    requestOptions = new com.bumptech.glide.g.h().e(400, 400);
+    requestOptions = new com.bumptech.glide.request.RequestOptions().override(400, 400);
 
     adList = AdManager.getInstance().getNativeAds();
   }
@@ -72,9 +72,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
   }
 
-  @ah
+  @NonNull
   @Override
-  public VideoViewHolder onCreateViewHolder(@ah ViewGroup parent, int viewType) {
+  public VideoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     if (viewType == VIEW_TYPE_AD) {
       View view = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.item_video_ads, parent, false);
@@ -87,7 +87,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
   }
 
   @Override
-  public void onBindViewHolder(@ah VideoViewHolder holder, int position) {
+  public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
     // Ads cycle by position. With 2 ads, position 6 takes ad 0 and position 11 takes ad 1. The
     // video is still bound on ad rows.
     if (getItemViewType(position) == VIEW_TYPE_AD && !adList.isEmpty()) {
@@ -107,10 +107,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
 
     // The thumbnail is loaded from the file path returned by getArtist.
-    Glide.c(context)
-        .b(Uri.fromFile(new File(video.getArtist())))
-        .a(requestOptions)
-        .a(holder.thumbnailView);
+    Glide.with(context)
+        .load(Uri.fromFile(new File(video.getArtist())))
+        .apply(requestOptions)
+        .into(holder.thumbnailView);
 
     holder.itemView.setOnClickListener(
         v -> handleItemClick(holder, v)
@@ -121,13 +121,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
   private void handleMoreClick(VideoViewHolder holder, View v) {
     if (listener != null) {
-      listener.onMoreClick(holder.f());
+      listener.onMoreClick(holder.getAdapterPosition());
     }
   }
 
   private void handleItemClick(VideoViewHolder holder, View view) {
     if (listener != null) {
-      listener.onItemClick(holder.f());
+      listener.onItemClick(holder.getAdapterPosition());
     }
   }
 
@@ -160,7 +160,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
       }
     }
 
-    d();
+    notifyDataSetChanged();
   }
 
   /**
@@ -241,30 +241,30 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
     adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-    ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-    ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+    ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+    ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
     // Icon, rating and advertiser are checked for null before they are shown.
-    NativeAd.Image icon = nativeAd.d();
+    NativeAd.Image icon = nativeAd.getIcon();
 
     if (icon != null) {
-      ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+      ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
       adView.getIconView().setVisibility(View.VISIBLE);
     } else {
       ((ImageView) adView.getIconView()).setImageBitmap(null);
     }
 
-    if (nativeAd.g() == null) {
+    if (nativeAd.getStarRating() == null) {
       adView.getStarRatingView().setVisibility(View.GONE);
-      if (nativeAd.f() == null) {
+      if (nativeAd.getAdvertiser() == null) {
         adView.getAdvertiserView().setVisibility(View.INVISIBLE);
       } else {
-        ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+        ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
         adView.getAdvertiserView().setVisibility(View.VISIBLE);
       }
     } else {
       ((RatingBar) adView.getStarRatingView())
-          .setRating(nativeAd.g().floatValue());
+          .setRating(nativeAd.getStarRating().floatValue());
       adView.getStarRatingView().setVisibility(View.VISIBLE);
     }
 

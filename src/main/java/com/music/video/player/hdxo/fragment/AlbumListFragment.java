@@ -64,7 +64,7 @@ public class AlbumListFragment extends ListBaseFragment {
     private void pickAlbumArt(int position) {
         selectedPosition = position;
         ChooseActionDialog.newInstance(1, this)
-                .a(requireActivity().getSupportFragmentManager(), null);
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -114,11 +114,11 @@ public class AlbumListFragment extends ListBaseFragment {
         String detail = album.getUrl() + " . " + album.getCount() + " " + getString(R.string.num_of_songs);
 
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_layout, AlbumDetailFragment.newInstance(albumId, albumName, detail, album.getUrl()));
+        transaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(albumId, albumName, detail, album.getUrl()));
         transaction.addToBackStack(null);
-        transaction.g();
+        transaction.commit();
         if(System.currentTimeMillis()%2 == 0){
-            ((MainActivity) requireActivity()).onDetailOpened();
+            ((MainActivity) requireActivity()).showFullAd();
         }
     }
 
@@ -151,14 +151,14 @@ public class AlbumListFragment extends ListBaseFragment {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             BitmapLoader loader = new BitmapLoader(getContext());
-            Bitmap bitmap = loader.loadBitmap(path, displayMetrics.widthPixels);
+            Bitmap bitmap = loader.loadScaled(path, displayMetrics.widthPixels);
             // selectedPosition must still point at the album chosen in pickAlbumArt.
             if (AlbumArtUpdater.updateAlbumArt(getContext(), bitmap, albums.get(selectedPosition).getId())) {
                 albumAdapter.notifyItemChanged(selectedPosition);
                 ((MainActivity) requireActivity()).onAlbumArtChanged();
                 ((MainActivity) requireActivity()).getNowPlaying().refresh();
             } else {
-                ToastUtil.show(getContext(), getString(R.string.msg_change_album_art_fail), Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getContext(), getString(R.string.msg_change_album_art_fail), Toast.LENGTH_SHORT);
             }
         }
     }

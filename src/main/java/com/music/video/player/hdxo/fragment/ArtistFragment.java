@@ -109,7 +109,7 @@ public class ArtistFragment extends ListBaseFragment
         } else
         {
             recyclerView.setVisibility(View.VISIBLE);
-            artistAdapter.refresh();
+            artistAdapter.notifyDataSetChanged();
         }
     }
 
@@ -118,7 +118,7 @@ public class ArtistFragment extends ListBaseFragment
     {
         DurationItem artist = artists.get(position);
         long artistId = artist.getId();
-        String artistName = artist.getName();
+        String artistName = artist.getTitle();
         // Shown as the subtitle of the detail screen, the song count followed by the localized
         // label.
         String duration = artist.getDuration() + " " + getString(R.string.num_of_songs);

@@ -72,14 +72,14 @@ public class FolderVideoFragment extends Fragment {
         SortableTrack folder = folders.get(position);
         requireActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .b(R.id.content_layout, VideoListFragment2.newInstance(folder.getAlbum(),
+                .replace(R.id.content_layout, VideoListFragment2.newInstance(folder.getAlbum(),
                         folder.getTitle()))
                 .addToBackStack((String) null)
-                .g();
+                .commit();
 
         // Done on roughly every other folder opening
         if (System.currentTimeMillis() % 2 == 0) {
-            ((MainActivity) requireActivity()).showInterstitialAd();
+            ((MainActivity) requireActivity()).showFullAd();
         }
     }
 
@@ -108,7 +108,7 @@ public class FolderVideoFragment extends Fragment {
             super.onPostExecute(aVoid);
             // The adapter is told only after the list has been refilled, and this runs back on the
             // main thread.
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             // The message only appears when the scan found no folders at all.
             if (folders.isEmpty()) {

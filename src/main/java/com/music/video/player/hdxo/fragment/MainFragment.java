@@ -150,9 +150,9 @@ public class MainFragment extends Fragment {
         FragmentTransaction transaction = requireActivity()
                 .getSupportFragmentManager()
                 .beginTransaction();
-        transaction.b(R.id.content_layout, fragment);
+        transaction.replace(R.id.content_layout, fragment);
         transaction.addToBackStack((String) null);
-        transaction.g();
+        transaction.commit();
     }
 
     private void setupTabs(View view) {
@@ -247,7 +247,7 @@ public class MainFragment extends Fragment {
     public void refreshPlaylists() {
         Fragment fragment = findFragment(MainPagerAdapter.PAGE_PLAYLISTS);
         if (fragment instanceof PlaylistsFragment) {
-            ((PlaylistsFragment) fragment).refreshList();
+            ((PlaylistsFragment) fragment).reload();
         }
     }
 

@@ -95,13 +95,13 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         if (position >= 0 && position < songs.size()) {
             currentIndex = position;
             SongActionDialog.newInstance(songs.get(position).getTitle(), true, this)
-                    .a(requireActivity().getSupportFragmentManager(), null);
+                    .show(requireActivity().getSupportFragmentManager(), null);
         }
     }
 
     private void confirmDeleteSong(SongItem song) {
         // The playing song's file is in use, so deleting it is refused outright.
-        if (PlayerState.playingSongId == song.getId()) {
+        if (PlayerState.lastSongId == song.getId()) {
             ToastUtil.showToast(getActivity(), R.string.msg_delete_playing_song,
                     Toast.LENGTH_SHORT);
             return;
@@ -120,7 +120,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
      * if the file is already gone only the record is dropped, and that case still reports failure.
      */
     private void deleteSongFile(SongItem song) {
-        File file = new File(song.getPath());
+        File file = new File(song.getArtist());
         if (file.exists()) {
             if (file.delete()) {
                 AppUtils.removeSongRecord(requireContext(), song.getId());
@@ -133,14 +133,14 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
                         PlayerState.songs.remove(song);
                         // Keeps playingPosition on the same song: removing row 2 while row 5 plays
                         // moves the playing row to 4. Removing a row after it leaves it unchanged.
-                        if (i < PlayerState.playingPosition) {
-                            PlayerState.playingPosition--;
+                        if (i < PlayerState.currentIndex) {
+                            PlayerState.currentIndex--;
                         }
                         break;
                     }
                 }
                 ((MainActivity) requireActivity()).showTrack(song, true);
-                songAdapter.d();
+                songAdapter.notifyDataSetChanged();
                 ToastUtil.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             }
         } else {
@@ -150,7 +150,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     }
 
     private void showRenameDialog(SongItem song) {
-        DialogUtils.showEditDialog(getActivity(), getString(R.string.rename), song.getTitle(),
+        DialogUtils.showEditDialogWithText(getActivity(), getString(R.string.rename), song.getTitle(),
                 getString(R.string.msg_song_title_empty),
                 newName -> renameSong(song, newName));
     }
@@ -160,7 +160,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
      * "b" becomes "/music/b.mp3". Assumes the path contains both "." and "/".
      */
     private void renameSong(SongItem song, String newName) {
-        String oldPath = song.getPath();
+        String oldPath = song.getArtist();
         String ext = oldPath.substring(oldPath.lastIndexOf("."));
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newName + ext;
         File from = new File(oldPath);
@@ -173,12 +173,12 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         }
         if (from.renameTo(to)) {
             song.setTitle(newName);
-            song.setPath(newPath);
+            song.setArtist(newPath);
             // The file is already renamed here, so the row is redrawn even if the tag update below
             // fails.
-            songAdapter.d(currentIndex);
+            songAdapter.notifyItemChanged(currentIndex);
 
-            if (AppUtils.updateSongTags(getActivity(), song)) {
+            if (AppUtils.updateSongRecord(getActivity(), song)) {
                 for (int i = 0; i < PlayerState.songs.size(); i++) {
                     if (song.getId() == PlayerState.songs.get(i).getId()) {
                         PlayerState.songs.set(i, song);
@@ -197,7 +197,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
     void refreshList() {
         if (songAdapter != null) {
-            songAdapter.d();
+            songAdapter.notifyDataSetChanged();
         }
     }
 
@@ -208,19 +208,19 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     void resetPlayingHighlight() {
         if (songAdapter != null) {
             if (prevPlayingIndex >= 0) {
-                songAdapter.d(prevPlayingIndex);
-                songAdapter.d(playingIndex);
+                songAdapter.notifyItemChanged(prevPlayingIndex);
+                songAdapter.notifyItemChanged(playingIndex);
                 prevPlayingIndex = -1;
             } else {
 
-                songAdapter.d();
+                songAdapter.notifyDataSetChanged();
             }
         }
     }
 
     void highlightPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.playingSongId) {
+            if (songs.get(i).getId() == PlayerState.lastSongId) {
                 songAdapter.updatePlayingPosition(i);
                 break;
             }
@@ -240,8 +240,8 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         }
 
         // Tapping the current song only resumes a pause; it never restarts it.
-        if (songs.get(position).getId() == PlayerState.playingSongId) {
-            if (PlayerState.paused) {
+        if (songs.get(position).getId() == PlayerState.lastSongId) {
+            if (PlayerState.isPlaying) {
                 PlaybackCommands.play(getActivity());
             }
             return;
@@ -250,7 +250,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         // Remember the row of the song that was playing so it can be redrawn
         int i = 0;
         for (SongItem song : songs) {
-            if (PlayerState.playingSongId == song.getId()) {
+            if (PlayerState.lastSongId == song.getId()) {
                 prevPlayingIndex = i;
                 break;
             }
@@ -261,16 +261,16 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
         // State must be set before the play command, which reads the playing song from
         // PlayerState.
-        PlayerState.paused = false;
-        PlayerState.playingPosition = position;
-        PlayerState.playingSongId = songs.get(position).getId();
+        PlayerState.isPlaying = false;
+        PlayerState.currentIndex = position;
+        PlayerState.lastSongId = songs.get(position).getId();
         PlaybackCommands.play(getActivity());
     }
 
     @Override
     public void onAddToPlaylist() {
         PlaylistDialog.newInstance(songs.get(currentIndex).getId(), this)
-                .a(requireActivity().getSupportFragmentManager(), null);
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -279,11 +279,11 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         // code 33 brings the result back to onActivityResult.
         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.a(R.string.title_need_permissions);
-            builder.b(R.string.dialog_need_write_setting_permission_msg);
-            builder.a(R.string.goto_settings, (dialog, which) -> onPermissionDialogClick(dialog, which));
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setTitle(R.string.title_need_permissions);
+            builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+            builder.setPositiveButton(R.string.goto_settings, (dialog, which) -> onPermissionDialogClick(dialog, which));
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         } else {
             AppUtils.setRingtone(requireContext(), songs.get(currentIndex));
         }
@@ -313,23 +313,23 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     }
 
     @Override
-    public void onShare() {
-        AppUtils.shareFile(getActivity(), songs.get(currentIndex).getPath());
+    public void onSend() {
+        AppUtils.shareFile(getActivity(), songs.get(currentIndex).getArtist());
     }
 
     @Override
-    public void onShowDetails() {
+    public void onDetails() {
         SongItem song = songs.get(currentIndex);
         DialogUtils.showConfirmDialog(getActivity(), song.getTitle(), getString(R.string.artist)
-                + ": " + song.getArtist() + "\n" + getString(R.string.album) + ": "
-                + song.getAlbum() + "\n" + getString(R.string.path) + ": " + song.getPath(), null);
+                + ": " + song.getName() + "\n" + getString(R.string.album) + ": "
+                + song.getUrl() + "\n" + getString(R.string.path) + ": " + song.getArtist(), null);
     }
 
     @Override
-    public void onRenameSong() {
+    public void onRename() {
         SongItem song = songs.get(currentIndex);
 
-        if (song.getId() == PlayerState.playingSongId) {
+        if (song.getId() == PlayerState.lastSongId) {
             ToastUtil.showToast(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
             return;
         }
@@ -337,17 +337,17 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     }
 
     @Override
-    public void onDeleteSong() {
+    public void onDelete() {
         confirmDeleteSong(songs.get(currentIndex));
     }
 
     @Override
-    public void onCutRingtone() {
+    public void onCut() {
         // Playback is paused so the editor gets the file without it also playing.
-        if (!PlayerState.paused) {
+        if (!PlayerState.isPlaying) {
             PlaybackCommands.pause(getActivity());
         }
-        String filename = songs.get(currentIndex).getPath();
+        String filename = songs.get(currentIndex).getArtist();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.music.video.player.hdxo.R;
 import com.music.video.player.hdxo.activity.MainActivity;
 import com.music.video.player.hdxo.model.SongItem;
@@ -95,7 +95,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         if (getArguments() != null) {
             expandedOnStart = getArguments().getBoolean(PANEL_EXPANDED_KEY);
         }
-        prefs = AppUtils.getPrefs(getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
     }
 
     @Nullable
@@ -184,27 +184,27 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         // The index must be below the queue size before it is used. A negative index is treated as
         // "nothing selected yet" and resets to the first song. For example, a queue of 5 songs
         // with an index of -1 plays song 0, while an index of 5 skips the whole block.
-        if (!PlayerState.queue.isEmpty() &&
-                PlayerState.currentIndex < PlayerState.queue.size()) {
+        if (!PlayerState.songs.isEmpty() &&
+                PlayerState.currentIndex < PlayerState.songs.size()) {
 
             // Selecting the first song also sets currentSongId and starts the service with
             // "action_init_player", so the service and PlayerState agree on which song is current.
             if (PlayerState.currentIndex < 0) {
                 PlayerState.currentIndex = 0;
-                PlayerState.currentSongId = PlayerState.queue.get(0).getId();
+                PlayerState.lastSongId = PlayerState.songs.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 requireActivity().startService(intent);
             }
 
-            SongItem song = PlayerState.queue.get(PlayerState.currentIndex);
+            SongItem song = PlayerState.songs.get(PlayerState.currentIndex);
             songTitle.setText(song.getTitle());
             playbackSongTitle.setText(song.getTitle());
-            songArtist.setText(song.getArtist());
-            playbackSongArtist.setText(song.getArtist());
+            songArtist.setText(song.getName());
+            playbackSongArtist.setText(song.getName());
 
             PlaybackFragment artFrag = getAlbumArtFragment();
-            Bitmap artBitmap = d_2.a().a(
+            Bitmap artBitmap = ImageLoader.getInstance().loadImageSync(
                     MediaQueries.getAlbumArtUri(song.getSize()).toString());
 
             if (artBitmap != null) {
@@ -235,25 +235,25 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
      * playing highlight reset instead of reloading the whole list.
      */
     public void refreshCurrentSongAlt() {
-        if (!PlayerState.queue.isEmpty() &&
-                PlayerState.currentIndex < PlayerState.queue.size()) {
+        if (!PlayerState.songs.isEmpty() &&
+                PlayerState.currentIndex < PlayerState.songs.size()) {
 
             if (PlayerState.currentIndex < 0) {
                 PlayerState.currentIndex = 0;
-                PlayerState.currentSongId = PlayerState.queue.get(0).getId();
+                PlayerState.lastSongId = PlayerState.songs.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 requireActivity().startService(intent);
             }
 
-            SongItem song = PlayerState.queue.get(PlayerState.currentIndex);
+            SongItem song = PlayerState.songs.get(PlayerState.currentIndex);
             songTitle.setText(song.getTitle());
             playbackSongTitle.setText(song.getTitle());
-            songArtist.setText(song.getArtist());
-            playbackSongArtist.setText(song.getArtist());
+            songArtist.setText(song.getName());
+            playbackSongArtist.setText(song.getName());
 
             PlaybackFragment artFrag = getAlbumArtFragment();
-            Bitmap artBitmap = d_2.a().a(
+            Bitmap artBitmap = ImageLoader.getInstance().loadImageSync(
                     MediaQueries.getAlbumArtUri(song.getSize()).toString());
 
             if (artBitmap != null) {
@@ -432,7 +432,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 // The panel only opens from the mini controls when hosted in MainActivity and when
                 // there is something in the queue to show.
                 if (getActivity() instanceof MainActivity) {
-                    if (!PlayerState.queue.isEmpty()) {
+                    if (!PlayerState.songs.isEmpty()) {
                         ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     }
                 }
@@ -478,15 +478,15 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     private void toggleShuffle() {
         // The new flag is saved before reshuffleQueue runs, so that the queue is rebuilt under the
         // updated setting.
-        PlayerState.shuffle = !PlayerState.shuffle;
-        prefs.edit().putBoolean("pref_shuffle", PlayerState.shuffle).apply();
-        PlayerState.reshuffleQueue();
+        PlayerState.shuffleEnabled = !PlayerState.shuffleEnabled;
+        prefs.edit().putBoolean("pref_shuffle", PlayerState.shuffleEnabled).apply();
+        PlayerState.rebuildShuffleOrder();
         updateShuffleIcon();
         notifyWidget();
     }
 
     private void updateShuffleIcon() {
-        if (PlayerState.shuffle) {
+        if (PlayerState.shuffleEnabled) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle);
         } else {
             shuffleButton.setImageResource(R.drawable.ic_non_shuffle);

@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bsoft.core.NativeAdLoader;
 import com.bsoft.core.StoreUtils;
 import com.music.video.player.hdxo.R;
@@ -117,19 +117,19 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         super.onResume();
         // The flag is passed straight through: true clears the rotation, false starts it, so the
         // disc spins only while not paused.
-        setRotating(PlayerState.isPaused);
+        setRotating(PlayerState.isPlaying);
     }
 
     /*update current song information*/
     private void updateCurrentSong() {
         // Guards against an empty list or a stale index before get() would throw.
-        if (PlayerState.currentPosition >= 0 && PlayerState.playingList.size() > 0
-                && PlayerState.currentPosition < PlayerState.playingList.size()) {
-            SongItem currentSongItem = PlayerState.playingList.get(PlayerState.currentPosition);
+        if (PlayerState.currentIndex >= 0 && PlayerState.songs.size() > 0
+                && PlayerState.currentIndex < PlayerState.songs.size()) {
+            SongItem currentSongItem = PlayerState.songs.get(PlayerState.currentIndex);
             // The album art key is taken from getSize(), as the code stands.
             long albumId = currentSongItem.getSize();
             songThumb.setImageBitmap(null);
-            Bitmap bitmap = d_2.a().a(MediaQueries.getAlbumArtUri(albumId).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaQueries.getAlbumArtUri(albumId).toString());
             if (bitmap != null) {
                 musicIcon.setVisibility(View.INVISIBLE);
                 songThumb.setVisibility(View.VISIBLE);
@@ -215,9 +215,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 break;
             // share button is clicked
             case R.id.btn_share:
-                if (PlayerState.currentPosition >= 0 && PlayerState.playingList.size() > 0
-                        && PlayerState.currentPosition < PlayerState.playingList.size())
-                    AppUtils.share(getActivity(), PlayerState.playingList.get(PlayerState.currentPosition).getArtist());
+                if (PlayerState.currentIndex >= 0 && PlayerState.songs.size() > 0
+                        && PlayerState.currentIndex < PlayerState.songs.size())
+                    AppUtils.shareFile(getActivity(), PlayerState.songs.get(PlayerState.currentIndex).getArtist());
                 break;
             // volume button is clicked
             case R.id.btn_volume:
@@ -230,9 +230,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 break;
             // add to play list button is clicked
             case R.id.btn_add_to_playlist:
-                if (PlayerState.currentPosition >= 0 && PlayerState.playingList.size() > 0
-                        && PlayerState.currentPosition < PlayerState.playingList.size()) {
-                    PlaylistDialog.newInstance(PlayerState.playingList.get(PlayerState.currentPosition).getId(), this)
+                if (PlayerState.currentIndex >= 0 && PlayerState.songs.size() > 0
+                        && PlayerState.currentIndex < PlayerState.songs.size()) {
+                    PlaylistDialog.newInstance(PlayerState.songs.get(PlayerState.currentIndex).getId(), this)
                             .show(requireActivity().getSupportFragmentManager(), null);
                 }
                 break;
@@ -334,7 +334,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                     ((MainActivity) getActivity()).collapsePanel();
                 }
             } else {
-                ToastUtil.show(getActivity(), R.string.msg_not_support_default_equalizer, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getActivity(), R.string.msg_not_support_default_equalizer, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -345,9 +345,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     private void toggleFavorite() {
         // Favorites live in one string of ids, each followed by a comma, such as "12,40,". The
         // trailing comma keeps "4," from matching "40," but not "14,".
-        if (PlayerState.playingList.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
+        if (PlayerState.songs.size() > PlayerState.currentIndex && PlayerState.currentIndex >= 0) {
             boolean favoriteChange = true;
-            String newFavoriteId = PlayerState.playingList.get(PlayerState.currentPosition).getId() + ",";
+            String newFavoriteId = PlayerState.songs.get(PlayerState.currentIndex).getId() + ",";
             String oldFavoriteId = favoritesPrefs.getString("pref_list_favorites", "");
 
             // An empty store skips both branches, so newFavoriteId stays "id," and the song is
@@ -380,8 +380,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * exists.
      */
     void updateLikeButton() {
-        if (PlayerState.currentPosition >= 0 && PlayerState.currentPosition < PlayerState.playingList.size()) {
-            String newFavoriteId = PlayerState.playingList.get(PlayerState.currentPosition).getId() + ",";
+        if (PlayerState.currentIndex >= 0 && PlayerState.currentIndex < PlayerState.songs.size()) {
+            String newFavoriteId = PlayerState.songs.get(PlayerState.currentIndex).getId() + ",";
             String oldFavoriteId = favoritesPrefs.getString("pref_list_favorites", "");
             if (likeButton != null) {
                 // The comma-suffixed id is matched without an empty-string check, since ""

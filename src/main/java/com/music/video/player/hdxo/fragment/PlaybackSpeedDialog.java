@@ -86,9 +86,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
                 .setOnClickListener(v -> onResetClick(seekBar, v));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.b(viewDialog);
+        builder.setView(viewDialog);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -82,7 +82,7 @@ public class PlaylistDialog extends DialogFragment
     {
         if (listener != null)
         {
-            String playlistName = playlists.get(position).getName();
+            String playlistName = playlists.get(position).getTitle();
             // A tapped existing playlist is passed by name through the created callback, not
             // through onPlaylistSelected with its id.
             listener.onPlaylistCreated(playlistName, songId);
@@ -110,7 +110,7 @@ public class PlaylistDialog extends DialogFragment
         {
             // Names are compared case-insensitively, so "Rock" and "rock" count as one playlist
             // and the first match wins.
-            if (playlistName.equalsIgnoreCase(playlist.getName()))
+            if (playlistName.equalsIgnoreCase(playlist.getTitle()))
             {
                 if (listener != null)
                 {

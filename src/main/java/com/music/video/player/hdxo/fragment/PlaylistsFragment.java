@@ -61,7 +61,7 @@ public class PlaylistsFragment extends ListBaseFragment {
         // The first argument is passed to ChooseActionDialog unexplained; its meaning is set
         // there.
         ChooseActionDialog.newInstance(2, this)
-                .a(requireActivity().getSupportFragmentManager(), null);
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PlaylistsFragment extends ListBaseFragment {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            playlistAdapter.d();
+            playlistAdapter.notifyDataSetChanged();
         }
     }
 
@@ -109,14 +109,14 @@ public class PlaylistsFragment extends ListBaseFragment {
         PositionItem item = playlists.get(position);
         long id = item.getId();
         String title = item.getTitle();
-        String info = item.getSongCount() + " " + getString(R.string.num_of_songs);
+        String info = item.getPosition() + " " + getString(R.string.num_of_songs);
 
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // Added to the back stack so Back returns to this list.
-        ft.b(R.id.content_layout, PlaylistDetailFragment.newInstance(id, title, info));
-        ft.a((String) null);
-        ft.g();
+        ft.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, title, info));
+        ft.addToBackStack((String) null);
+        ft.commit();
 
         // Show a full-screen ad on roughly half of the openings
         if (System.currentTimeMillis() % 2 == 0) {
@@ -130,7 +130,7 @@ public class PlaylistsFragment extends ListBaseFragment {
 
     @Override
     public void onRename() {
-        DialogUtils.showEditDialog(getContext(),
+        DialogUtils.showEditDialogWithText(getContext(),
                 getString(R.string.rename),
                 playlists.get(selectedIndex).getTitle(),
                 getString(R.string.msg_song_title_empty),
@@ -144,7 +144,7 @@ public class PlaylistsFragment extends ListBaseFragment {
         // A result of 0 rows changed counts as failure and the local title is kept.
         if (result > 0) {
             playlists.get(selectedIndex).setTitle(newName);
-            playlistAdapter.d();
+            playlistAdapter.notifyDataSetChanged();
             ToastUtil.showToast(getContext(), getString(R.string.msg_rename_playlist_success), 0);
         } else {
             ToastUtil.showToast(getContext(), getString(R.string.msg_rename_playlist_failed), 0);
@@ -166,7 +166,7 @@ public class PlaylistsFragment extends ListBaseFragment {
             // The local list is updated only after the store reports a deleted row, so it stays
             // matched to the store.
             playlists.remove(selectedIndex);
-            playlistAdapter.d();
+            playlistAdapter.notifyDataSetChanged();
             ToastUtil.showToast(getActivity(),
                     getString(R.string.msg_delete_playlist_success), 0);
 

@@ -98,19 +98,19 @@ public class SearchFragment extends Fragment
 
     private void initViews(View view) {
         searchView = view.findViewById(R.id.search);
-        searchView.a();
+        searchView.onActionViewExpanded();
         SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextChange(String query) {
                         filterSongs(query);
                         return true;
                     }
@@ -120,7 +120,7 @@ public class SearchFragment extends Fragment
         emptyText = view.findViewById(R.id.text_no_item);
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(
+        recyclerView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -144,7 +144,7 @@ public class SearchFragment extends Fragment
         SongActionDialog songActionDialog =
                 SongActionDialog.newInstance(
                         displayedSongs.get(position).getTitle(), false, true, this);
-        songActionDialog.a(requireActivity().n(), null);
+        songActionDialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SearchFragment extends Fragment
             recyclerView.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -181,28 +181,28 @@ public class SearchFragment extends Fragment
      */
     private void playSong(int position) {
         if (position >= 0 && position < displayedSongs.size()) {
-            PlayerState.queueMode = false;
-            PlayerState.queue.clear();
-            PlayerState.queue.add(displayedSongs.get(position));
-            PlayerState.queueIndex = 0;
+            PlayerState.isPlaying = false;
+            PlayerState.songs.clear();
+            PlayerState.songs.add(displayedSongs.get(position));
+            PlayerState.currentIndex = 0;
             // Source type 7 and playlist id -1 mark the queue as not coming from any playlist.
-            PlayerState.sourceType = 7;
-            PlayerState.playlistId = -1L;
-            PlayerState.currentSongId = displayedSongs.get(position).getId();
-            adapter.d();
+            PlayerState.songType = 7;
+            PlayerState.songListId = -1L;
+            PlayerState.lastSongId = displayedSongs.get(position).getId();
+            adapter.notifyDataSetChanged();
             PlaybackCommands.play(getActivity());
             ((MainActivity) requireActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             // Search closes after playback starts, so the expanded player panel is what stays
             // visible.
             closeSearch();
         } else {
-            ToastUtil.show(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
         }
     }
 
     private void closeSearch() {
-        searchView.b();
-        requireActivity().n().d();
+        searchView.onActionViewCollapsed();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -215,70 +215,70 @@ public class SearchFragment extends Fragment
     public void onPlayNext() {
         SongItem song = displayedSongs.get(selectedIndex);
         // The song now playing cannot be moved to play next.
-        if (song.getId() == PlayerState.currentSongId) {
-            ToastUtil.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+        if (song.getId() == PlayerState.lastSongId) {
+            ToastUtil.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
 
         // Drop the song from its old place in the queue before reinserting it after the current one
-        for (int i = 0; i < PlayerState.queue.size(); i++) {
-            if (PlayerState.queue.get(i).getId() == song.getId()) {
+        for (int i = 0; i < PlayerState.songs.size(); i++) {
+            if (PlayerState.songs.get(i).getId() == song.getId()) {
                 // Removing a song ahead of the current one moves the current song one step back,
                 // so queueIndex is lowered to keep pointing at it.
-                if (i < PlayerState.queueIndex) {
-                    PlayerState.queueIndex--;
+                if (i < PlayerState.currentIndex) {
+                    PlayerState.currentIndex--;
                 }
                 // Each removal drops one entry from the index list whose value is the last queue
                 // position, since the queue shrinks by one; an index above the current one is
                 // shifted when the song is reinserted below.
-                PlayerState.queueIndexes.remove(Integer.valueOf(PlayerState.queue.size() - 1));
-                PlayerState.queue.remove(i);
+                PlayerState.shuffleOrder.remove(Integer.valueOf(PlayerState.songs.size() - 1));
+                PlayerState.songs.remove(i);
             }
         }
         // After removals, the song goes right after the current one; for queueIndex 2 it lands at
         // position 3.
-        PlayerState.queue.add(PlayerState.queueIndex + 1, song);
+        PlayerState.songs.add(PlayerState.currentIndex + 1, song);
         // Every stored index past the current one moves up by one to make room for the inserted
         // song.
-        for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
-            Integer index = PlayerState.queueIndexes.get(i);
-            if (index > PlayerState.queueIndex) {
-                PlayerState.queueIndexes.set(i, index + 1);
+        for (int i = 0; i < PlayerState.shuffleOrder.size(); i++) {
+            Integer index = PlayerState.shuffleOrder.get(i);
+            if (index > PlayerState.currentIndex) {
+                PlayerState.shuffleOrder.set(i, index + 1);
             }
         }
         // The new slot goes first in the index list so it is the next one taken.
-        PlayerState.queueIndexes.add(0, PlayerState.queueIndex + 1);
+        PlayerState.shuffleOrder.add(0, PlayerState.currentIndex + 1);
         ((MainActivity) requireActivity()).refreshDragFragment();
-        ToastUtil.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ToastUtil.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onAddToQueue() {
         SongItem song = displayedSongs.get(selectedIndex);
-        if (song.getId() == PlayerState.currentSongId) {
-            ToastUtil.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+        if (song.getId() == PlayerState.lastSongId) {
+            ToastUtil.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
         // Adding is refused if the song id is already anywhere in the queue, so no duplicates are
         // made here.
-        for (int i = 0; i < PlayerState.queue.size(); i++) {
-            if (PlayerState.queue.get(i).getId() == song.getId()) {
-                ToastUtil.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
+        for (int i = 0; i < PlayerState.songs.size(); i++) {
+            if (PlayerState.songs.get(i).getId() == song.getId()) {
+                ToastUtil.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
-        PlayerState.queue.add(song);
+        PlayerState.songs.add(song);
         // The index of the newly appended song is queue size minus one, so a queue of 5 records 4.
-        PlayerState.queueIndexes.add(PlayerState.queue.size() - 1);
+        PlayerState.shuffleOrder.add(PlayerState.songs.size() - 1);
         ((MainActivity) requireActivity()).refreshDragFragment();
-        ToastUtil.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+        ToastUtil.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onAddToPlaylist() {
         PlaylistDialog playlistDialog =
                 PlaylistDialog.newInstance(displayedSongs.get(selectedIndex).getId(), this);
-        playlistDialog.a(requireActivity().n(), null);
+        playlistDialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -288,11 +288,11 @@ public class SearchFragment extends Fragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.a(R.string.title_need_permissions);
-            builder.b(R.string.dialog_need_write_setting_permission_msg);
-            builder.a(R.string.goto_settings, this::onWriteSettingsConfirmed);
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setTitle(R.string.title_need_permissions);
+            builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+            builder.setPositiveButton(R.string.goto_settings, this::onWriteSettingsConfirmed);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         } else {
             AppUtils.setRingtone(requireContext(), displayedSongs.get(selectedIndex));
         }
@@ -342,7 +342,7 @@ public class SearchFragment extends Fragment
     @Override
     public void onCut() {
         // Playback is paused before the editor opens, except in queue mode.
-        if (!PlayerState.queueMode) {
+        if (!PlayerState.isPlaying) {
             PlaybackCommands.pause(getActivity());
         }
         String filePath = displayedSongs.get(selectedIndex).getArtist();
@@ -438,7 +438,7 @@ public class SearchFragment extends Fragment
             allSongs.addAll(songItems);
             displayedSongs.clear();
             displayedSongs.addAll(songItems);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -70,7 +70,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onBackClicked(View view) {
-        requireActivity().n().d();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void bindViews(View view) {
@@ -158,8 +158,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         AlertDialog numOfSongsDialog = new AlertDialog.Builder(requireActivity(),
                 R.style.AppCompatAlertDialogStyle)
                 .setSingleChoiceItems(R.array.entries_num_of_songs, checkedIndex, this::onNumOfSongSelected)
-                .b(R.string.dialog_btn_cancel, null)
-                .b();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
         if (numOfSongsDialog.getWindow() != null)
             numOfSongsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         numOfSongsDialog.show();
@@ -193,8 +193,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             AlertDialog languageDialog = new AlertDialog.Builder(requireActivity(),
                     R.style.AppCompatAlertDialogStyle)
                     .setSingleChoiceItems(items, checkedIndex, (dialog, which) -> onLanguageSelected(languages, items, dialog, which))
-                    .b(R.string.dialog_btn_cancel, null)
-                    .b();
+                    .setNegativeButton(R.string.dialog_btn_cancel, null)
+                    .create();
             if (languageDialog.getWindow() != null)
                 languageDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             languageDialog.show();
@@ -207,7 +207,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // The saved code takes effect only after a restart, as the toast tells the user.
         prefs.edit().putString("pref_language", language[which]).apply();
         languageSummary.setText(items[which]);
-        ToastUtil.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
+        ToastUtil.showToast(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
         dialog.dismiss();
     }
 

@@ -123,7 +123,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             musicListType = getArguments().getInt(MUSIC_LIST_KEY);
         }
         preferences = AppUtils.getPreferences(getActivity());
-        PlayerState.isShuffle = preferences.getBoolean("pref_shuffle", false);
+        PlayerState.shuffleEnabled = preferences.getBoolean("pref_shuffle", false);
     }
 
     @Nullable
@@ -178,7 +178,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     void refreshPlayingPosition() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.playingSongId) {
+            if (songs.get(i).getId() == PlayerState.lastSongId) {
                 adapter.updatePlayingPosition(i);
                 return;
             }
@@ -188,7 +188,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     void scrollToPlaying() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.playingSongId) {
+            if (songs.get(i).getId() == PlayerState.lastSongId) {
                 adapter.updatePlayingPosition(i);
                 return;
             }
@@ -234,7 +234,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      * user confirms.
      */
     private void confirmDelete(SongItem song) {
-        if (PlayerState.playingSongId == song.getId()) {
+        if (PlayerState.lastSongId == song.getId()) {
             ToastUtil.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
@@ -262,12 +262,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             // remove((Integer) ...) removes by value, not by position. It drops the largest queue
             // index, because the queue becomes one entry shorter. A song before the playing one
             // moves the playing index back by one, so the same song keeps playing.
-            for (int i = 0; i < PlayerState.queue.size(); i++) {
-                if (song.getId() == PlayerState.queue.get(i).getId()) {
-                    PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
-                    PlayerState.queue.remove(song);
-                    if (i < PlayerState.playingIndex) {
-                        PlayerState.playingIndex--;
+            for (int i = 0; i < PlayerState.songs.size(); i++) {
+                if (song.getId() == PlayerState.songs.get(i).getId()) {
+                    PlayerState.shuffleOrder.remove((Integer) (PlayerState.songs.size() - 1));
+                    PlayerState.songs.remove(song);
+                    if (i < PlayerState.currentIndex) {
+                        PlayerState.currentIndex--;
                     }
                     break;
                 }
@@ -314,13 +314,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // The file is renamed first, then the record. If the record update fails after the file
         // was renamed, the in-memory song already holds the new name and path.
         if (oldFile.renameTo(newFile)) {
-            song.setName(name);
+            song.setTitle(name);
             song.setArtist(newPath);
             adapter.notifyItemChanged(selectedPosition);
             if (AppUtils.updateSongRecord(getActivity(), song)) {
-                for (int i = 0; i < PlayerState.queue.size(); i++) {
-                    if (song.getId() == PlayerState.queue.get(i).getId()) {
-                        PlayerState.queue.set(i, song);
+                for (int i = 0; i < PlayerState.songs.size(); i++) {
+                    if (song.getId() == PlayerState.songs.get(i).getId()) {
+                        PlayerState.songs.set(i, song);
                         activity.refreshDragFragment();
                         break;
                     }
@@ -344,11 +344,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             ToastUtil.showToast(getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
             return;
         }
-        PlayerState.isShuffle = true;
+        PlayerState.shuffleEnabled = true;
         preferences.edit().putBoolean("pref_shuffle", true).apply();
-        PlayerState.queue.clear();
-        PlayerState.queue.addAll(songs);
-        PlayerState.queueIndexes.clear();
+        PlayerState.songs.clear();
+        PlayerState.songs.addAll(songs);
+        PlayerState.shuffleOrder.clear();
         PlaybackCommands.playShuffle(getActivity(), songListId);
         if (activity != null) {
             activity.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -372,21 +372,21 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (position >= songs.size() || position < 0) {
             return;
         }
-        if (songs.get(position).getId() == PlayerState.playingSongId) {
+        if (songs.get(position).getId() == PlayerState.lastSongId) {
             if (PlayerState.isPlaying) {
                 if (PlayerState.songType != songType || songListId != PlayerState.songListId ||
-                        PlayerState.queue.size() == 1) {
-                    PlayerState.queue.clear();
-                    PlayerState.queue.addAll(songs);
+                        PlayerState.songs.size() == 1) {
+                    PlayerState.songs.clear();
+                    PlayerState.songs.addAll(songs);
                     PlayerState.songListId = songListId;
-                    PlayerState.playingIndex = position;
-                    PlayerState.playingSongId = songs.get(position).getId();
+                    PlayerState.currentIndex = position;
+                    PlayerState.lastSongId = songs.get(position).getId();
                     PlayerState.songType = songType;
-                    PlayerState.queueIndexes.clear();
+                    PlayerState.shuffleOrder.clear();
                     // shuffleQueue rebuilds queueIndexes. The playing position is then removed by
                     // value, so shuffle never picks the current song again as "next".
-                    PlayerState.shuffleQueue();
-                    PlayerState.queueIndexes.remove((Integer) position);
+                    PlayerState.rebuildShuffleOrder();
+                    PlayerState.shuffleOrder.remove((Integer) position);
                     activity.refreshDragFragment();
 
                     PlayerState.songListId = songListId;
@@ -397,7 +397,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putLong("song_list_id", PlayerState.songListId);
                     editor.putString("path_folder", PlayerState.folderPath);
-                    editor.putInt("song_pos", PlayerState.playingIndex);
+                    editor.putInt("song_pos", PlayerState.currentIndex);
                     editor.putInt("song_type", PlayerState.songType);
                     editor.apply();
                 }
@@ -470,31 +470,31 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onPlayNext() {
         SongItem songItem = songs.get(selectedPosition);
-        if (songItem.getId() == PlayerState.playingSongId) {
+        if (songItem.getId() == PlayerState.lastSongId) {
             ToastUtil.showToast(getActivity(), R.string.msg_not_add_play_next,
                     Toast.LENGTH_SHORT);
             return;
         }
-        for (int i = 0; i < PlayerState.queue.size(); i++) {
-            if (PlayerState.queue.get(i).getId() == songItem.getId()) {
-                if (i < PlayerState.playingIndex) {
-                    PlayerState.playingIndex--;
+        for (int i = 0; i < PlayerState.songs.size(); i++) {
+            if (PlayerState.songs.get(i).getId() == songItem.getId()) {
+                if (i < PlayerState.currentIndex) {
+                    PlayerState.currentIndex--;
                 }
-                PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
-                PlayerState.queue.remove(i);
+                PlayerState.shuffleOrder.remove((Integer) (PlayerState.songs.size() - 1));
+                PlayerState.songs.remove(i);
             }
         }
-        PlayerState.queue.add(PlayerState.playingIndex + 1, songItem);
+        PlayerState.songs.add(PlayerState.currentIndex + 1, songItem);
         // Shuffle indexes after the insert point move up by one to follow the shifted songs. The
         // new slot is put first, so shuffle plays it next. Example: playingIndex 2, indexes
         // [1,3,4] become [4,1,3,4]... after the shift they are [1,4,5], then [3,1,4,5].
-        for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
-            int n = PlayerState.queueIndexes.get(i);
-            if (n > PlayerState.playingIndex) {
-                PlayerState.queueIndexes.set(i, (n + 1));
+        for (int i = 0; i < PlayerState.shuffleOrder.size(); i++) {
+            int n = PlayerState.shuffleOrder.get(i);
+            if (n > PlayerState.currentIndex) {
+                PlayerState.shuffleOrder.set(i, (n + 1));
             }
         }
-        PlayerState.queueIndexes.add(0, PlayerState.playingIndex + 1);
+        PlayerState.shuffleOrder.add(0, PlayerState.currentIndex + 1);
         activity.refreshDragFragment();
         ToastUtil.showToast(getActivity(), R.string.msg_play_next,
                 Toast.LENGTH_SHORT);
@@ -512,20 +512,20 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onAddToQueue() {
         SongItem songItem = songs.get(selectedPosition);
-        if (songItem.getId() == PlayerState.playingSongId) {
+        if (songItem.getId() == PlayerState.lastSongId) {
             ToastUtil.showToast(getActivity(), R.string.msg_not_add_play_next,
                     Toast.LENGTH_SHORT);
             return;
         }
-        for (int i = 0; i < PlayerState.queue.size(); i++) {
-            if (PlayerState.queue.get(i).getId() == songItem.getId()) {
+        for (int i = 0; i < PlayerState.songs.size(); i++) {
+            if (PlayerState.songs.get(i).getId() == songItem.getId()) {
                 ToastUtil.showToast(getActivity(), R.string.msg_song_in_queue,
                         Toast.LENGTH_SHORT);
                 return;
             }
         }
-        PlayerState.queue.add(songItem);
-        PlayerState.queueIndexes.add(PlayerState.queue.size() - 1);
+        PlayerState.songs.add(songItem);
+        PlayerState.shuffleOrder.add(PlayerState.songs.size() - 1);
         activity.refreshDragFragment();
         ToastUtil.showToast(getActivity(), R.string.msg_add_to_queue,
                 Toast.LENGTH_SHORT);
@@ -556,7 +556,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.show();
         } else {
-            AppUtils.setAsRingtone(requireContext(), songs.get(selectedPosition));
+            AppUtils.setRingtone(requireContext(), songs.get(selectedPosition));
         }
     }
 
@@ -579,7 +579,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 if (selectedPosition >= 0 && selectedPosition < songs.size()) {
-                    AppUtils.setAsRingtone(requireContext(), songs.get(selectedPosition));
+                    AppUtils.setRingtone(requireContext(), songs.get(selectedPosition));
                 }
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.write_settings_permission_denied),
@@ -609,7 +609,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onRename() {
         SongItem songItem = songs.get(selectedPosition);
-        if (songItem.getId() == PlayerState.playingSongId) {
+        if (songItem.getId() == PlayerState.lastSongId) {
             ToastUtil.showToast(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
             return;
         }
@@ -687,15 +687,15 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         @Override
         protected Void doInBackground(Integer... params) {
             songPosition = params[0];
-            PlayerState.queue.clear();
-            PlayerState.queue.addAll(songs);
+            PlayerState.songs.clear();
+            PlayerState.songs.addAll(songs);
             PlayerState.songListId = songListId;
             PlayerState.folderPath = folderPath;
             // isPlaying is cleared so the play command treats this as a new song rather than a
             // resume.
             PlayerState.isPlaying = false;
-            PlayerState.playingIndex = songPosition;
-            PlayerState.playingSongId = songs.get(songPosition).getId();
+            PlayerState.currentIndex = songPosition;
+            PlayerState.lastSongId = songs.get(songPosition).getId();
             PlayerState.songType = songType;
             return null;
         }

@@ -82,12 +82,12 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         recyclerView = view.findViewById(R.id.rv_videos);
         LinearLayoutManager layout = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layout);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (listType == 0 && contentFragment instanceof VideoTabsFragment) {
-                    ((VideoTabsFragment)contentFragment).onListScrollStateChanged();
+                    ((VideoTabsFragment)contentFragment).clearSearchFocus();
                 }
             }
 
@@ -96,14 +96,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 SharedPreferences preferences = AppUtils.getPreferences(requireContext());
                 // The play-last button shows unless the last visible item is the final video.
                 if (preferences.getBoolean("play_last_video", false) && contentFragment instanceof VideoTabsFragment) {
-                    ((VideoTabsFragment)contentFragment).showPlayLastButton(layout.w() != videos.size() - 1);
+                    ((VideoTabsFragment)contentFragment).updatePlayLastButton(layout.findLastVisibleItemPosition() != videos.size() - 1);
                 }
             }
         });
 
         videos = new ArrayList<>();
         videoAdapter = new VideoAdapter(getContext(), videos);
-        videoAdapter.setListener(new VideoAdapter.ItemListener() {
+        videoAdapter.setListener(new VideoAdapter.VideoActionListener() {
             @Override
             public void onItemClick(int position) {
                 // Music is paused before the video player opens.
@@ -124,7 +124,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     } else {
                         Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
                         if (fragment instanceof VideoTabsFragment) {
-                            ((VideoTabsFragment)fragment).refreshTabs(listType);
+                            ((VideoTabsFragment)fragment).refreshTabFragment(listType);
                         }
                     }
                     Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
@@ -138,7 +138,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             @Override
             public void onMoreClick(int position) {
                 selectedPosition = position;
-                VideoActionDialog.newInstance(VideoListFragment.this).a(requireActivity().getSupportFragmentManager(), null);
+                VideoActionDialog.newInstance(VideoListFragment.this).show(requireActivity().getSupportFragmentManager(), null);
             }
         });
         recyclerView.setAdapter(videoAdapter);
@@ -188,7 +188,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         videoAdapter.filter(filter);
         if (videoAdapter.getItemCount() > 0) {
             refreshLayout.setVisibility(View.VISIBLE);
-            recyclerView.e(0);
+            recyclerView.scrollToPosition(0);
             emptyText.setVisibility(View.GONE);
         } else {
             refreshLayout.setVisibility(View.GONE);
@@ -199,14 +199,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     @Override
     public void onDetails() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
-        builder.a(R.string.action_details);
+        builder.setTitle(R.string.action_details);
 
         TrackInfo video = videos.get(selectedPosition);
-        builder.b(getString(R.string.title) + ": " + video.getTitle() + "\n"
+        builder.setMessage(getString(R.string.title) + ": " + video.getTitle() + "\n"
                 + getString(R.string.duration) + ": " + AppUtils.formatDuration(video.getAdded()) + "\n"
                 + getString(R.string.path) + ": " + video.getArtist());
-        builder.a(R.string.dialog_btn_ok, null);
-        builder.c();
+        builder.setPositiveButton(R.string.dialog_btn_ok, null);
+        builder.show();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private void applyNewTitle(String title) {
         title = title.trim();
         if (TextUtils.isEmpty(title)) {
-            ToastUtil.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
         } else {
             doRename(title);
         }
@@ -250,7 +250,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // Case-insensitive match against loaded videos blocks a rename onto an existing path.
         for (TrackInfo v : videos) {
             if (filePath.equalsIgnoreCase(v.getArtist())) {
-                ToastUtil.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -274,23 +274,23 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
             Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (fragment instanceof VideoTabsFragment) {
-                ((VideoTabsFragment)fragment).refreshTabs(listType);
+                ((VideoTabsFragment)fragment).refreshTabFragment(listType);
             }
 
-            ToastUtil.show(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastUtil.show(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
     @Override
     public void onDelete() {
         new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .a(R.string.delete)
-                .b(R.string.msg_confirm_delete_video)
-                .a(R.string.dialog_btn_ok, (dialog, which) -> deleteVideo(dialog, which))
-                .b(R.string.dialog_btn_cancel, null)
-                .c();
+                .setTitle(R.string.delete)
+                .setMessage(R.string.msg_confirm_delete_video)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> deleteVideo(dialog, which))
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .show();
     }
 
     private void deleteVideo(DialogInterface dialogInterface, int i) {
@@ -301,7 +301,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         if (videoFile.exists()) {
             deleteResult = videoFile.delete();
             if (!deleteResult) {
-                ToastUtil.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
         if (deleteResult) {
@@ -313,7 +313,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 boolean isTabsFragment = fragment instanceof VideoTabsFragment;
                 if (isTabsFragment) {
                     ((VideoTabsFragment)fragment).refreshFolders();
-                    ((VideoTabsFragment)fragment).refreshTabs(listType);
+                    ((VideoTabsFragment)fragment).refreshTabFragment(listType);
                 }
 
                 SharedPreferences preferences = AppUtils.getPreferences(requireContext());
@@ -326,9 +326,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     preferences.edit().putBoolean("play_last_video", false).apply();
                 }
 
-                ToastUtil.show(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
             } else {
-                ToastUtil.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
     }

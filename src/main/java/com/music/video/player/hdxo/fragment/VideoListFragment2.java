@@ -112,7 +112,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
                 Intent intent = new Intent(requireActivity(), ExoPlayerActivity.class);
                 intent.putExtra("video_name", video.getTitle());
-                intent.putExtra("video_path", video.getPath());
+                intent.putExtra("video_path", video.getArtist());
                 requireActivity().startActivity(intent);
             }
 
@@ -232,7 +232,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         message.append(getString(R.string.title)).append(": ").append(video.getTitle()).append("\n");
         // The duration line is built from getAdded().
         message.append(getString(R.string.duration)).append(": ").append(AppUtils.formatDuration(video.getAdded())).append("\n");
-        message.append(getString(R.string.path)).append(": ").append(video.getPath());
+        message.append(getString(R.string.path)).append(": ").append(video.getArtist());
 
         builder.setMessage(message.toString());
         builder.setPositiveButton(R.string.dialog_btn_ok, null);
@@ -247,7 +247,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra(Intent.EXTRA_STREAM, FileUris.getFileUri(getContext(), new File(video.getPath())));
+        intent.putExtra(Intent.EXTRA_STREAM, FileUris.getFileUri(getContext(), new File(video.getArtist())));
         startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
     }
 
@@ -273,7 +273,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     private void renameFile(String title) {
         TrackInfo video = videos.get(selectedPosition);
-        String oldPath = video.getPath();
+        String oldPath = video.getArtist();
         // The old extension, dot included, is added back to the new name, e.g. "/a/clip.mp4"
         // renamed to "x" gives "/a/x.mp4".
         String extension = oldPath.substring(oldPath.lastIndexOf("."));
@@ -282,7 +282,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         for (TrackInfo otherVideo: videos) {
             // The case-insensitive check blocks names that differ only by case from another video
             // in this list.
-            if (newPath.equalsIgnoreCase(otherVideo.getPath())) {
+            if (newPath.equalsIgnoreCase(otherVideo.getArtist())) {
                 ToastUtil.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
@@ -294,7 +294,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             // The new path is stored through setArtist.
             video.setArtist(newPath);
 
-            VideoLibrary.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
+            VideoLibrary.updateVideo(requireContext(), video.getTitle(), video.getArtist(), video.getId());
             adapter.updateVideo(selectedPosition, video);
             adapter.notifyDataSetChanged();
 
@@ -326,7 +326,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         TrackInfo video = videos.get(selectedPosition);
         boolean isDeleted = true;
-        File file = new File(video.getPath());
+        File file = new File(video.getArtist());
 
         // A file already missing from disk still counts as deleted, so its library entry can be
         // removed.
@@ -343,7 +343,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 adapter.removeVideoAt(selectedPosition);
 
                 SharedPreferences preferences = AppUtils.getPreferences(requireContext());
-                if (video.getPath().equals(preferences.getString("last_video_path", ""))) {
+                if (video.getArtist().equals(preferences.getString("last_video_path", ""))) {
                     // Turns off play-last so the button will not offer the deleted file.
                     preferences.edit().putBoolean("play_last_video", false).apply();
                 }
@@ -377,7 +377,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             for (TrackInfo v : videoList) {
                 // Removing the folder prefix leaves a relative path; a remaining slash means the
                 // file is inside a subfolder, e.g. "sub/a.mp4" is skipped.
-                String relativePathInsideFolder = v.getPath().replace(folderPath + "/", "");
+                String relativePathInsideFolder = v.getArtist().replace(folderPath + "/", "");
                 if (!relativePathInsideFolder.contains("/")) {
                     adapter.addVideo(v);
                 }

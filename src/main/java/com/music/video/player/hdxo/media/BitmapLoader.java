@@ -92,7 +92,7 @@ public class BitmapLoader {
             return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap
                     .getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
         } catch (FileNotFoundException e) {
-            ToastUtil.show(context, "Image format not supported...please choose other image...", 0);
+            ToastUtil.showToast(context, "Image format not supported...please choose other image...", 0);
         }
         return null;
     }

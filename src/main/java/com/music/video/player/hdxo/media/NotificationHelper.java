@@ -12,7 +12,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.music.video.player.hdxo.R;
 import com.music.video.player.hdxo.activity.MainActivity;
 import com.music.video.player.hdxo.model.SongItem;
@@ -29,7 +29,7 @@ public class NotificationHelper {
         // Each PendingIntent below takes its own request code, so one call uses five: starting at
         // 10, content 10, previous 11, play/pause 12, next 13, stop 14, and 15 is saved for the
         // next call.
-        requestCode = AppUtils.getDefaultPrefs(mContext).getInt("pref_req_code", 10);
+        requestCode = AppUtils.getPreferences(mContext).getInt("pref_req_code", 10);
 
         int playbackState = (PlayerState.isPlaying) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
@@ -39,7 +39,7 @@ public class NotificationHelper {
         String songName = info.getName();
 
         songTitle = TextUtils.isEmpty(songTitle) ? "Song Unknown" : songTitle;
-        Bitmap bitmap = d_2.a().a(Constants.getAlbumArtUri(info.getSize()).toString());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaQueries.getAlbumArtUri(info.getSize()).toString());
         // Falls back to the bundled default art when the lookup above returns null.
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(),
@@ -78,54 +78,54 @@ public class NotificationHelper {
         Intent intent = new Intent(mContext, MainActivity.class);
         intent.setAction("action_expanded_panel");
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestCode++,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        androidx.core.app.n.e notificationBuilder;
+        androidx.core.app.NotificationCompat.Builder notificationBuilder;
         // From API 26 a notification needs a channel, and "music_channel" must already be
         // registered for it to show.
         if (Build.VERSION.SDK_INT >= 26)
-            notificationBuilder = new androidx.core.app.n.e(mContext, "music_channel");
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(mContext, "music_channel");
         else
-            notificationBuilder = new androidx.core.app.n.e(mContext);
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(mContext);
 
         notificationBuilder
-                .a((CharSequence) info.getTitle())  // title for notification
-                .b((CharSequence) info.getName())  // message for notification
-                .f(1)
-                .a(pendingIntent)
-                .a(R.drawable.ic_previous_white, "", actionPendingIntent(mContext, "action_previous"));
+                .setContentTitle((CharSequence) info.getTitle())  // title for notification
+                .setContentText((CharSequence) info.getName())  // message for notification
+                .setVisibility(1)
+                .setContentIntent(pendingIntent)
+                .addAction(R.drawable.ic_previous_white, "", actionPendingIntent(mContext, "action_previous"));
 
-        notificationBuilder.a(bitmap);
+        notificationBuilder.setLargeIcon(bitmap);
         if (PlayerState.isPlaying)
-            notificationBuilder.a(R.drawable.ic_play_arrow, "", actionPendingIntent(mContext, "action_play"));
+            notificationBuilder.addAction(R.drawable.ic_play_arrow, "", actionPendingIntent(mContext, "action_play"));
         else
-            notificationBuilder.a(R.drawable.ic_pause_white, "", actionPendingIntent(mContext, "action_pause"));
+            notificationBuilder.addAction(R.drawable.ic_pause_white, "", actionPendingIntent(mContext, "action_pause"));
 
-        notificationBuilder.a(R.drawable.ic_next_white, "", actionPendingIntent(mContext, "action_next"))
-                .a(false);
+        notificationBuilder.addAction(R.drawable.ic_next_white, "", actionPendingIntent(mContext, "action_next"))
+                .setShowWhen(false);
 
         // Actions were added as previous, play/pause, next, so positions 1 and 2 here follow that
         // order; reordering the action calls changes which ones they pick.
-        notificationBuilder.a(new androidx.media.a.a_2.b()
-                .a(mediaSession.getSessionToken())
-                .a(new int[]{1, 2})
-                .a(true)
-                .a(actionPendingIntent(mContext, "action_stop")));
+        notificationBuilder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                .setMediaSession(mediaSession.getSessionToken())
+                .setShowActionsInCompactView(new int[]{1, 2})
+                .setShowCancelButton(true)
+                .setCancelButtonIntent(actionPendingIntent(mContext, "action_stop")));
 
         //small_notification_icon for notification
         if (Build.VERSION.SDK_INT >= 21)
-            notificationBuilder.a(R.drawable.ic_song_notifcation);
+            notificationBuilder.setSmallIcon(R.drawable.ic_song_notifcation);
         else
-            notificationBuilder.a(R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
         // Persisting the counter keeps request codes moving on across process restarts instead of
         // starting again at 10.
-        AppUtils.getDefaultPrefs(mContext)
+        AppUtils.getPreferences(mContext)
                 .edit()
                 .putInt("pref_req_code", requestCode)
                 .apply();
 
-        return notificationBuilder.c();
+        return notificationBuilder.build();
     }
 
     private static PendingIntent actionPendingIntent(Context mContext, String action) {
@@ -133,7 +133,7 @@ public class NotificationHelper {
         previousIntent.setAction(action);
 
         PendingIntent pendingIntent = PendingIntent.getService(mContext, requestCode++,
-                previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                previousIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 }

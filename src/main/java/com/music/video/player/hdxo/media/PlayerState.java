@@ -20,13 +20,23 @@ public class PlayerState {
 
     public static String currentArtPath = null;
 
-    public static boolean paused = false;
-
     public static boolean isPlaying = true;
 
     public static boolean shuffleEnabled = false;
 
     public static boolean repeatOne = false;
+
+    public static boolean repeatAll = false;
+
+    public static long songListId = -1;
+
+    public static int songType = 0;
+
+    public static String folderPath = null;
+
+    public static boolean completed = true;
+
+    public static boolean useInAppEqualizer = false;
 
     public static boolean isPrepared = false;
 
@@ -46,5 +56,13 @@ public class PlayerState {
         } else {
             shuffleOrder.clear();
         }
+    }
+
+    /**
+     * The service calls this after the selection or the shuffle flag changes, so the order
+     * matches the current queue and setting.
+     */
+    public static void reset() {
+        rebuildShuffleOrder();
     }
 }

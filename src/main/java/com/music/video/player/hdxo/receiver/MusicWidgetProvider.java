@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 import com.music.video.player.hdxo.R;
 import com.music.video.player.hdxo.activity.SplashActivity;
 import com.music.video.player.hdxo.media.AppUtils;
-import com.music.video.player.hdxo.media.MusicLibrary;
+import com.music.video.player.hdxo.media.MediaQueries;
 import com.music.video.player.hdxo.media.PlayerState;
 import com.music.video.player.hdxo.model.SongItem;
 import com.music.video.player.hdxo.service.PlaybackService;
@@ -42,7 +42,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         boolean isServiceStarted = false;
         // The playback service is started first so that the action sent below has a running
         // receiver; from Android O it must be started as a foreground service.
-        if (!isServiceRunning(context)) {
+        if (!isServiceRunning(context) && intent.getAction().startsWith("action_")) {
             Intent service = new Intent(context, PlaybackService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(service);
@@ -83,7 +83,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         openNotifyIntent.setAction("action_expanded_panel");
         // The open intent uses the current code plus 18, and each action intent below takes the
         // next code, so every PendingIntent gets its own request code.
-        PendingIntent pendingOpen = PendingIntent.getActivity(context, requestCode++ + 18, openNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpen = PendingIntent.getActivity(context, requestCode++ + 18, openNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent pendingPlay = getActionPendingIntent(context, "action_play");
         PendingIntent pendingPause = getActionPendingIntent(context, "action_pause");
         PendingIntent pendingPrevious = getActionPendingIntent(context, "action_previous");
@@ -102,12 +102,12 @@ public class MusicWidgetProvider extends AppWidgetProvider {
 
         // With no valid current track, the widget falls back to the last saved song_id and shows
         // the play button.
-        if (PlayerState.queue.isEmpty() || PlayerState.currentIndex < 0 || PlayerState.currentIndex >= PlayerState.queue.size()) {
-            SongItem songItem = MusicLibrary.getSongById(context, sharedPreferences.getLong("song_id", 0));
+        if (PlayerState.songs.isEmpty() || PlayerState.currentIndex < 0 || PlayerState.currentIndex >= PlayerState.songs.size()) {
+            SongItem songItem = MediaQueries.getSongById(context, sharedPreferences.getLong("song_id", 0));
             if (songItem != null) {
                 remoteViews.setTextViewText(R.id.song_title, songItem.getTitle());
                 remoteViews.setTextViewText(R.id.song_artist, songItem.getName());
-                Bitmap albumArt = MusicLibrary.getAlbumArt(context, songItem.getSize());
+                Bitmap albumArt = MediaQueries.getAlbumArt(context, songItem.getSize());
                 if (albumArt != null) {
                     remoteViews.setImageViewBitmap(R.id.song_thumbnail, albumArt);
                 } else {
@@ -133,7 +133,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
 
             // Safe to index here because the branch above has already checked currentIndex is
             // within the queue.
-            SongItem currentSong = PlayerState.queue.get(PlayerState.currentIndex);
+            SongItem currentSong = PlayerState.songs.get(PlayerState.currentIndex);
             String title = currentSong.getTitle();
             if (TextUtils.isEmpty(title)) {
                 title = "Song Unknown";
@@ -144,7 +144,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.song_title, title);
             remoteViews.setTextViewText(R.id.song_artist, artist);
-            Bitmap albumArt = MusicLibrary.getAlbumArt(context, currentSong.getSize());
+            Bitmap albumArt = MediaQueries.getAlbumArt(context, currentSong.getSize());
             if (albumArt != null) {
                 remoteViews.setImageViewBitmap(R.id.song_thumbnail, albumArt);
             } else {
@@ -183,7 +183,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         intent.setAction(action);
         // Flags of 0 mean an existing PendingIntent with the same code and intent is reused
         // unchanged.
-        return PendingIntent.getBroadcast(context, requestCode++, intent, 0);
+        return PendingIntent.getBroadcast(context, requestCode++, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private boolean isServiceRunning(Context context) {

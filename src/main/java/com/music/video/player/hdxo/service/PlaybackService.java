@@ -22,7 +22,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import androidx.annotation.ai;
+import androidx.annotation.Nullable;
 
 import com.music.video.player.hdxo.R;
 import com.music.video.player.hdxo.activity.MainActivity;
@@ -129,7 +129,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
     };
 
-    @ai
+    @Nullable
     @Override
     public IBinder onBind(Intent arg0) {
         return binder;
@@ -165,13 +165,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     case 7: {
                         // Message 7 seeks. arg1 is a progress value that is mapped onto the
                         // duration, and a seek clears the completed state.
-                        int seekPos = AppUtils.progressToPosition(msg.arg1, mediaPlayer.getDuration());
+                        int seekPos = AppUtils.getTimeFromProgress(msg.arg1, mediaPlayer.getDuration());
                         mediaPlayer.seekTo(seekPos);
                         PlayerState.completed = false;
 
                         // Progress polling is restarted only while playing. A paused seek just
                         // reports the new position once below.
-                        if (!PlayerState.isPaused)
+                        if (!PlayerState.isPlaying)
                             postProgressUpdates();
 
                         long[] tmp = new long[2];
@@ -331,8 +331,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             case "action_play_shuffle_widget":
                 // The shuffle toggle is read from the stored preference, not the in-memory flag.
                 // The result is saved back so both stay in step.
-                PlayerState.isShuffle = !preferences.getBoolean("pref_shuffle", false);
-                preferences.edit().putBoolean("pref_shuffle", PlayerState.isShuffle).apply();
+                PlayerState.shuffleEnabled = !preferences.getBoolean("pref_shuffle", false);
+                preferences.edit().putBoolean("pref_shuffle", PlayerState.shuffleEnabled).apply();
 
                 PlayerState.reset();
                 updateWidget();
@@ -340,20 +340,20 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             case "action_play_repeat_widget":
                 // Cycle through repeat modes: none -> all -> one -> none
-                if (PlayerState.isRepeatAll) {
-                    if (PlayerState.isRepeatOne) {
-                        PlayerState.isRepeatAll = false;
-                        PlayerState.isRepeatOne = false;
+                if (PlayerState.repeatAll) {
+                    if (PlayerState.repeatOne) {
+                        PlayerState.repeatAll = false;
+                        PlayerState.repeatOne = false;
                     } else {
-                        PlayerState.isRepeatOne = true;
+                        PlayerState.repeatOne = true;
                     }
                 } else {
-                    PlayerState.isRepeatAll = true;
+                    PlayerState.repeatAll = true;
                 }
 
                 SharedPreferences.Editor prefsEditor = preferences.edit();
-                prefsEditor.putBoolean("pref_repeat_one", PlayerState.isRepeatOne);
-                prefsEditor.putBoolean("pref_repeat_all", PlayerState.isRepeatAll);
+                prefsEditor.putBoolean("pref_repeat_one", PlayerState.repeatOne);
+                prefsEditor.putBoolean("pref_repeat_all", PlayerState.repeatAll);
                 prefsEditor.apply();
                 updateWidget();
                 break;
@@ -371,9 +371,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
                 // The index is checked against the list bounds before the player is prepared, so a
                 // stale position is ignored.
-                if (!PlayerState.songList.isEmpty() && PlayerState.songPosition >= 0 && PlayerState.songPosition < PlayerState.songList.size()) {
+                if (!PlayerState.songs.isEmpty() && PlayerState.currentIndex >= 0 && PlayerState.currentIndex < PlayerState.songs.size()) {
                     try {
-                        mediaPlayer.setDataSource(PlayerState.songList.get(PlayerState.songPosition).getPath());
+                        mediaPlayer.setDataSource(PlayerState.songs.get(PlayerState.currentIndex).getArtist());
                         mediaPlayer.prepare();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -456,7 +456,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // One press toggles play and pause. Two or more presses skip to the next track.
                 // For example, three quick presses give keyPressTotal 3, which skips once.
                 if (keyPressTotal == 1) {
-                    if (PlayerState.isPaused)
+                    if (PlayerState.isPlaying)
                         PlaybackService.this.play();
                     else PlaybackService.this.pause();
                 }
@@ -506,27 +506,27 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // When neither repeat-all nor shuffle is on and the finished track was the last in the
         // list, playback stops rather than advancing. This check runs before the paused check, so
         // a paused last track still stops.
-        if (!PlayerState.isRepeatAll && !PlayerState.isShuffle && PlayerState.songPosition == (PlayerState.songList.size() - 1)) {
+        if (!PlayerState.repeatAll && !PlayerState.shuffleEnabled && PlayerState.currentIndex == (PlayerState.songs.size() - 1)) {
             stop();
             return;
         }
 
-        if (PlayerState.isPaused)
+        if (PlayerState.isPlaying)
             return;
 
         // Repeat-one replays the same position. play() sees completed == true and so re-prepares
         // the track from the start instead of resuming.
-        if (PlayerState.isRepeatOne)
+        if (PlayerState.repeatOne)
             play();
-        else if (PlayerState.isShuffle) {
-            if (!PlayerState.isRepeatAll) {
+        else if (PlayerState.shuffleEnabled) {
+            if (!PlayerState.repeatAll) {
                 if (PlayerState.shuffleOrder.isEmpty())
                     stop();
                 else {
                     // Without repeat-all, shuffle draws from the remaining order until it is
                     // empty, so each track plays at most once per pass. With repeat-all,
                     // playShuffled() refills the order, which starts a new pass.
-                    PlayerState.songPosition = PlayerState.shuffleOrder.remove(0);
+                    PlayerState.currentIndex = PlayerState.shuffleOrder.remove(0);
                     play();
                 }
             } else playShuffled();
@@ -563,7 +563,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Refills and reshuffles the order when it is empty.
      */
     private void playShuffled() {
-        int count = PlayerState.songList.size();
+        int count = PlayerState.songs.size();
 
         if (count > 0) {
             if (count > 1) {
@@ -577,10 +577,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     Collections.shuffle(PlayerState.shuffleOrder);
                 }
 
-                PlayerState.songPosition = PlayerState.shuffleOrder.remove(0);
-            } else PlayerState.songPosition = 0;
+                PlayerState.currentIndex = PlayerState.shuffleOrder.remove(0);
+            } else PlayerState.currentIndex = 0;
 
-            PlayerState.isPaused = false;
+            PlayerState.isPlaying = false;
 
             play();
         }
@@ -590,19 +590,19 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Plays the next song in the queue based on playback mode.
      */
     private void playNext() {
-        PlayerState.isPaused = false;
-        int count = PlayerState.songList.size();
+        PlayerState.isPlaying = false;
+        int count = PlayerState.songs.size();
         if (count > 0) {
-            if (PlayerState.isShuffle) {
+            if (PlayerState.shuffleEnabled) {
                 playShuffled();
             } else {
                 // Moving forward past the last index wraps to 0 only under repeat-all. Otherwise
                 // the call returns without changing the track.
-                if (PlayerState.songPosition < (count - 1))
-                    PlayerState.songPosition++;
+                if (PlayerState.currentIndex < (count - 1))
+                    PlayerState.currentIndex++;
                 else {
-                    if (PlayerState.isRepeatAll) {
-                        PlayerState.songPosition = 0;
+                    if (PlayerState.repeatAll) {
+                        PlayerState.currentIndex = 0;
                     } else return;
                 }
 
@@ -622,21 +622,21 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Plays the previous song in the queue based on playback mode.
      */
     private void playPrevious() {
-        PlayerState.isPaused = false;
-        int count = PlayerState.songList.size();
+        PlayerState.isPlaying = false;
+        int count = PlayerState.songs.size();
         if (count > 0) {
-            if (PlayerState.isShuffle) {
+            if (PlayerState.shuffleEnabled) {
                 // In shuffle mode, "previous" also takes the next entry from the shuffle order.
                 // There is no backward history.
                 playShuffled();
             } else {
                 // This mirrors playNext. Going back from index 0 wraps to the last index only
                 // under repeat-all.
-                if (PlayerState.songPosition > 0)
-                    PlayerState.songPosition--;
+                if (PlayerState.currentIndex > 0)
+                    PlayerState.currentIndex--;
                 else {
-                    if (PlayerState.isRepeatAll) {
-                        PlayerState.songPosition = count - 1;
+                    if (PlayerState.repeatAll) {
+                        PlayerState.currentIndex = count - 1;
                     } else return;
                 }
 
@@ -656,36 +656,36 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void play() {
         // With an empty list, the last session is restored from storage and play retries once
         // restored. Otherwise only the widget is refreshed.
-        if (PlayerState.songList.isEmpty()) {
+        if (PlayerState.songs.isEmpty()) {
             if (MediaQueries.restorePlaybackState(PlaybackService.this))
                 play();
             else updateWidget();
         } else {
             // Resume takes the fast path only for a track that is paused mid-way. After completion
             // or a fresh start, the branch below re-prepares from the path.
-            if (PlayerState.isPaused && !PlayerState.completed) {
+            if (PlayerState.isPlaying && !PlayerState.completed) {
                 // A paused track whose prepare failed is never resumed, because the player holds
                 // no valid source. The user gets a toast instead.
                 if (playbackError) {
-                    ToastUtil.show(this, R.string.cannot_play_song, Toast.LENGTH_LONG);
+                    ToastUtil.showToast(this, R.string.cannot_play_song, Toast.LENGTH_LONG);
                     return;
                 }
 
                 mediaPlayer.start();
-                PlayerState.isPaused = false;
+                PlayerState.isPlaying = false;
                 notifyPlaying();
                 postProgressUpdates();
             } else {
-                SongItem song = PlayerState.songList.get(PlayerState.songPosition);
+                SongItem song = PlayerState.songs.get(PlayerState.currentIndex);
 
                 try {
-                    String mParth = song.getPath();
+                    String mParth = song.getArtist();
 
                     // Stop is called only while playing. Reset works from any state, so it comes
                     // next, before the new data source is set.
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        PlayerState.isPaused = true;
+                        PlayerState.isPlaying = true;
                         progressHandler.removeCallbacks(progressRunnable);
                     }
 
@@ -700,12 +700,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     attachVisualizer();
 
                     // set repeat one song only
-                    if (PlayerState.isRepeatOne)
+                    if (PlayerState.repeatOne)
                         mediaPlayer.setLooping(true);
 
-                    PlayerState.isPaused = false;
+                    PlayerState.isPlaying = false;
                     PlayerState.completed = false;
-                    PlayerState.songId = song.getId();
+                    PlayerState.lastSongId = song.getId();
                     saveHistory();
                     notifySongChanged();
                     postProgressUpdates();
@@ -713,10 +713,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     if (mediaPlayer.isPlaying())
                         notifySongChanged();
 
-                    ToastUtil.show(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
 
                     progressHandler.removeCallbacks(progressRunnable);
-                    PlayerState.isPaused = true;
+                    PlayerState.isPlaying = true;
 
                     notifySongChanged();
 
@@ -770,7 +770,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // History is a comma-terminated list of song ids, newest first. A song already present is
         // moved to the front instead of duplicated. For example, "5," with history "3,5,7," gives
         // "5,3,7,".
-        String songtoPutHistory = PlayerState.songList.get(PlayerState.songPosition).getId() + ",";
+        String songtoPutHistory = PlayerState.songs.get(PlayerState.currentIndex).getId() + ",";
         String songHistory = preferences.getString("pref_list_history", "");
 
         if (!"".equals(songHistory)) {
@@ -801,8 +801,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // restorePlaybackState can resume after a restart.
         prefsEditor.putLong("song_list_id", PlayerState.songListId);
         prefsEditor.putString("path_folder", PlayerState.folderPath);
-        prefsEditor.putLong("song_id", PlayerState.songId);
-        prefsEditor.putInt("song_pos", PlayerState.songPosition);
+        prefsEditor.putLong("song_id", PlayerState.lastSongId);
+        prefsEditor.putInt("song_pos", PlayerState.currentIndex);
         prefsEditor.putInt("song_type", PlayerState.songType);
         prefsEditor.apply();
 
@@ -814,16 +814,16 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Pauses playback and updates notification.
      */
     public void pause() {
-        if (PlayerState.songList.isEmpty())
+        if (PlayerState.songs.isEmpty())
             updateWidget();
         else {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                PlayerState.isPaused = true;
+                PlayerState.isPlaying = true;
                 progressHandler.removeCallbacks(progressRunnable);
             }
 
-            PlayerState.isPaused = true;
+            PlayerState.isPlaying = true;
             notifyPaused();
             // The notification is refreshed in foreground, then on API 21+ the service leaves
             // foreground while keeping the notification. This lets a paused service be stopped by
@@ -849,13 +849,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      */
     public void stop() {
         // With an empty list, stop does nothing, including leaving the notification in place.
-        if (!PlayerState.songList.isEmpty()) {
+        if (!PlayerState.songs.isEmpty()) {
             if (mediaPlayer != null && mediaPlayer.isPlaying())
                 mediaPlayer.pause();
 
             VisualizerManager.getInstance().disable();
 
-            PlayerState.isPaused = true;
+            PlayerState.isPlaying = true;
             progressHandler.removeCallbacks(progressRunnable);
 
             notifyPaused();
@@ -890,7 +890,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // Stop playback and reset timer state
                 SharedPreferences.Editor prefsEditor = AppUtils.getPreferences(getApplicationContext()).edit();
                 prefsEditor.putInt("pref_time_countdown", 0);
-                prefsEditor.putInt("pref_start_time", 0);
+                prefsEditor.putLong("pref_start_time", 0);
                 prefsEditor.putBoolean("pref_enable_timer", false);
                 prefsEditor.apply();
 

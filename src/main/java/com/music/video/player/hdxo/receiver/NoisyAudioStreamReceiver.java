@@ -1,0 +1,20 @@
+package com.music.video.player.hdxo.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import com.music.video.player.hdxo.playback.PlaybackCommands;
+
+/**
+ * Pauses the music when the headphones are unplugged, so it does not go on from the speaker.
+ */
+public class NoisyAudioStreamReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+            PlaybackCommands.pause(context);
+        }
+    }
+}

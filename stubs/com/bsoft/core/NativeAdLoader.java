@@ -1,0 +1,65 @@
+// Stands in for com.bsoft.core.NativeAdLoader of the private ads/utility SDK (no registry serves it): no ad network, so every load fails with "no fill".
+package com.bsoft.core;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+/**
+ * Loads one native ad into a container. With no ad network, load() reports onAdFailed and leaves
+ * the container as it is; the Builder's settings (container, ad layout, ad unit) go unused.
+ */
+public class NativeAdLoader {
+    /** The error code an ad request gets when no ad is available (AdMob's "no fill"). */
+    private static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdListener adListener;
+
+    private NativeAdLoader() {
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void load() {
+        if (adListener != null) {
+            adListener.onAdFailed(ERROR_CODE_NO_FILL);
+        }
+    }
+
+    public interface AdListener {
+        void onAdLoaded();
+
+        void onAdFailed(int errorCode);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private FrameLayout adContainer;
+        private int layoutId;
+        private String adUnitId;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setAdContainer(FrameLayout adContainer) {
+            this.adContainer = adContainer;
+            return this;
+        }
+
+        public Builder setLayoutId(int layoutId) {
+            this.layoutId = layoutId;
+            return this;
+        }
+
+        public Builder setAdUnitId(String adUnitId) {
+            this.adUnitId = adUnitId;
+            return this;
+        }
+
+        public NativeAdLoader build() {
+            return new NativeAdLoader();
+        }
+    }
+}
