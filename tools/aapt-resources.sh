@@ -20,7 +20,7 @@ command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install aapt an
 APP="$T/generated-sources/app"
 rm -rf "$APP"; mkdir -p "$APP"
 cp -r "$BASE/src/main/java/." "$APP/"
-grep -v '^\s*\(#\|$\)' "$BASE/tools/leave-out.txt" 2>/dev/null | while read -r f; do rm -f "$APP/$f"; done
+{ grep -v '^\s*\(#\|$\)' "$BASE/tools/leave-out.txt" || true; } | while read -r f; do rm -f "$APP/$f"; done
 
 explode() { # $1 = dir of .aar files, $2 = exploded dir, $3 = class output dir
   mkdir -p "$2" "$3"

@@ -122,11 +122,11 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
 
     private fun startDownload(model: SModel) {
         val time = now()
-        val cookie = if (SModel.TYPE_WITH_COOKIE.equals(model.type)) {
+        val cookie = if (SModel.TYPE_WITH_COOKIE.equals(model.getType())) {
             CookieParser.cookie
         } else null
-        val url = model.url
-        val dstPath = model.dstPath
+        val url = model.getUrl()
+        val dstPath = model.getDstPath()
 
         // Skip if a live download already exists for this url
         if (url != null && dstPath != null && (this.downloaders.containsKey(url) && this.downloaders[url]?.isAlive == false || !this.downloaders.containsKey(
@@ -139,14 +139,14 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
 
             // Download
             Downloader(
-                model.type,
+                model.getType(),
                 this@DownloadManagerService,
                 url,
                 time,
                 "FDownloader_$time",
                 extension,
                 this@DownloadManagerService,
-                model.cookie,
+                model.getCookie(),
                 cookie
             ).withPathSave(dstPath)
                 .apply {
@@ -161,7 +161,7 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
     }
 
     private fun stopDownload(model: SModel) {
-        val url = model.url
+        val url = model.getUrl()
         // Removing first means a later callback from the cancelled downloader finds no entry to
         // remove.
         val downloader = this.downloaders.remove(url)
@@ -173,8 +173,8 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
                     DownloadEvent.TYPE_CANCEL,
                     -1,
                     -1,
-                    model.url ?: "",
-                    model.dstPath ?: ""
+                    model.getUrl() ?: "",
+                    model.getDstPath() ?: ""
                 )
             )
         } else {

@@ -56,6 +56,7 @@ interface SModel : Parcelable {
         val instagramName = "Instagram"
         val tiktokName = "TikTok"
         val twitterName = "TWITTER"
+        val TYPE_WITH_COOKIE = facebookName
 
         // These values are compared exactly, so case matters; twitterName is all caps, unlike the
         // others.

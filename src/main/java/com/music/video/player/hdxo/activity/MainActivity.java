@@ -2,7 +2,6 @@ package com.music.video.player.hdxo.activity;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -123,7 +122,9 @@ public class MainActivity extends BaseActivity {
                     : SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
 
-        bindService(new Intent(this, PlaybackService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        // No BIND_AUTO_CREATE: the service is still created only by the play commands, and the
+        // connection arrives once it exists.
+        bindService(new Intent(this, PlaybackService.class), serviceConnection, 0);
     }
 
     @SuppressLint("HandlerLeak")
@@ -305,7 +306,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The audio session id of the music player, which the system equalizer is opened on; 0 (the
-     * output mix) while the service is not bound.
+     * output mix) while the service does not exist.
      */
     public int getPlaybackPosition() {
         return playbackService != null ? playbackService.getAudioSessionId() : 0;

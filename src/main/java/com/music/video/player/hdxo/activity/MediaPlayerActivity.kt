@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import com.soltara.exoplayer.model.MediaItem
 import com.soltara.exoplayer.ui.PlayerFragment
 import com.soltara.exoplayer.ui.PlayerListener
-import com.soltara.sdownloader.sql.DownloadState
+import com.soltara.sdownloader.sql.DownloadStatus
 import com.soltara.sdownloader.ui.frag.dialog.InfoDialog
 import com.soltara.sdownloader.utils.ClipboardUtils
 import com.soltara.sdownloader.utils.DownloadFlags
@@ -119,7 +119,7 @@ class MediaPlayerActivity : BaseActivity(), PlayerListener {
                 it.path,
                 it.uri,
                 it.duration,
-                it.state != DownloadState.DOWNLOADED,
+                isFavorite = it.state != DownloadStatus.DOWNLOADED,
                 isVideo = DownloadUtils.isVideoFile(it.fileName),
             )
             // Kept in sync so later share, info and copy actions act on the item chosen in the

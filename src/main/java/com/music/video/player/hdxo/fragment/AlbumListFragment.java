@@ -156,7 +156,7 @@ public class AlbumListFragment extends ListBaseFragment {
             if (AlbumArtUpdater.updateAlbumArt(getContext(), bitmap, albums.get(selectedPosition).getId())) {
                 albumAdapter.notifyItemChanged(selectedPosition);
                 ((MainActivity) requireActivity()).onAlbumArtChanged();
-                ((MainActivity) requireActivity()).getNowPlaying().refresh();
+                ((MainActivity) requireActivity()).getNowPlaying().refreshCurrentSong();
             } else {
                 ToastUtil.showToast(getContext(), getString(R.string.msg_change_album_art_fail), Toast.LENGTH_SHORT);
             }

@@ -61,10 +61,18 @@ public class MediaQueries {
      * Null when the album has no art or it cannot be decoded.
      */
     public static Bitmap getAlbumArt(Context context, long albumId) {
-        try (InputStream in = context.getContentResolver().openInputStream(getAlbumArtUri(albumId))) {
+        InputStream in = null;
+        try {
+            in = context.getContentResolver().openInputStream(getAlbumArtUri(albumId));
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
+        } finally {
+            // A failing close does not lose the decoded picture.
+            try {
+                if (in != null) in.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -159,13 +167,13 @@ public class MediaQueries {
         } finally {
             cursor.close();
         }
-        // One album per artist is remembered for the artist picture.
-        Cursor albums = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ARTIST}, null, null, null);
+        // One album of each artist's songs is remembered for the artist picture.
+        Cursor albums = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID}, null, null, null);
         if (albums != null) {
             try {
                 while (albums.moveToNext()) {
-                    if (!albumIdByArtist.containsKey(albums.getString(1))) albumIdByArtist.put(albums.getString(1), albums.getLong(0));
+                    if (!albumIdByArtist.containsKey(albums.getString(0))) albumIdByArtist.put(albums.getString(0), albums.getLong(1));
                 }
             } finally {
                 albums.close();

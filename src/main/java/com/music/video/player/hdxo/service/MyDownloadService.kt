@@ -23,7 +23,7 @@ class MyDownloadService: DownloadManagerService() {
     override fun createForegroundNotification(): Notification {
         val actionStop = Intent(this, MyDownloadService::class.java)
 
-        actionStop.action = actionStopAllDownload
+        actionStop.action = ACTION_STOP_ALL_DOWNLOAD
         // FLAG_IMMUTABLE is required when targeting Android 12 or later; FLAG_UPDATE_CURRENT with
         // request code 0 reuses one PendingIntent for every notification built.
         val mActionStop = PendingIntent.getService(
@@ -51,7 +51,7 @@ class MyDownloadService: DownloadManagerService() {
 
     override fun notifyStatus(pathSave: String, state: Int, error: String?) {
         when (state) {
-            DownloadEvent.typeComplete -> {
+            DownloadEvent.TYPE_COMPLETE -> {
                 DownloadStorage.updateStatus(this,pathSave, DownloadStatus.DOWNLOADED)
                 DownloadStorage.updateTimestamp(pathSave, System.currentTimeMillis())
                 DownloadStorage.refreshItem(pathSave)
@@ -61,14 +61,14 @@ class MyDownloadService: DownloadManagerService() {
                 DownloadActivity.exitPending.compareAndSet(false, true)
                 DownloadNotifier.onComplete(error)
             }
-            DownloadEvent.typeError -> {
+            DownloadEvent.TYPE_ERROR -> {
                 // Unlike the complete branch, no Context is passed to updateStatus for failures
                 // and cancels.
                 DownloadStorage.updateStatus(null,pathSave, DownloadStatus.FAILED)
                 DownloadStorage.markFailed(pathSave) { }
                 DownloadNotifier.onError(error)
             }
-            DownloadEvent.typeCancel -> {
+            DownloadEvent.TYPE_CANCEL -> {
                 // A cancel only updates the status and notifies; unlike completion and failure, no
                 // markComplete or markFailed call follows.
                 DownloadStorage.updateStatus(null,pathSave, DownloadStatus.CANCEL)
@@ -80,10 +80,10 @@ class MyDownloadService: DownloadManagerService() {
     companion object {
         fun startDownload(context: Context, item: SModel) {
             val intent = Intent(context, MyDownloadService::class.java)
-            intent.action = DownloadManagerService.actionStartDownload
+            intent.action = DownloadManagerService.ACTION_START_DOWNLOAD
             // Only Facebook items are passed along as an extra
             if (item is FbModel) {
-                intent.putExtra(DownloadManagerService.extraItem, item)
+                intent.putExtra(DownloadManagerService.EXTRA_ITEM_MODEL, item)
             }
             // startService can throw, for example when the app is in the background on Android 8
             // or later; the failure is only logged and the request is dropped.
@@ -96,9 +96,9 @@ class MyDownloadService: DownloadManagerService() {
 
         fun cancelDownload(context: Context, item: SModel) {
             val intent = Intent(context, MyDownloadService::class.java)
-            intent.action = DownloadManagerService.actionCancelDownload
+            intent.action = DownloadManagerService.ACTION_STOP_DOWNLOAD
             if (item is FbModel) {
-                intent.putExtra(DownloadManagerService.extraItem, item)
+                intent.putExtra(DownloadManagerService.EXTRA_ITEM_MODEL, item)
             }
             try {
                 context.startService(intent)
