@@ -42,9 +42,6 @@ class MyDownloadService: DownloadManagerService() {
         // An indeterminate bar ignores the 100 and 50 values, so the notification never reports
         // real progress.
         notificationCompat.setProgress(100, 50, true)
-        // Shows the foreground notification at once instead of letting the system delay it for a
-        // few seconds.
-        notificationCompat.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
         notificationCompat.addAction(R.drawable.ic_stop, getString(R.string.stop), mActionStop)
         return notificationCompat.build()
     }

@@ -1,0 +1,68 @@
+package com.music.video.player.hdxo;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.music.video.player.hdxo.stubs.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Puts media into the MediaStore stand-in the way a device's scanner would: a file on disk, its
+ * row, and Robolectric's MediaPlayer told about it so it can play.
+ */
+public final class MediaFixture {
+    private MediaFixture() {
+    }
+
+    /** Registers the stand-in provider for authority "media"; call once per test before the app queries. */
+    public static void install() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    public static long addSong(Context context, File file, String title, String artist, String album, int durationMs) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        return insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file, values, durationMs);
+    }
+
+    public static long addVideo(Context context, File file, String resolution, int durationMs) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.TITLE, file.getName());
+        values.put("resolution", resolution);
+        values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+        return insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, values, durationMs);
+    }
+
+    private static long insert(Context context, Uri table, File file, ContentValues values, int durationMs) {
+        try {
+            file.getParentFile().mkdirs();
+            if (!file.exists()) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(new byte[1024]);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        values.put(MediaStore.MediaColumns.DURATION, durationMs);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        Uri uri = context.getContentResolver().insert(table, values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+}
