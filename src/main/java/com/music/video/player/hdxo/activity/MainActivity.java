@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            playbackService = ((PlaybackService.PlaybackBinder) service).getService();
+            playbackService = service instanceof PlaybackService.PlaybackBinder ? ((PlaybackService.PlaybackBinder) service).getService() : null;
         }
 
         @Override
