@@ -28,7 +28,7 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
     protected val handlerThread = HandlerThread("DownloadManagerService")
     protected val started = AtomicBoolean(false)
 
-    protected val downloaders = hashMapOf<String, Downloader>()
+    protected val downloaders = java.util.concurrent.ConcurrentHashMap<String, Downloader>()
 
 
     protected abstract fun createForegroundNotification(): Notification

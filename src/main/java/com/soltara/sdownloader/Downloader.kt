@@ -1,7 +1,6 @@
 package com.soltara.sdownloader
 
 import android.content.Context
-import android.os.Environment
 import com.soltara.sdownloader.utils.DownloadFlags
 import java.io.File
 import java.io.FileOutputStream
@@ -14,16 +13,17 @@ import java.net.URL
  * onDownloadComplete with codes below CODE_COMPLETE (the percent done, when the server gives the
  * length), the end as onDownloadComplete(CODE_COMPLETE); a failure, or a cancel as a
  * DownloadException(CODE_CANCEL), as onDownloadFailed. The partial file of a failed or cancelled
- * download is deleted. The type (the cookie was already chosen by it) and the time (already in
- * the thread's name) are not needed again here.
+ * download is deleted. The type (the cookie was already chosen by it), the time (already in
+ * the thread's name), the context and the extension (the service always gives pathSave) are not
+ * needed here.
  */
 class Downloader(
     type: String?,
-    private val context: Context,
+    context: Context,
     private val url: String,
     time: Long,
     name: String,
-    private val extension: String,
+    extension: String,
     private val listener: DownloadListener,
     private val modelCookie: String?,
     private val parsedCookie: String?
@@ -46,16 +46,16 @@ class Downloader(
 
     /**
      * Stops the download; the thread then reports DownloadException(CODE_CANCEL). Closing the
-     * connection wakes a read that is waiting on the network.
+     * connection wakes a read that is waiting on the network; it is closed on a thread of its own,
+     * since the JVM's HttpURLConnection waits for that read to return before it closes.
      */
     fun cancel() {
         cancelled = true
-        connection?.disconnect()
+        Thread { connection?.disconnect() }.start()
     }
 
     override fun run() {
-        val path = pathSave
-            ?: File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "$name.$extension").path.also { pathSave = it }
+        val path = pathSave ?: return
         val file = File(path)
         var bytes = 0L
         DownloadFlags.running.incrementAndGet()
@@ -111,7 +111,7 @@ class Downloader(
         fun onDownloadFailed(exception: Exception, bytes: Long, url: String, pathSave: String, message: String?)
     }
 
-    class DownloadException(val code: Int, message: String? = null) : Exception(message) {
+    class DownloadException(val code: Int) : Exception() {
         companion object {
             const val CODE_CANCEL = 1
         }

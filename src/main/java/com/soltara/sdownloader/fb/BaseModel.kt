@@ -90,7 +90,7 @@ abstract class BaseModel : SModel {
             // nothing matches, the name is kept.
             if (fNameFrmUrl.contains("downloadfile") && getType() == SModel.tiktokName) {
                 val tempPattern =
-                    Regex("/[a-zA-Z\\d]+/") //regex for matching alphanumeric string inside slashes
+                    Regex("/[a-zA-Z\\d]+(?=/)") //regex for matching alphanumeric string inside slashes
 
                 val slashedVeriable = tempPattern.findAll(url).toList()
                 if (slashedVeriable.isNotEmpty()) {

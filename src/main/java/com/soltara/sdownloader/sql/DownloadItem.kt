@@ -19,8 +19,7 @@ data class DownloadItem(
     val fileName: String?,
     val size: Long,
     val date: Long,
-    val social: String?,
-    val quality: String?
+    val social: String?
 ) : Serializable {
 
     /**
@@ -32,7 +31,6 @@ data class DownloadItem(
         social?.let { model.setType(it) }
         uri?.let { model.setPlayableUrl(it, false) }
         path?.let { model.setDstPath(it) }
-        fileName?.let { model.setTitle(it) }
         return model
     }
 
@@ -47,8 +45,7 @@ data class DownloadItem(
             entity.fileName,
             entity.size,
             entity.date,
-            entity.social,
-            entity.quality
+            entity.social
         )
     }
 }

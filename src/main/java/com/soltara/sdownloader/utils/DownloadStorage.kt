@@ -83,10 +83,6 @@ object DownloadStorage {
     }
 
     fun find(pathSave: String, callback: (DownloadItem?) -> Unit) {
-        if (DownloadDB.current() == null) {
-            onMain { callback(null) }
-            return
-        }
         run(null) { dao ->
             val item = dao.getByPath(pathSave)?.let { DownloadItem.from(it) }
             onMain { callback(item) }

@@ -44,6 +44,33 @@ public final class MediaFixture {
         return insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, values, durationMs);
     }
 
+    /**
+     * Indexes the audio (mp3, m4a, ogg, wav, flac) and video (mp4, mkv, 3gp, webm) files under folder as a
+     * scanner would: title from the file name, album from the folder it sits in, size and date from the
+     * file. No decoder runs here, so every file gets durationMs.
+     */
+    public static int indexFolder(Context context, File folder, int durationMs) {
+        int count = 0;
+        File[] files = folder.listFiles();
+        if (files == null) return 0;
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName();
+            String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+            String title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+            if (file.isDirectory()) {
+                count += indexFolder(context, file, durationMs);
+            } else if (java.util.Arrays.asList("mp3", "m4a", "ogg", "wav", "flac").contains(ext)) {
+                addSong(context, file, title, MediaStore.UNKNOWN_STRING, folder.getName(), durationMs);
+                count++;
+            } else if (java.util.Arrays.asList("mp4", "mkv", "3gp", "webm").contains(ext)) {
+                addVideo(context, file, null, durationMs);
+                count++;
+            }
+        }
+        return count;
+    }
+
     private static long insert(Context context, Uri table, File file, ContentValues values, int durationMs) {
         try {
             file.getParentFile().mkdirs();

@@ -129,6 +129,7 @@ public class MainFragment extends Fragment {
         toolbar.setNavigationOnClickListener(this::openDrawer);
 
         toolbar.inflateMenu(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_list_songs);
         toolbar.setOnMenuItemClickListener(this::handleMenuItem);
     }
 
@@ -142,6 +143,10 @@ public class MainFragment extends Fragment {
         if (item.getItemId() == R.id.action_search) {
             showFragment(SearchFragment.newInstance());
             return true;
+        }
+        Fragment fragment = findFragment(viewPager.getCurrentItem());
+        if (fragment instanceof SongListFragment) {
+            return ((SongListFragment) fragment).onMenuItemClick(item);
         }
         return false;
     }

@@ -338,9 +338,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         }
         if (isDeleted) {
             if (VideoLibrary.deleteVideo(getContext(), video.getId()) > 0) {
-                // The video is removed both by object and by position.
+                // The video is removed from both lists by object, then its row from the screen.
                 adapter.removeVideo(video);
-                adapter.removeVideoAt(selectedPosition);
+                adapter.notifyItemRemoved(selectedPosition);
 
                 SharedPreferences preferences = AppUtils.getPreferences(requireContext());
                 if (video.getArtist().equals(preferences.getString("last_video_path", ""))) {

@@ -8,12 +8,15 @@ import android.media.AudioManager;
 import com.music.video.player.hdxo.playback.PlaybackCommands;
 
 /**
- * Pauses the music when the headphones are unplugged, so it does not go on from the speaker.
+ * Pauses the music when the headphones are unplugged, so it does not go on from the speaker, and
+ * when another player of the app (MediaPlayerActivity) asks other playback to stop.
  */
 public class NoisyAudioStreamReceiver extends BroadcastReceiver {
+    public static final String ACTION_STOP_PLAY = "com.music.video.player.hdxo.ACTION_STOP_PLAY";
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) || ACTION_STOP_PLAY.equals(intent.getAction())) {
             PlaybackCommands.pause(context);
         }
     }

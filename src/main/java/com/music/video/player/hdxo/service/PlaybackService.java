@@ -218,6 +218,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         noisyReceiver = new NoisyAudioStreamReceiver();
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        filter.addAction(NoisyAudioStreamReceiver.ACTION_STOP_PLAY);
         registerReceiver(noisyReceiver, filter);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -774,10 +775,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         String songHistory = preferences.getString("pref_list_history", "");
 
         if (!"".equals(songHistory)) {
-            // The match is plain substring matching on "id,". An id such as "5," also matches
-            // inside "15,".
-            if (songHistory.contains(songtoPutHistory)) {
-                songtoPutHistory += songHistory.replace(songtoPutHistory, "");
+            // The match is on ",id," so that an id such as "5," does not match inside "15,", whose
+            // removal would leave a wrong id ("1") behind.
+            if (("," + songHistory).contains("," + songtoPutHistory)) {
+                songtoPutHistory += ("," + songHistory).replace("," + songtoPutHistory, ",").substring(1);
             } else {
                 songtoPutHistory += songHistory;
             }
