@@ -102,6 +102,11 @@ public class MainScreenTest {
         return out.toString();
     }
 
+    private static void tap(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_song).performClick();
+        idle();
+    }
+
     private View page(int tab) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_layout).getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + tab).getView();
@@ -174,16 +179,30 @@ public class MainScreenTest {
     public void likeButtonAddsTheSongToFavoritesAndRemovesIt() {
         start(Intent.ACTION_MAIN);
         rows(0);
-        RecyclerView songs = main.findViewById(R.id.rv_list_songs);
-        songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_song).performClick();
-        idle();
-        assertEquals("Favorites list empty before", "", rows(4));
+        tap(main.findViewById(R.id.rv_list_songs), 1);
+        assertEquals("", rows(4));
         main.findViewById(R.id.btn_like).performClick();
         idle();
         assertEquals("Beta;", rows(4));
         main.findViewById(R.id.btn_like).performClick();
         idle();
         assertEquals("", rows(4));
+    }
+
+    @Test
+    public void queuePageListsTheQueueAndPlaysTheTappedSong() {
+        start(Intent.ACTION_MAIN);
+        rows(0);
+        tap(main.findViewById(R.id.rv_list_songs), 1);
+        MainActivity.mainHandler.sendEmptyMessage(PlaybackService.MSG_PLAY_STARTED);
+        idle();
+        RecyclerView queue = main.getNowPlaying().getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":2").getView().findViewById(R.id.rv_list_songs);
+        assertEquals(2, queue.getAdapter().getItemCount());
+        shadowOf(main.getApplication()).clearStartedServices();
+        tap(queue, 0);
+        assertEquals(0, PlayerState.currentIndex);
+        assertEquals("action_play", shadowOf(main.getApplication()).getNextStartedService().getAction());
     }
 
     @Test
@@ -217,10 +236,11 @@ public class MainScreenTest {
     public void volumeDialogStepsTheVolumeAndEqualizerFallsBackToAMessage() {
         start(Intent.ACTION_MAIN);
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
-        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         main.findViewById(R.id.btn_volume).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_volume_up).performClick();
-        assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(main.getApplication()).checkActivities(true); // no equalizer app installed
         main.findViewById(R.id.btn_equalizer).performClick();
         assertEquals(main.getString(R.string.msg_not_support_default_equalizer), ShadowToast.getTextOfLatestToast());
     }
@@ -229,6 +249,7 @@ public class MainScreenTest {
     public void visualizerAsksForRecordAudioAndDrawsOnceGranted() {
         start(Intent.ACTION_MAIN);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_enable_visualizer).getVisibility());
+        shadowOf(main.getApplication()).clearStartedServices();
         main.findViewById(R.id.btn_enable_visualizer).performClick();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent ask = shadowOf(main.getApplication()).getNextStartedActivity();

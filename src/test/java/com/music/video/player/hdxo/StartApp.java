@@ -55,7 +55,10 @@ public class StartApp {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50; i++) { // the lists load on background threads
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         View root = main.getWindow().getDecorView();
         int w = root.getResources().getDisplayMetrics().widthPixels, h = root.getResources().getDisplayMetrics().heightPixels;

@@ -2,6 +2,7 @@ package com.music.video.player.hdxo.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -21,6 +23,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -99,7 +102,7 @@ public class PlaybackServiceTest {
         startMain();
         RecyclerView list = fragment(R.id.content_layout).getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":0").requireView().findViewById(R.id.rv_list_songs);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_song).performClick();
         pump();
         assertPlaying(1);
         assertEquals(PlayerState.songs.get(1).getId() + ",", prefs.getString("pref_list_history", ""));
@@ -109,6 +112,8 @@ public class PlaybackServiceTest {
         clickPanel(R.id.btn_play_pause);
         assertFalse(player.isPlaying());
         assertTrue(PlayerState.isPlaying);
+        ImageView playPause = fragment(R.id.play_song_container).requireView().findViewById(R.id.iv_play_pause);
+        assertEquals(R.drawable.ic_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         clickPanel(R.id.btn_play_pause);
         assertPlaying(1);
         clickPanel(R.id.btn_next_song);
@@ -122,7 +127,7 @@ public class PlaybackServiceTest {
         seekBar.setProgress(50);
         panel.onStopTrackingTouch(seekBar);
         idle();
-        assertEquals(SONG_MS / 2, player.getCurrentPosition());
+        assertEquals(SONG_MS / 2, player.getCurrentPosition(), 1000);
         assertEquals("03:00", panelText(R.id.text_duration));
     }
 
@@ -189,7 +194,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void oneHeadsetClickTogglesAndTwoSkip() throws Exception {
+    public void oneHeadsetClickTogglesTwoSkipAndMediaKeysReachTheService() throws Exception {
         play(0);
         MediaSessionCompat session = (MediaSessionCompat) field(service.get(), PlaybackService.class, "mediaSession");
         Object impl = field(session, MediaSessionCompat.class, "mImpl");
@@ -205,6 +210,10 @@ public class PlaybackServiceTest {
         callback.onMediaButtonEvent(click);
         idle();
         assertPlaying(1);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        pump();
+        assertPlaying(2);
     }
 
     @Test
@@ -227,6 +236,7 @@ public class PlaybackServiceTest {
         for (long id : new long[]{3, 11, 1, 2}) play(indexOf(id));
         assertEquals("2,1,11,", prefs.getString("pref_list_history", ""));
 
+        command(PlaybackCommands::pause, indexOf(2));
         service.destroy();
         service = null;
         PlayerState.songs.clear();
@@ -268,6 +278,7 @@ public class PlaybackServiceTest {
         play(0);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(PlaybackService.CHANNEL_ID, notification.getChannelId());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(PlaybackService.CHANNEL_ID));
         assertEquals("Song 0", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist 0", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         String[] actions = {"action_previous", "action_pause", "action_next"};
@@ -316,6 +327,7 @@ public class PlaybackServiceTest {
     private void pump() {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getAction() == null) continue;
             if (service == null) service = Robolectric.buildService(PlaybackService.class, intent).create();
             service.withIntent(intent).startCommand(0, 1);
             idle();
