@@ -139,7 +139,7 @@ public class MainScreenTest {
         start(Intent.ACTION_MAIN);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < tabs().getTabCount(); i++) titles.append(tabs().getTabAt(i).getText()).append(";");
-        assertEquals("Songs;Albums;Artists;Playlists;Favorites;History;", titles.toString());
+        assertEquals("All songs;Albums;Artists;Playlists;Favorites;History;", titles.toString());
         assertEquals("Music", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Alpha;Beta;", rows(0));
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED,

@@ -26,6 +26,18 @@ public final class MediaFixture {
     /** Registers the stand-in provider for authority "media"; call once per test before the app queries. */
     public static void install() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        resetFileProvider();
+    }
+
+    /** FileProvider keeps its roots in a static cache: each test has its own temporary folders. */
+    public static void resetFileProvider() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static long addSong(Context context, File file, String title, String artist, String album, int durationMs) {

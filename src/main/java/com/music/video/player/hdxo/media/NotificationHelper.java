@@ -78,7 +78,7 @@ public class NotificationHelper {
         Intent intent = new Intent(mContext, MainActivity.class);
         intent.setAction("action_expanded_panel");
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestCode++,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         androidx.core.app.NotificationCompat.Builder notificationBuilder;
         // From API 26 a notification needs a channel, and "music_channel" must already be
@@ -133,7 +133,7 @@ public class NotificationHelper {
         previousIntent.setAction(action);
 
         PendingIntent pendingIntent = PendingIntent.getService(mContext, requestCode++,
-                previousIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 }

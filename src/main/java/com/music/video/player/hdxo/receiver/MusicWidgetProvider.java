@@ -83,7 +83,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         openNotifyIntent.setAction("action_expanded_panel");
         // The open intent uses the current code plus 18, and each action intent below takes the
         // next code, so every PendingIntent gets its own request code.
-        PendingIntent pendingOpen = PendingIntent.getActivity(context, requestCode++ + 18, openNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingOpen = PendingIntent.getActivity(context, requestCode++ + 18, openNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingPlay = getActionPendingIntent(context, "action_play");
         PendingIntent pendingPause = getActionPendingIntent(context, "action_pause");
         PendingIntent pendingPrevious = getActionPendingIntent(context, "action_previous");
@@ -183,7 +183,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         intent.setAction(action);
         // Flags of 0 mean an existing PendingIntent with the same code and intent is reused
         // unchanged.
-        return PendingIntent.getBroadcast(context, requestCode++, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, requestCode++, intent, 0);
     }
 
     private boolean isServiceRunning(Context context) {

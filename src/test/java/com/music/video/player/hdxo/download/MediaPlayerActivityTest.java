@@ -1,5 +1,7 @@
 package com.music.video.player.hdxo.download;
 
+import com.music.video.player.hdxo.MediaFixture;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +52,7 @@ public class MediaPlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        MediaFixture.resetFileProvider();
         song = download("song.mp3");
         clip = download("clip.mp4");
         AtomicBoolean loaded = new AtomicBoolean();
