@@ -63,6 +63,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         return albums.size();
     }
 
+    /** The album row, also used by ArtistAdapter. */
     static class AlbumViewHolder extends RecyclerView.ViewHolder {
         final ImageView thumbnailView;
         final TextView titleView;

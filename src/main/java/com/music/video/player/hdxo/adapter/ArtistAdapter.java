@@ -2,10 +2,7 @@ package com.music.video.player.hdxo.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +17,7 @@ import java.util.List;
 /**
  * Shows artists: name and number of songs (the item's duration), in the album row layout.
  */
-public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistViewHolder> {
+public class ArtistAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
     private final Context context;
     private final List<DurationItem> artists;
@@ -39,12 +36,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
     @NonNull
     @Override
-    public ArtistViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ArtistViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false));
+    public AlbumAdapter.AlbumViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new AlbumAdapter.AlbumViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ArtistViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull AlbumAdapter.AlbumViewHolder holder, int position) {
         DurationItem artist = artists.get(position);
         holder.titleView.setText(artist.getTitle());
         holder.detailView.setText(artist.getDuration() + " " + context.getString(R.string.num_of_songs));
@@ -58,20 +55,5 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     @Override
     public int getItemCount() {
         return artists.size();
-    }
-
-    static class ArtistViewHolder extends RecyclerView.ViewHolder {
-        final ImageView thumbnailView;
-        final TextView titleView;
-        final TextView detailView;
-        final View moreButton;
-
-        ArtistViewHolder(View view) {
-            super(view);
-            thumbnailView = view.findViewById(R.id.thumbnail);
-            titleView = view.findViewById(R.id.title);
-            detailView = view.findViewById(R.id.text_detail);
-            moreButton = view.findViewById(R.id.btn_more);
-        }
     }
 }
