@@ -22,9 +22,7 @@ public class NativeAdLoader {
     }
 
     public void load() {
-        if (adListener != null) {
-            adListener.onAdFailed(ERROR_CODE_NO_FILL);
-        }
+        adListener.onAdFailed(ERROR_CODE_NO_FILL);
     }
 
     public interface AdListener {
@@ -34,27 +32,18 @@ public class NativeAdLoader {
     }
 
     public static class Builder {
-        private final Context context;
-        private FrameLayout adContainer;
-        private int layoutId;
-        private String adUnitId;
-
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setAdContainer(FrameLayout adContainer) {
-            this.adContainer = adContainer;
             return this;
         }
 
         public Builder setLayoutId(int layoutId) {
-            this.layoutId = layoutId;
             return this;
         }
 
         public Builder setAdUnitId(String adUnitId) {
-            this.adUnitId = adUnitId;
             return this;
         }
 

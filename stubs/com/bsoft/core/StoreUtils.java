@@ -2,21 +2,15 @@
 package com.bsoft.core;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
+
+import com.music.video.player.hdxo.media.AppUtils;
 
 public class StoreUtils {
 
     /**
-     * Opens the store app on the page of pkg; without a store app the page opens on the web.
+     * Opens the store app on the page of pkg, the same way as AppUtils.openAppPage.
      */
     public static void openStore(Activity activity, String pkg) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)));
-        }
+        AppUtils.openAppPage(activity, pkg);
     }
 }

@@ -3,5 +3,5 @@ package com.soltara.sdownloader.parser
 
 object CookieParser {
     /** The signed-in session's cookie, sent with the downloads whose type needs one; none here. */
-    var cookie: String? = null
+    val cookie: String? = null
 }

@@ -8,11 +8,6 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import java.lang.Class;
-import java.lang.IllegalArgumentException;
-import java.lang.Override;
-import java.lang.String;
-import java.lang.SuppressWarnings;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,36 +44,12 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ItemDownloadEntity value) {
-        if (value.getOriginUrl() == null) {
-          stmt.bindNull(1);
-        } else {
-          stmt.bindString(1, value.getOriginUrl());
-        }
-        if (value.getDownloadUrl() == null) {
-          stmt.bindNull(2);
-        } else {
-          stmt.bindString(2, value.getDownloadUrl());
-        }
-        if (value.getPath() == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindString(3, value.getPath());
-        }
-        if (value.getPreview() == null) {
-          stmt.bindNull(4);
-        } else {
-          stmt.bindString(4, value.getPreview());
-        }
-        if (value.getFileName() == null) {
-          stmt.bindNull(5);
-        } else {
-          stmt.bindString(5, value.getFileName());
-        }
-        if (value.getSocial() == null) {
-          stmt.bindNull(6);
-        } else {
-          stmt.bindString(6, value.getSocial());
-        }
+        stmt.bindString(1, value.getOriginUrl());
+        stmt.bindString(2, value.getDownloadUrl());
+        stmt.bindString(3, value.getPath());
+        stmt.bindString(4, value.getPreview());
+        stmt.bindString(5, value.getFileName());
+        stmt.bindString(6, value.getSocial());
         stmt.bindLong(7, value.getDuration());
         stmt.bindLong(8, value.getSize());
         if (value.getQuality() == null) {
@@ -88,52 +59,43 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
         }
         stmt.bindLong(10, value.getPercent());
         stmt.bindLong(11, value.getCountReDownFail());
-        if (value.getExtension() == null) {
-          stmt.bindNull(12);
-        } else {
-          stmt.bindString(12, value.getExtension());
-        }
+        stmt.bindString(12, value.getExtension());
         stmt.bindLong(13, value.getDate());
         if (value.getStatus() == null) {
           stmt.bindNull(14);
         } else {
-          stmt.bindString(14, __DownloadStatus_enumToString(value.getStatus()));
+          stmt.bindString(14, value.getStatus().name());
         }
       }
     };
     this.__preparedStmtOfUpdateStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE ItemDownload SET status = ? WHERE path = ?";
-        return _query;
+        return "UPDATE ItemDownload SET status = ? WHERE path = ?";
       }
     };
     this.__preparedStmtOfUpdateDate = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE ItemDownload SET date = ? WHERE path = ?";
-        return _query;
+        return "UPDATE ItemDownload SET date = ? WHERE path = ?";
       }
     };
     this.__preparedStmtOfUpdateSize = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE ItemDownload SET size = ? WHERE path = ?";
-        return _query;
+        return "UPDATE ItemDownload SET size = ? WHERE path = ?";
       }
     };
     this.__preparedStmtOfUpdatePercent = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE ItemDownload SET percent = ? WHERE path = ?";
-        return _query;
+        return "UPDATE ItemDownload SET percent = ? WHERE path = ?";
       }
     };
     this.__preparedStmtOfIncreaseFailCount = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE ItemDownload SET countReDownFail = countReDownFail + 1 WHERE path = ?";
-        return _query;
+        return "UPDATE ItemDownload SET countReDownFail = countReDownFail + 1 WHERE path = ?";
       }
     };
   }
@@ -154,18 +116,8 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
   public void updateStatus(final String path, final DownloadStatus status) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
-    int _argIndex = 1;
-    if (status == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, __DownloadStatus_enumToString(status));
-    }
-    _argIndex = 2;
-    if (path == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, path);
-    }
+    _stmt.bindString(1, status.name());
+    _stmt.bindString(2, path);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -180,14 +132,8 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
   public void updateDate(final String path, final long date) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDate.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, date);
-    _argIndex = 2;
-    if (path == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, path);
-    }
+    _stmt.bindLong(1, date);
+    _stmt.bindString(2, path);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -202,14 +148,8 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
   public void updateSize(final String path, final long size) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSize.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, size);
-    _argIndex = 2;
-    if (path == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, path);
-    }
+    _stmt.bindLong(1, size);
+    _stmt.bindString(2, path);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -224,14 +164,8 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
   public void updatePercent(final String path, final int percent) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePercent.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, percent);
-    _argIndex = 2;
-    if (path == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, path);
-    }
+    _stmt.bindLong(1, percent);
+    _stmt.bindString(2, path);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -246,12 +180,7 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
   public void increaseFailCount(final String path) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfIncreaseFailCount.acquire();
-    int _argIndex = 1;
-    if (path == null) {
-      _stmt.bindNull(_argIndex);
-    } else {
-      _stmt.bindString(_argIndex, path);
-    }
+    _stmt.bindString(1, path);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -284,22 +213,11 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
   public ItemDownloadEntity getByPath(final String path) {
     final String _sql = "SELECT * FROM ItemDownload WHERE path = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    if (path == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, path);
-    }
+    _statement.bindString(1, path);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final ItemDownloadEntity _result;
-      if(_cursor.moveToFirst()) {
-        _result = __entityOf(_cursor);
-      } else {
-        _result = null;
-      }
-      return _result;
+      return _cursor.moveToFirst() ? __entityOf(_cursor) : null;
     } finally {
       _cursor.close();
       _statement.release();
@@ -321,48 +239,24 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
     final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
     final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
     final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-    final String _tmpOriginUrl = _cursor.isNull(_cursorIndexOfOriginUrl) ? null : _cursor.getString(_cursorIndexOfOriginUrl);
-    final String _tmpDownloadUrl = _cursor.isNull(_cursorIndexOfDownloadUrl) ? null : _cursor.getString(_cursorIndexOfDownloadUrl);
-    final String _tmpPath = _cursor.isNull(_cursorIndexOfPath) ? null : _cursor.getString(_cursorIndexOfPath);
-    final String _tmpPreview = _cursor.isNull(_cursorIndexOfPreview) ? null : _cursor.getString(_cursorIndexOfPreview);
-    final String _tmpFileName = _cursor.isNull(_cursorIndexOfFileName) ? null : _cursor.getString(_cursorIndexOfFileName);
-    final String _tmpSocial = _cursor.isNull(_cursorIndexOfSocial) ? null : _cursor.getString(_cursorIndexOfSocial);
+    final String _tmpOriginUrl = _cursor.getString(_cursorIndexOfOriginUrl);
+    final String _tmpDownloadUrl = _cursor.getString(_cursorIndexOfDownloadUrl);
+    final String _tmpPath = _cursor.getString(_cursorIndexOfPath);
+    final String _tmpPreview = _cursor.getString(_cursorIndexOfPreview);
+    final String _tmpFileName = _cursor.getString(_cursorIndexOfFileName);
+    final String _tmpSocial = _cursor.getString(_cursorIndexOfSocial);
     final long _tmpDuration = _cursor.getLong(_cursorIndexOfDuration);
     final long _tmpSize = _cursor.getLong(_cursorIndexOfSize);
-    final String _tmpQuality = _cursor.isNull(_cursorIndexOfQuality) ? null : _cursor.getString(_cursorIndexOfQuality);
+    final String _tmpQuality = _cursor.getString(_cursorIndexOfQuality);
     final int _tmpPercent = _cursor.getInt(_cursorIndexOfPercent);
     final int _tmpCountReDownFail = _cursor.getInt(_cursorIndexOfCountReDownFail);
-    final String _tmpExtension = _cursor.isNull(_cursorIndexOfExtension) ? null : _cursor.getString(_cursorIndexOfExtension);
+    final String _tmpExtension = _cursor.getString(_cursorIndexOfExtension);
     final long _tmpDate = _cursor.getLong(_cursorIndexOfDate);
-    final DownloadStatus _tmpStatus = __DownloadStatus_stringToEnum(_cursor.isNull(_cursorIndexOfStatus) ? null : _cursor.getString(_cursorIndexOfStatus));
+    final DownloadStatus _tmpStatus = _cursor.isNull(_cursorIndexOfStatus) ? null : DownloadStatus.valueOf(_cursor.getString(_cursorIndexOfStatus));
     return new ItemDownloadEntity(_tmpOriginUrl, _tmpDownloadUrl, _tmpPath, _tmpPreview, _tmpFileName, _tmpSocial, _tmpDuration, _tmpSize, _tmpQuality, _tmpPercent, _tmpCountReDownFail, _tmpExtension, _tmpDate, _tmpStatus);
   }
 
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
-  }
-
-  private String __DownloadStatus_enumToString(final DownloadStatus _value) {
-    if (_value == null) {
-      return null;
-    } switch (_value) {
-      case DOWNLOADING: return "DOWNLOADING";
-      case DOWNLOADED: return "DOWNLOADED";
-      case FAILED: return "FAILED";
-      case CANCEL: return "CANCEL";
-      default: throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: " + _value);
-    }
-  }
-
-  private DownloadStatus __DownloadStatus_stringToEnum(final String _value) {
-    if (_value == null) {
-      return null;
-    } switch (_value) {
-      case "DOWNLOADING": return DownloadStatus.DOWNLOADING;
-      case "DOWNLOADED": return DownloadStatus.DOWNLOADED;
-      case "FAILED": return DownloadStatus.FAILED;
-      case "CANCEL": return DownloadStatus.CANCEL;
-      default: throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + _value);
-    }
   }
 }

@@ -75,7 +75,7 @@ object DownloadStorage {
     }
 
     /** All downloads, newest first. */
-    fun load(context: Context?, callback: (List<DownloadItem>) -> Unit) {
+    fun load(context: Context, callback: (List<DownloadItem>) -> Unit) {
         run(context) { dao ->
             val items = dao.getAll().map { DownloadItem.from(it) }
             onMain { callback(items) }

@@ -20,36 +20,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Uris (volume "external" or "external_primary"), each a directory and, with a trailing id, one
+ * Uris (volume "external"), each a directory and, with a trailing id, one
  * row: audio/media, video/media, audio/albums and audio/artists (read-only views over audio, id =
  * album_id / artist_id), audio/playlists, audio/playlists/ID/members (audio columns joined with
  * the member rows; _id is the member row, audio_id the song) and audio/albumart (the trailing id
  * is the album_id; openFile gives the art file).
  */
 public class MediaStoreProvider extends ContentProvider {
-    private static final int AUDIO = 1, VIDEO = 3, ALBUMS = 5, ARTISTS = 7, PLAYLISTS = 9, MEMBERS = 11, ALBUMART = 13;
-    /** Tables read and written for AUDIO, VIDEO, ... in that order; the views cannot be written. */
+    private static final int MEMBERS = 11, ALBUMART = 13;
+    /** Tables read and written for the paths below, in their order; the views cannot be written. */
     private static final String[] READ = {"audio", "video", "albums", "artists", "playlists", "playlist_members", "albumart"};
     private static final String[] WRITE = {"audio", "video", null, null, "playlists", "audio_playlists_map", "albumart"};
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         String[] paths = {"audio/media", "video/media", "audio/albums", "audio/artists", "audio/playlists", "audio/playlists/#/members", "audio/albumart"};
-        for (String volume : new String[]{"external", "external_primary"}) {
-            for (int i = 0; i < paths.length; i++) {
-                MATCHER.addURI("media", volume + "/" + paths[i], 2 * i + 1);
-                MATCHER.addURI("media", volume + "/" + paths[i] + "/#", 2 * i + 2);
-            }
+        for (int i = 0; i < paths.length; i++) {
+            MATCHER.addURI("media", "external/" + paths[i], 2 * i + 1);
+            MATCHER.addURI("media", "external/" + paths[i] + "/#", 2 * i + 2);
         }
     }
 
-    private static final String NOW = " DEFAULT (strftime('%s','now'))";
     private static final String[] AUDIO_COLUMNS = {"_data TEXT", "_display_name TEXT", "title TEXT", "artist TEXT",
-            "artist_id INTEGER", "album TEXT", "album_id INTEGER", "album_artist TEXT", "composer TEXT", "track INTEGER",
-            "year INTEGER", "duration INTEGER", "_size INTEGER", "mime_type TEXT", "date_added INTEGER" + NOW,
-            "date_modified INTEGER", "bucket_display_name TEXT", "relative_path TEXT", "is_pending INTEGER DEFAULT 0",
-            "is_music INTEGER DEFAULT 1", "is_ringtone INTEGER DEFAULT 0", "is_notification INTEGER DEFAULT 0",
-            "is_alarm INTEGER DEFAULT 0", "is_podcast INTEGER DEFAULT 0"};
+            "artist_id INTEGER", "album TEXT", "album_id INTEGER", "duration INTEGER", "_size INTEGER", "date_added INTEGER",
+            "is_music INTEGER DEFAULT 1"};
 
     private SQLiteOpenHelper helper;
 
@@ -62,20 +56,15 @@ public class MediaStoreProvider extends ContentProvider {
                 for (String column : AUDIO_COLUMNS) members.append(", audio.").append(column.split(" ")[0]);
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + String.join(", ", AUDIO_COLUMNS) + ")");
                 db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT,"
-                        + " duration INTEGER, _size INTEGER, resolution TEXT, width INTEGER, height INTEGER, date_added INTEGER" + NOW + ","
-                        + " date_modified INTEGER, bucket_id INTEGER, bucket_display_name TEXT, mime_type TEXT, relative_path TEXT,"
-                        + " is_pending INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, _data TEXT,"
-                        + " date_added INTEGER" + NOW + ", date_modified INTEGER)");
+                        + " duration INTEGER, _size INTEGER, resolution TEXT, date_added INTEGER, bucket_display_name TEXT)");
+                db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, date_added INTEGER,"
+                        + " date_modified INTEGER)");
                 db.execSQL("CREATE TABLE audio_playlists_map (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER,"
                         + " audio_id INTEGER, play_order INTEGER)");
                 db.execSQL("CREATE TABLE albumart (_id INTEGER PRIMARY KEY AUTOINCREMENT, album_id INTEGER UNIQUE ON CONFLICT REPLACE, _data TEXT)");
-                db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album_id, MIN(album) AS album, MIN(artist) AS artist,"
-                        + " COUNT(DISTINCT _id) AS numsongs, MIN(year) AS minyear, MAX(year) AS maxyear,"
-                        + " (SELECT _data FROM albumart WHERE albumart.album_id = audio.album_id) AS album_art"
-                        + " FROM audio WHERE is_music != 0 AND album_id IS NOT NULL GROUP BY album_id");
-                db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist_id, MIN(artist) AS artist,"
-                        + " COUNT(DISTINCT album_id) AS number_of_albums, COUNT(DISTINCT _id) AS number_of_tracks"
+                db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, MIN(album) AS album, MIN(artist) AS artist,"
+                        + " COUNT(DISTINCT _id) AS numsongs FROM audio WHERE is_music != 0 AND album_id IS NOT NULL GROUP BY album_id");
+                db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, MIN(artist) AS artist, COUNT(DISTINCT _id) AS number_of_tracks"
                         + " FROM audio WHERE is_music != 0 AND artist_id IS NOT NULL GROUP BY artist_id");
                 db.execSQL("CREATE VIEW playlist_members AS SELECT audio_playlists_map._id AS _id, playlist_id, audio_id, play_order"
                         + members + " FROM audio_playlists_map JOIN audio ON audio._id = audio_playlists_map.audio_id");

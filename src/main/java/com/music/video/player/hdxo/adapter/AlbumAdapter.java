@@ -53,9 +53,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
         ImageLoader.getInstance().displayImage(MediaQueries.getAlbumArtUri(album.getId()).toString(), holder.thumbnailView);
         holder.itemView.setOnClickListener(v -> itemListener.onItemClick(holder.getAdapterPosition()));
-        holder.moreButton.setOnClickListener(v -> {
-            if (moreListener != null) moreListener.onClick(holder.getAdapterPosition());
-        });
+        holder.moreButton.setOnClickListener(v -> moreListener.onClick(holder.getAdapterPosition()));
     }
 
     @Override

@@ -47,9 +47,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHo
         holder.detailView.setText(artist.getDuration() + " " + context.getString(R.string.num_of_songs));
         holder.thumbnailView.setImageResource(R.drawable.ic_artist_default);
         holder.itemView.setOnClickListener(v -> itemListener.onItemClick(holder.getAdapterPosition()));
-        holder.moreButton.setOnClickListener(v -> {
-            if (moreListener != null) moreListener.onClick(holder.getAdapterPosition());
-        });
+        holder.moreButton.setOnClickListener(v -> moreListener.onClick(holder.getAdapterPosition()));
     }
 
     @Override

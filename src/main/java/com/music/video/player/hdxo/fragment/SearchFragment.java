@@ -341,7 +341,7 @@ public class SearchFragment extends Fragment
 
     @Override
     public void onCut() {
-        // Playback is paused before the editor opens, except in queue mode.
+        // Playback is paused before the editor opens, unless it is already paused.
         if (!PlayerState.isPlaying) {
             PlaybackCommands.pause(getActivity());
         }

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.music.video.player.hdxo.R;
 import com.music.video.player.hdxo.activity.MainActivity;
+import com.music.video.player.hdxo.media.DisplayUtils;
 
 import me.relex.circleindicator.CircleIndicator;
 
@@ -62,7 +63,7 @@ public class TutorialFragment extends Fragment {
             page.setGravity(Gravity.CENTER);
             page.setTextColor(0xFFFFFFFF);
             page.setTextSize(18);
-            int padding = (int) (32 * container.getResources().getDisplayMetrics().density);
+            int padding = DisplayUtils.dpToPx(container.getContext(), 32);
             page.setPadding(padding, padding, padding, padding);
             container.addView(page);
             return page;

@@ -4,14 +4,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 public class AlbumArtUpdater {
-    private static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
-
     private AlbumArtUpdater() {
     }
 
@@ -20,7 +17,7 @@ public class AlbumArtUpdater {
      * art row at it, replacing any earlier row; false when there is no image or a step fails.
      */
     public static boolean updateAlbumArt(Context context, Bitmap bitmap, long albumId) {
-        if (context == null || bitmap == null) return false;
+        if (bitmap == null) return false;
         File dir = context.getExternalFilesDir("albumart");
         if (dir == null) dir = new File(context.getFilesDir(), "albumart");
         if (!dir.exists() && !dir.mkdirs()) return false;
@@ -30,11 +27,11 @@ public class AlbumArtUpdater {
                 if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) return false;
             }
             ContentResolver resolver = context.getContentResolver();
-            resolver.delete(ALBUM_ART_URI, "album_id=?", new String[]{String.valueOf(albumId)});
+            resolver.delete(MediaQueries.ALBUM_ART_URI, "album_id=?", new String[]{String.valueOf(albumId)});
             ContentValues values = new ContentValues();
             values.put("album_id", albumId);
             values.put("_data", file.getAbsolutePath());
-            return resolver.insert(ALBUM_ART_URI, values) != null;
+            return resolver.insert(MediaQueries.ALBUM_ART_URI, values) != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -41,7 +41,7 @@ public class MediaQueries {
      */
     public static Map<String, Long> albumIdByArtist = new HashMap<>();
 
-    private static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
+    static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
 
     private static final String[] SONG_COLUMNS = new String[]{
             MediaStore.Audio.Media.TITLE,

@@ -15,7 +15,6 @@ import com.music.video.player.hdxo.playback.PlaybackCommands;
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
         KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) return;
         switch (event.getKeyCode()) {

@@ -3,7 +3,6 @@ package com.music.video.player.hdxo.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 
 import com.music.video.player.hdxo.playback.PlaybackCommands;
 
@@ -16,8 +15,6 @@ public class NoisyAudioStreamReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) || ACTION_STOP_PLAY.equals(intent.getAction())) {
-            PlaybackCommands.pause(context);
-        }
+        PlaybackCommands.pause(context);
     }
 }

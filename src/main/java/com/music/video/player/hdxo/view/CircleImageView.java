@@ -24,16 +24,8 @@ public class CircleImageView extends AppCompatImageView {
     private Bitmap shaderBitmap;
     private BitmapShader shader;
 
-    public CircleImageView(Context context) {
-        super(context);
-    }
-
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CircleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -43,7 +35,7 @@ public class CircleImageView extends AppCompatImageView {
         float radius = Math.min(width, height) / 2f;
         Drawable drawable = getDrawable();
         Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-        if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
+        if (bitmap != null) {
             // The shader is rebuilt only when the bitmap changes; the matrix follows the view size.
             if (bitmap != shaderBitmap) {
                 shaderBitmap = bitmap;

@@ -9,15 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
  * The app's on/off switch (VideoTimerDialog's btn_enable_timer).
  */
 public class MySwitch extends SwitchCompat {
-    public MySwitch(Context context) {
-        super(context);
-    }
-
     public MySwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MySwitch(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

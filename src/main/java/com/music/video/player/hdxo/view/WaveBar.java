@@ -21,26 +21,12 @@ public class WaveBar extends View {
     private static final float REST_LEVEL = 0.3f;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private ValueAnimator animator;
+    private final ValueAnimator animator;
     private float phase;
     private boolean playing;
 
-    public WaveBar(Context context) {
-        super(context);
-        init();
-    }
-
     public WaveBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public WaveBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         paint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(900);

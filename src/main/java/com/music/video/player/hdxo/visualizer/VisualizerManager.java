@@ -84,11 +84,6 @@ public class VisualizerManager {
     }
 
     private void setEnabled(boolean enabled) {
-        if (visualizer == null) return;
-        try {
-            visualizer.setEnabled(enabled);
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        }
+        if (visualizer != null) visualizer.setEnabled(enabled);
     }
 }

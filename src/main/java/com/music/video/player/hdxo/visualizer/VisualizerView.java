@@ -22,22 +22,8 @@ public class VisualizerView extends View {
     private byte[] waveform;
     private boolean drawing;
 
-    public VisualizerView(Context context) {
-        super(context);
-        init();
-    }
-
     public VisualizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public VisualizerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 2));
         paint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
@@ -52,7 +38,7 @@ public class VisualizerView extends View {
      * Takes 8-bit unsigned samples (128 = silence). May be called off the main thread.
      */
     public void updateVisualizer(byte[] waveform) {
-        this.waveform = waveform == null ? null : waveform.clone();
+        this.waveform = waveform.clone();
         postInvalidate();
     }
 
@@ -60,7 +46,7 @@ public class VisualizerView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         byte[] samples = waveform;
-        if (!drawing || samples == null || samples.length < 2) return;
+        if (!drawing || samples == null) return;
         float width = getWidth();
         float middle = getHeight() / 2f;
         path.reset();
