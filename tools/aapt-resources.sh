@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Called by Maven (exec-maven-plugin, phase generate-sources) with the project basedir and build dir.
-# Input : src/main/java, less the files named in tools/leave-out.txt -> target/generated-sources/app
-#         target/aar/main/*.aar  (compile+runtime aars, copied by maven-dependency-plugin)
+# Input : target/aar/main/*.aar  (compile+runtime aars, copied by maven-dependency-plugin)
 #         target/aar/test/*.aar  (test-only aars, e.g. androidx.test:monitor needed by Robolectric)
 # Output: target/classes          <- classes.jar (+ libs/*.jar) of every main aar
 #         target/test-classes     <- classes.jar of every test-only aar
@@ -15,12 +14,6 @@ AAPT="${AAPT:-aapt}"
 
 command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK_RES" ] || { echo "missing $FRAMEWORK_RES: apt-get install android-framework-res" >&2; exit 1; }
-
-# the sources both compilers take: src/main/java less the leave-out list
-APP="$T/generated-sources/app"
-rm -rf "$APP"; mkdir -p "$APP"
-cp -r "$BASE/src/main/java/." "$APP/"
-{ grep -v '^\s*\(#\|$\)' "$BASE/tools/leave-out.txt" || true; } | while read -r f; do rm -f "$APP/$f"; done
 
 explode() { # $1 = dir of .aar files, $2 = exploded dir, $3 = class output dir
   mkdir -p "$2" "$3"
