@@ -114,80 +114,47 @@ public final class ItemDownloadDao_Impl implements ItemDownloadDao {
 
   @Override
   public void updateStatus(final String path, final DownloadStatus status) {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
-    _stmt.bindString(1, status.name());
-    _stmt.bindString(2, path);
-    __db.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      __preparedStmtOfUpdateStatus.release(_stmt);
-    }
+    update(__preparedStmtOfUpdateStatus, status.name(), path);
   }
 
   @Override
   public void updateDate(final String path, final long date) {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDate.acquire();
-    _stmt.bindLong(1, date);
-    _stmt.bindString(2, path);
-    __db.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      __preparedStmtOfUpdateDate.release(_stmt);
-    }
+    update(__preparedStmtOfUpdateDate, date, path);
   }
 
   @Override
   public void updateSize(final String path, final long size) {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSize.acquire();
-    _stmt.bindLong(1, size);
-    _stmt.bindString(2, path);
-    __db.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      __preparedStmtOfUpdateSize.release(_stmt);
-    }
+    update(__preparedStmtOfUpdateSize, size, path);
   }
 
   @Override
   public void updatePercent(final String path, final int percent) {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePercent.acquire();
-    _stmt.bindLong(1, percent);
-    _stmt.bindString(2, path);
-    __db.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      __preparedStmtOfUpdatePercent.release(_stmt);
-    }
+    update(__preparedStmtOfUpdatePercent, (long) percent, path);
   }
 
   @Override
   public void increaseFailCount(final String path) {
+    update(__preparedStmtOfIncreaseFailCount, path);
+  }
+
+  /** Runs one of the UPDATE statements with its arguments bound in order (String or Long). */
+  private void update(final SharedSQLiteStatement statement, final Object... args) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfIncreaseFailCount.acquire();
-    _stmt.bindString(1, path);
+    final SupportSQLiteStatement _stmt = statement.acquire();
+    for (int i = 0; i < args.length; i++) {
+      if (args[i] instanceof String) {
+        _stmt.bindString(i + 1, (String) args[i]);
+      } else {
+        _stmt.bindLong(i + 1, (Long) args[i]);
+      }
+    }
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfIncreaseFailCount.release(_stmt);
+      statement.release(_stmt);
     }
   }
 
