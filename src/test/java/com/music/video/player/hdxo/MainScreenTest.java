@@ -176,17 +176,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void likeButtonAddsTheSongToFavoritesAndRemovesIt() {
+    public void likeButtonAddsTheSongToFavoritesAndRemovesItKeepingIdsOneAndElevenApart() {
+        for (int id = 3; id <= 11; id++) {
+            MediaFixture.addSong(RuntimeEnvironment.getApplication(), new File(RuntimeEnvironment.getApplication().getFilesDir(), id + ".mp3"), "Pop " + id, "Pat", "Pop", 1000);
+        }
+        AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_list_favorites", "11,").commit();
         start(Intent.ACTION_MAIN);
         rows(0);
-        tap(main.findViewById(R.id.rv_list_songs), 1);
-        assertEquals("", rows(4));
+        tap(main.findViewById(R.id.rv_list_songs), 0);
+        assertEquals("Pop 11;", rows(4));
         main.findViewById(R.id.btn_like).performClick();
         idle();
-        assertEquals("Beta;", rows(4));
+        assertEquals("11,1,", AppUtils.getPreferences(main).getString("pref_list_favorites", ""));
+        assertEquals("Pop 11;Alpha;", rows(4));
         main.findViewById(R.id.btn_like).performClick();
         idle();
-        assertEquals("", rows(4));
+        assertEquals("Pop 11;", rows(4));
     }
 
     @Test

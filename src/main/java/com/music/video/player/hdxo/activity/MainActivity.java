@@ -2,6 +2,7 @@ package com.music.video.player.hdxo.activity;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -122,9 +123,9 @@ public class MainActivity extends BaseActivity {
                     : SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
 
-        // No BIND_AUTO_CREATE: the service is still created only by the play commands, and the
-        // connection arrives once it exists.
-        bindService(new Intent(this, PlaybackService.class), serviceConnection, 0);
+        // BIND_AUTO_CREATE: the panel sends to the service's handler and the timer dialog's
+        // settings must not meet the service's first onCreate, so it exists while this screen is up.
+        bindService(new Intent(this, PlaybackService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @SuppressLint("HandlerLeak")

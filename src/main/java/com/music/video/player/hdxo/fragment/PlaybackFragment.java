@@ -139,9 +139,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             }
 
             String favoriteList = favoritesPrefs.getString("pref_list_favorites", "");
-            // A plain substring test, so an id that sits inside a longer id also counts as a
-            // match. The button is only ever switched on here, never reset.
-            if (!TextUtils.isEmpty(favoriteList) && favoriteList.contains("" + currentSongItem.getId())) {
+            // The match is on ",id," so that an id inside a longer id does not count. The button
+            // is only ever switched on here, never reset.
+            if (!TextUtils.isEmpty(favoriteList) && ("," + favoriteList).contains("," + currentSongItem.getId() + ",")) {
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);
             }
         }
@@ -344,7 +344,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      */
     private void toggleFavorite() {
         // Favorites live in one string of ids, each followed by a comma, such as "12,40,". The
-        // trailing comma keeps "4," from matching "40," but not "14,".
+        // match is on ",id," so that "4," matches neither "40," nor "14,".
         if (PlayerState.songs.size() > PlayerState.currentIndex && PlayerState.currentIndex >= 0) {
             boolean favoriteChange = true;
             String newFavoriteId = PlayerState.songs.get(PlayerState.currentIndex).getId() + ",";
@@ -353,10 +353,10 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             // An empty store skips both branches, so newFavoriteId stays "id," and the song is
             // added.
             if (!"".equals(oldFavoriteId)) {
-                if (oldFavoriteId.contains(newFavoriteId)) {
+                if (("," + oldFavoriteId).contains("," + newFavoriteId)) {
                     // String.replace removes every occurrence, so duplicate entries are cleared
                     // together.
-                    newFavoriteId = oldFavoriteId.replace(newFavoriteId, "");
+                    newFavoriteId = ("," + oldFavoriteId).replace("," + newFavoriteId, ",").substring(1);
                     favoriteChange = false;
                 } else {
                     newFavoriteId = oldFavoriteId + newFavoriteId;
@@ -384,9 +384,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             String newFavoriteId = PlayerState.songs.get(PlayerState.currentIndex).getId() + ",";
             String oldFavoriteId = favoritesPrefs.getString("pref_list_favorites", "");
             if (likeButton != null) {
-                // The comma-suffixed id is matched without an empty-string check, since ""
-                // contains no "id,".
-                if (oldFavoriteId.contains(newFavoriteId)) {
+                // ",id," is matched without an empty-string check, since "," contains no ",id,".
+                if (("," + oldFavoriteId).contains("," + newFavoriteId)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);

@@ -112,7 +112,7 @@ public class DialogUtils {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (progress > 0) {
-                    timerText.setText(activity.getString(R.string.text_time_minute) + " " + progress + " " + activity.getString(R.string.minutes));
+                    timerText.setText(activity.getString(R.string.text_time_music) + " " + progress + " " + activity.getString(R.string.minutes));
                 } else {
                     timerText.setText(R.string.msg_set_timer);
                 }

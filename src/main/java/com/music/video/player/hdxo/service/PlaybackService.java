@@ -433,8 +433,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
                 Handler handler = new Handler();
                 // Only ACTION_DOWN of the headset hook is counted, so one physical press counts
-                // once. Other keys fall through and return false, which leaves them to the default
-                // session handling.
+                // once, and a counted press returns true so that the default session handling does
+                // not act on it too. Other keys fall through and return false, which leaves them to
+                // the default session handling.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK && action == KeyEvent.ACTION_DOWN) {
                     pendingKeyPresses++;
                     keyPressTotal++;
@@ -448,6 +449,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         AppLog.debugLogTagged("MediaSessionCompat", "getKeyCode: " + event.getKeyCode());
                         handler.postDelayed(r, 500L);
                     }
+                    return true;
                 }
 
                 return false;

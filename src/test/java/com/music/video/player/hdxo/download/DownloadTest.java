@@ -85,7 +85,8 @@ public class DownloadTest {
                 exchange.close();
                 return;
             }
-            exchange.sendResponseHeaders(200, BODY.length);
+            int length = path.matches("/\\d+/.*") ? Integer.parseInt(path.split("/")[1]) : BODY.length;
+            exchange.sendResponseHeaders(200, length);
             try (OutputStream out = exchange.getResponseBody()) {
                 int sent = 0;
                 for (; path.startsWith("/slow") && release.getCount() > 0 && sent < BODY.length - 100; sent += 100) {
@@ -93,7 +94,7 @@ public class DownloadTest {
                     out.flush();
                     Thread.sleep(20);
                 }
-                out.write(BODY, sent, BODY.length - sent);
+                out.write(BODY, sent, length - sent);
             } catch (Exception ignored) {
             }
         });
@@ -123,7 +124,7 @@ public class DownloadTest {
         return screen.get().findViewById(R.id.rv_downloads);
     }
 
-    private FbModel start(String name) {
+    private FbModel start(String name) throws InterruptedException {
         FbModel model = new FbModel();
         model.setType(SModel.SModelConstants.getFacebookName());
         model.setPlayableUrl(base + "/" + name, true);
@@ -134,8 +135,24 @@ public class DownloadTest {
         return model;
     }
 
-    private void deliver() {
-        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    private void deliver() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+        service.get().onStartCommand(next[0], 0, 1);
+    }
+
+    /** Taps add until the options open: DownloaderUtils' tap guard keeps its time across tests. */
+    private void startOnScreen(String link) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            screen.get().findViewById(R.id.btn_add_download).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return screen.get().findViewById(R.id.edit_download_url) != null;
+        });
+        ((EditText) screen.get().findViewById(R.id.edit_download_url)).setText(link);
+        screen.get().findViewById(R.id.btn_start_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver();
     }
 
     private DownloadEvent await(Predicate<DownloadEvent> match) throws InterruptedException {
@@ -184,13 +201,7 @@ public class DownloadTest {
     public void optionsScreenDownloadsListsAndOpens() throws Exception {
         RecyclerView list = openScreen();
         DownloadActivity activity = screen.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(R.id.btn_add_download).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.edit_download_url)).setText(base + "/song.mp3");
-        activity.findViewById(R.id.btn_start_download).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        deliver();
+        startOnScreen(base + "/song.mp3");
 
         String path = new File(app.getExternalFilesDir("Download"), "song.mp3").getPath();
         await(DownloadEvent.Companion.getTYPE_COMPLETE(), path);
@@ -213,6 +224,26 @@ public class DownloadTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again.get()).getResultCode());
         assertTrue(again.get().isFinishing());
         again.destroy();
+    }
+
+    @Test
+    public void sameNameLinksKeepTheirOwnFilesAndRows() throws Exception {
+        openScreen();
+        startOnScreen(base + "/40000/track.mp3");
+        startOnScreen(base + "/50000/track.mp3");
+        for (int i = 0; i < 2; i++) {
+            await(e -> e.getType() == DownloadEvent.Companion.getTYPE_COMPLETE() && e.getCode() == Downloader.CODE_COMPLETE);
+        }
+        List<DownloadItem> rows = rows();
+        assertEquals(2, rows.size());
+        String[] names = {"track.mp3", "track (1).mp3"};
+        for (int i = 0; i < 2; i++) {
+            File file = new File(app.getExternalFilesDir("Download"), names[i]);
+            assertEquals(40_000 + i * 10_000, file.length());
+            DownloadItem row = rows.stream().filter(r -> file.getPath().equals(r.getPath())).findFirst().get();
+            assertEquals(DownloadStatus.DOWNLOADED, row.getState());
+            assertEquals(file.length(), row.getSize());
+        }
     }
 
     @Test

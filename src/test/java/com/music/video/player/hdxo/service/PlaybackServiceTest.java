@@ -13,12 +13,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,6 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,6 +75,7 @@ import java.util.Set;
 
 /** Jobs 5, 6, 15, 17 and 18: PlaybackService driven by the intents PlaybackCommands, the panel and the widget send. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackServiceTest.SystemBinding.class)
 public class PlaybackServiceTest {
     private static final int SONG_MS = 180_000;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,7 +88,13 @@ public class PlaybackServiceTest {
     public void setUp() {
         MediaFixture.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
+        // A device's player answers getDuration with 0 before its first song; Robolectric's needs a media info for it.
+        DataSource noSong = DataSource.toDataSource("no song");
+        ShadowMediaPlayer.addMediaInfo(noSong, new ShadowMediaPlayer.MediaInfo(0, 0));
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+            player = p;
+            shadow.doSetDataSource(noSong);
+        });
         PlayerState.songs.clear();
         PlayerState.shuffleOrder.clear();
         PlayerState.currentIndex = -1;
@@ -89,6 +103,7 @@ public class PlaybackServiceTest {
         PlayerState.shuffleEnabled = PlayerState.repeatAll = PlayerState.repeatOne = false;
         PlaybackService.playbackError = false;
         MainActivity.mainHandler = null;
+        SystemBinding.created = null;
         addSongs(3);
     }
 
@@ -153,16 +168,22 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void sleepTimerFromThePanelStopsPlaybackWhenItsTimePasses() {
+    public void onAFreshStartRepeatCyclesAndASleepTimerSetBeforeTheFirstSongStopsIt() {
         startMain();
-        play(0);
+        for (int i = 0; i < 3; i++) clickPanel(R.id.btn_repeat);
+        assertFalse(PlayerState.repeatAll || PlayerState.repeatOne);
         clickPanel(R.id.btn_timer);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SeekBar) find(dialog.getWindow().getDecorView(), SeekBar.class)).setProgress(1);
+        SeekBar minutes = (SeekBar) find(dialog.getWindow().getDecorView(), SeekBar.class);
+        minutes.setProgress(1);
+        assertEquals(app.getString(R.string.text_time_music) + " 1 " + app.getString(R.string.minutes),
+                ((TextView) ((ViewGroup) minutes.getParent()).getChildAt(0)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long set = SystemClock.uptimeMillis();
         pump();
         assertEquals(1, prefs.getInt("pref_time_countdown", 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        play(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(set + 59_000 - SystemClock.uptimeMillis()));
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(player.isPlaying());
@@ -197,18 +218,11 @@ public class PlaybackServiceTest {
     public void oneHeadsetClickTogglesTwoSkipAndMediaKeysReachTheService() throws Exception {
         play(0);
         MediaSessionCompat session = (MediaSessionCompat) field(service.get(), PlaybackService.class, "mediaSession");
-        Object impl = field(session, MediaSessionCompat.class, "mImpl");
-        Method getCallback = impl.getClass().getMethod("getCallback");
-        getCallback.setAccessible(true);
-        MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) getCallback.invoke(impl);
-        Intent click = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        callback.onMediaButtonEvent(click);
-        idle();
+        headsetClicks(session, 1);
         assertFalse(player.isPlaying());
-        callback.onMediaButtonEvent(click);
-        callback.onMediaButtonEvent(click);
-        idle();
+        headsetClicks(session, 1);
+        assertPlaying(0);
+        headsetClicks(session, 2);
         assertPlaying(1);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
@@ -352,6 +366,23 @@ public class PlaybackServiceTest {
     private void startMain() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        service = SystemBinding.created;
+    }
+
+    /** The system's side of bindService: BIND_AUTO_CREATE creates the service and the connection gets its binder. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class SystemBinding extends ShadowContextImpl {
+        static ServiceController<PlaybackService> created;
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if ((flags & Context.BIND_AUTO_CREATE) != 0 && created == null) {
+                created = Robolectric.buildService(PlaybackService.class, intent).create();
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), created.get().onBind(intent));
+            }
+            return super.bindService(intent, connection, flags);
+        }
     }
 
     private Fragment fragment(int container) {
@@ -383,6 +414,27 @@ public class PlaybackServiceTest {
     private void clickWidget(int widget, int id) {
         widgetView(widget, id).performClick();
         pump();
+    }
+
+    /** Clicks of the headset button as the system dispatches them to the framework session behind the service's session. */
+    private void headsetClicks(MediaSessionCompat session, int count) throws Exception {
+        Object stub = field(session.getMediaSession(), android.media.session.MediaSession.class, "mCbStub");
+        Method onMediaButton = null;
+        for (Method method : stub.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("onMediaButton")) onMediaButton = method;
+        }
+        Class<?>[] types = onMediaButton.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == int.class ? 0 : types[i] == String.class ? "android" : types[i] == Intent.class
+                    ? new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+                    : null;
+        }
+        for (int i = 0; i < count; i++) {
+            onMediaButton.invoke(stub, args);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {

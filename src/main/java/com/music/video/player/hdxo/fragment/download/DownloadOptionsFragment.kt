@@ -23,6 +23,7 @@ import java.io.File
  * names, the link (which names the file), and a destination in the app's Download folder; the
  * download is recorded, then handed to MyDownloadService. Once the download has started it goes
  * back to the list it was opened over (addToBackStack), or puts the list in its place.
+ * A name a file or a recorded download already has gets a number, "track (1).mp3".
  */
 class DownloadOptionsFragment : Fragment() {
     private var downloaderHost: DownloaderHost? = null
@@ -55,9 +56,19 @@ class DownloadOptionsFragment : Fragment() {
         model.setMimeType(mimeTypeOf(SModel.getFileName(url)))
         model.setPlayableUrl(url)
         val folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-        model.setDstPath(File(folder, model.getTitle() ?: SModel.getFileName(url)).path)
-        DownloadStorage.add(context, model)
-        MyDownloadService.startDownload(context, model)
+        val name = model.getTitle() ?: SModel.getFileName(url)
+        val stem = name.substringBeforeLast('.')
+        // Read after every earlier add, the rows hold a name before its download writes the file.
+        DownloadStorage.load(context) { items ->
+            var file = File(folder, name)
+            var n = 0
+            while (file.exists() || items.any { it.path == file.path }) {
+                file = File(folder, "$stem (${++n})${name.removePrefix(stem)}")
+            }
+            model.setDstPath(file.path)
+            DownloadStorage.add(context, model)
+            MyDownloadService.startDownload(context, model)
+        }
         Toast.makeText(context, R.string.download_started, Toast.LENGTH_SHORT).show()
         if (requireArguments().getBoolean(ARG_ADD_TO_BACK_STACK)) {
             parentFragmentManager.popBackStack()
