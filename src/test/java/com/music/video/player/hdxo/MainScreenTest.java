@@ -211,13 +211,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void languageChoiceAppliesAfterRecreate() {
-        start(Intent.ACTION_MAIN);
-        clickNav(R.id.nav_setting);
-        choose(R.id.language, 1);
-        assertEquals("de", AppUtils.getPreferences(main).getString("pref_language", null));
-        main = controller.recreate().get();
-        assertEquals("de", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    public void eachOfferedLanguageShowsItsTextsOnTheMainScreenAfterARestart() {
+        String[] codes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.entries_list_language);
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        for (int i = 0; i < codes.length; i++) {
+            start(Intent.ACTION_MAIN);
+            clickNav(R.id.nav_setting);
+            choose(R.id.language, i);
+            start(Intent.ACTION_MAIN);
+            assertEquals(codes[i], main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertTrue(codes[i], titles.add(tabs().getTabAt(0).getText().toString()));
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,10 +87,18 @@ public class MediaQueries {
     }
 
     /**
-     * Music files only, by title; selection (nullable) narrows them, e.g. "album_id = 12".
+     * Music files only, by title; selection (nullable) narrows them, e.g. "album_id = 12". All songs
+     * (no selection) come in the order saved from the sort menu, by SongItem's rule.
      */
     public static List<SongItem> querySongs(Context context, String selection) {
-        return querySongs(context, selection, null);
+        List<SongItem> songs = querySongs(context, selection, null);
+        if (selection == null && context != null) {
+            SharedPreferences preferences = AppUtils.getPreferences(context);
+            SongItem.sortKey = preferences.getInt("pref_sort_by", 0);
+            SongItem.sortOrder = preferences.getInt("pref_sort_order", 0);
+            Collections.sort(songs);
+        }
+        return songs;
     }
 
     /**

@@ -22,11 +22,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,7 +90,7 @@ public class MusicLibraryTest {
     }
 
     @Test
-    public void songsSortFromTheToolbarAndATapQueuesTheListAndStartsPlayback() {
+    public void songsSortFromTheToolbarAndATapQueuesTheListAndStartsPlayback() throws Exception {
         int[] items = {R.id.menu_sort_by_za, R.id.menu_sort_by_az, R.id.menu_sort_order_time_asc, R.id.menu_sort_order_time_desc};
         String[][] orders = {{"Delta", "Charlie", "Bravo", "Alpha"}, {"Alpha", "Bravo", "Charlie", "Delta"},
                 {"Bravo", "Charlie", "Alpha", "Delta"}, {"Delta", "Alpha", "Charlie", "Bravo"}};
@@ -100,6 +102,13 @@ public class MusicLibraryTest {
         assertEquals(ids(delta, alpha, charlie, bravo), queue());
         assertEquals(charlie, PlayerState.lastSongId);
         assertService("action_play");
+
+        // The saved sort, which ignores case, holds after a restart.
+        menu(R.id.menu_sort_by_za);
+        song("aardvark", "Ann", "One", 5000);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(Arrays.asList("Delta", "Charlie", "Bravo", "Alpha", "aardvark"), titles(list(0), R.id.song_title));
     }
 
     @Test
@@ -124,20 +133,38 @@ public class MusicLibraryTest {
     }
 
     @Test
-    public void changeAlbumArtStoresThePickedImage() throws Exception {
+    public void changeAlbumArtFromAContentPickerAndTheDetailShowsArtAboveItsSongs() throws Exception {
         tab(1);
-        albumAction(1, R.id.btn_change_album_art);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File image = new File(app.getFilesDir(), "cover.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(400, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         long albumId = MediaQueries.getSongById(app, charlie).getSize();
         assertNull(MediaQueries.getAlbumArt(app, albumId));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        idle();
+        // A picker's content uri with no _data column, first for a file it cannot open.
+        for (String name : new String[]{"missing.png", "cover.png"}) {
+            albumAction(1, R.id.btn_change_album_art);
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            Uri uri = FileProvider.getUriForFile(app, "com.music.video.player.hdxo.provider", new File(app.getFilesDir(), name));
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            idle();
+        }
+        assertEquals(app.getString(R.string.msg_change_album_art_fail), ShadowToast.getTextOfLatestToast());
         assertNotNull(MediaQueries.getAlbumArt(app, albumId));
+
+        tapRow(list(1), 1);
+        ImageView art = content().requireView().findViewById(R.id.thumbnail_background);
+        for (int i = 0; i < 100 && art.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(art.getDrawable());
+        assertEquals(Arrays.asList("Charlie", "Delta"), titles(detailList(), R.id.song_title));
+        // The art fills the header, whose height comes from its texts and buttons, not from the picture.
+        int header = content().requireView().findViewById(R.id.header_content).getHeight();
+        assertEquals(header, art.getHeight());
+        assertEquals(header, ((View) art.getParent()).getHeight());
     }
 
     @Test
