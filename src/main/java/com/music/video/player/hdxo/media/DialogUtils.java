@@ -92,7 +92,7 @@ public class DialogUtils {
      * Audio sleep timer. A running timer opens at the minutes it has left. OK with a value above 0
      * stores pref_enable_timer, pref_time_countdown (minutes) and pref_start_time (ms) and asks
      * the service to start counting; OK at 0 turns a running timer off (the service takes a stored
-     * 0 as cancel, and would stop at once if no timer were running).
+     * 0 as cancel).
      */
     @SuppressLint("SetTextI18n")
     public static void showTimerDialog(Activity activity) {

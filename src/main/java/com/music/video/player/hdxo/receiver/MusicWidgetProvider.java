@@ -121,8 +121,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
             remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);
         } else {
-            // While playing, the play button is shown and pause hidden; when not playing the
-            // reverse, so the visible button follows this inverted mapping.
+            // PlayerState.isPlaying means "paused": a paused song shows the play button and hides
+            // pause; a playing one shows pause.
             if (PlayerState.isPlaying) {
                 remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
                 remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);

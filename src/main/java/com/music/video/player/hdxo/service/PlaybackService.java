@@ -270,6 +270,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             mediaPlayer = null;
         }
 
+        progressHandler.removeCallbacks(progressRunnable);
+        if (sleepTimer != null)
+            sleepTimer.cancel();
         VisualizerManager.getInstance().release();
         messageHandler = null;
         isServiceRunning = false;
@@ -873,9 +876,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * @param time_second Duration in seconds, 0 to cancel timer
      */
     private void startSleepTimer(int time_second) {
-        // Cancel timer if time is 0
-        if (time_second == 0 && sleepTimer != null) {
-            sleepTimer.cancel();
+        // Cancel timer if time is 0; with no timer running there is nothing to cancel
+        if (time_second == 0) {
+            if (sleepTimer != null)
+                sleepTimer.cancel();
             sleepTimer = null;
             return;
         }

@@ -192,6 +192,18 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void aZeroCountdownWithNoTimerKeepsPlayingAndTheDestroyedServiceStopsItsProgress() {
+        play(0);
+        prefs.edit().putInt("pref_time_countdown", 0).apply();
+        PlaybackCommands.startSleepTimer(app);
+        pump();
+        assertPlaying(0);
+        service.destroy();
+        service = null;
+        idle();
+    }
+
+    @Test
     public void nextAndPreviousStopAtTheEndsUnlessRepeatAllWraps() {
         play(2);
         command(PlaybackCommands::next, 2);
