@@ -205,6 +205,7 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
             }
             entry.value.cancel()
         }
+        handlerThread.quit()
         stopForeground(true)
         super.onDestroy()
     }

@@ -59,6 +59,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import kotlin.Unit;
 
@@ -283,6 +284,15 @@ public class DownloadTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void destroyEndsTheHandlerThread() throws Exception {
+        List<Thread> loops = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("DownloadManagerService")).collect(Collectors.toList());
+        assertFalse(loops.isEmpty());
+        service.destroy();
+        waitFor(() -> loops.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
