@@ -73,11 +73,11 @@ abstract class BaseModel : SModel {
                 fNameFrmUrl = fNameFrmUrl.substring(0, fNameFrmUrl.length - 4)
                 fNameFrmUrl += if (getType() == SModel.tiktokName) ".mp3" else ".m4a"
             }
-            // Runs after the audio rewrite and cuts four characters whatever the current ending
-            // is, so "anim.jpeg" becomes "anim..gif".
+            // Runs after the audio rewrite and swaps whatever extension the name has, so
+            // "anim.jpeg" becomes "anim.gif".
             if (isGif()) {
                 if (!fNameFrmUrl.endsWith(".gif")) {
-                    fNameFrmUrl = fNameFrmUrl.substring(0, fNameFrmUrl.length - 4)
+                    fNameFrmUrl = fNameFrmUrl.substringBeforeLast('.')
                     fNameFrmUrl += ".gif"
                 }
             }
