@@ -83,11 +83,13 @@ class MyDownloadService: DownloadManagerService() {
                 intent.putExtra(DownloadManagerService.EXTRA_ITEM_MODEL, item)
             }
             // startService can throw, for example when the app is in the background on Android 8
-            // or later; the failure is only logged and the request is dropped.
+            // or later; the failure is logged and told to the user, and the row stays DOWNLOADING
+            // for DownloadHelper.restartService.
             try {
                 context.startService(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
+                DownloadNotifier.onError(e.message)
             }
         }
 
