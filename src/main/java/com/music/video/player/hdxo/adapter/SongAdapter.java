@@ -200,6 +200,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     } catch (Exception e) {
       e.printStackTrace();
       return 0;
+    } finally {
+      try {
+        mediaMetadataRetriever.release();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 

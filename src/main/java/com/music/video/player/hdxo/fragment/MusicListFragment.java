@@ -232,10 +232,9 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
      */
     private void playSong(int position) {
 
-        // Upper check is inclusive of size, so position == size passes and get throws; an empty
-        // list also passes this check.
-        if (!PlayerState.songs.isEmpty() &&
-                (position < 0 || position > PlayerState.songs.size())) {
+        // A position outside the queue, or any position in an empty queue, plays nothing.
+        if (PlayerState.songs.isEmpty() ||
+                (position < 0 || position >= PlayerState.songs.size())) {
             return;
         }
 

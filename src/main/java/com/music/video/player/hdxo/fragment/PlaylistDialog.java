@@ -122,7 +122,10 @@ public class PlaylistDialog extends DialogFragment
         }
 
         // Only a name that matched no playlist gets here.
-        listener.onPlaylistCreated(playlistName, songId);
+        if (listener != null)
+        {
+            listener.onPlaylistCreated(playlistName, songId);
+        }
     }
 
     public interface PlaylistListener

@@ -318,8 +318,8 @@ public class SearchFragment extends Fragment
         // granted.
         if (requestCode == REQ_CODE_WRITE_SETTINGS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
-                // The range check uses allSongs, while the lookup reads displayedSongs.
-                if (selectedIndex >= 0 && selectedIndex < allSongs.size()) {
+                // The range check and the lookup both use displayedSongs, the list that was tapped.
+                if (selectedIndex >= 0 && selectedIndex < displayedSongs.size()) {
                     AppUtils.setRingtone(requireContext(), displayedSongs.get(selectedIndex));
                 }
             } else {

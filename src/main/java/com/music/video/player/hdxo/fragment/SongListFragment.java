@@ -91,9 +91,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     /**
-     * folderPath goes into the instance field only, not into the arguments bundle, so onCreate
-     * never reads it back from arguments. It is used when musicListType is 8 and is copied into
-     * PlayerState when playback starts from this list.
+     * folderPath goes into the arguments bundle, so onCreate reads it back after a recreation. It
+     * is used when musicListType is 8 and is copied into PlayerState when playback starts from
+     * this list.
      */
     public static SongListFragment newInstance(int musicListType, String title, long songListId, String folderPath) {
         SongListFragment fragment = new SongListFragment();
@@ -101,7 +101,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         bundle.putInt(MUSIC_LIST_KEY, musicListType);
         bundle.putString("title", title);
         bundle.putLong("song_list_id", songListId);
-        fragment.folderPath = folderPath;
+        bundle.putString("folder_path", folderPath);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -121,6 +121,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             title = getArguments().getString("title");
             songListId = getArguments().getLong("song_list_id");
             musicListType = getArguments().getInt(MUSIC_LIST_KEY);
+            folderPath = getArguments().getString("folder_path");
         }
         preferences = AppUtils.getPreferences(getActivity());
         PlayerState.shuffleEnabled = preferences.getBoolean("pref_shuffle", false);
@@ -259,12 +260,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         }
         if (file.delete()) {
             AppUtils.removeSongRecord(requireContext(), song.getId());
-            // remove((Integer) ...) removes by value, not by position. It drops the largest queue
-            // index, because the queue becomes one entry shorter. A song before the playing one
-            // moves the playing index back by one, so the same song keeps playing.
+            // remove((Integer) ...) removes by value, not by position. It drops the deleted song's
+            // index and moves the later ones back by one, as the queue does. A song before the
+            // playing one moves the playing index back by one, so the same song keeps playing.
             for (int i = 0; i < PlayerState.songs.size(); i++) {
                 if (song.getId() == PlayerState.songs.get(i).getId()) {
-                    PlayerState.shuffleOrder.remove((Integer) (PlayerState.songs.size() - 1));
+                    PlayerState.shuffleOrder.remove((Integer) i);
+                    for (int k = 0; k < PlayerState.shuffleOrder.size(); k++)
+                        if (PlayerState.shuffleOrder.get(k) > i) PlayerState.shuffleOrder.set(k, PlayerState.shuffleOrder.get(k) - 1);
                     PlayerState.songs.remove(song);
                     if (i < PlayerState.currentIndex) {
                         PlayerState.currentIndex--;
@@ -762,9 +765,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         @Override
         protected void onPostExecute(List<SongItem> songList) {
             loadingView.setVisibility(View.GONE);
-            // On an empty or null result, the recycler stays hidden and songs keeps its previous
-            // contents.
+            // On an empty or null result, the recycler stays hidden and songs is emptied.
             if (songList == null || songList.isEmpty()) {
+                songs.clear();
+                adapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
                 return;
             }

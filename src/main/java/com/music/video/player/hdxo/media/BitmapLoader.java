@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class BitmapLoader {
@@ -52,7 +51,9 @@ public class BitmapLoader {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream in = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             int height = options.outHeight;
             int width = options.outWidth;
@@ -78,7 +79,10 @@ public class BitmapLoader {
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            Bitmap sampledSrcBitmap;
+            try (FileInputStream in = new FileInputStream(path)) {
+                sampledSrcBitmap = BitmapFactory.decodeStream(in, null, options);
+            }
 
             if (sampledSrcBitmap == null) {
                 return null;
@@ -91,7 +95,7 @@ public class BitmapLoader {
 
             return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap
                     .getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             ToastUtil.showToast(context, "Image format not supported...please choose other image...", 0);
         }
         return null;

@@ -26,11 +26,11 @@ public class DisplayUtils {
     }
 
     /**
-     * Density is horizontal dpi over 160; at xdpi 320 this is 2, so dpToPx(16) is 32 and
-     * pxToDp(32) is 16.
+     * Density is the logical density, dpi bucket over 160; at 320 this is 2, so dpToPx(16) is 32
+     * and pxToDp(32) is 16.
      */
     private static float getDensity(Context context) {
-        return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        return context.getResources().getDisplayMetrics().density;
     }
 
     public static int toPixels(int unit, float size) {

@@ -264,6 +264,19 @@ public class MusicLibraryTest {
     }
 
     @Test
+    public void deletingASongBeforeThePlayingOneKeepsTheShuffleOnTheOtherSongs() {
+        tapRow(list(0), 2);
+        activity.getSupportFragmentManager().findFragmentById(R.id.play_song_container).requireView().findViewById(R.id.btn_shuffle).performClick();
+        songAction(0, R.id.btn_delete);
+        confirm(null);
+        assertEquals(charlie, PlayerState.songs.get(PlayerState.currentIndex).getId());
+        List<Long> next = new ArrayList<>();
+        for (int i : PlayerState.shuffleOrder) next.add(PlayerState.songs.get(i).getId());
+        next.sort(null);
+        assertEquals(ids(bravo, delta), next);
+    }
+
+    @Test
     public void cutStartsTheEditorWithTheFile() {
         songAction(2, R.id.btn_cut);
         Intent editor = shadowOf(activity).getNextStartedActivity();
@@ -294,6 +307,7 @@ public class MusicLibraryTest {
         assertEquals(View.GONE, list(5).getVisibility());
         assertEquals(View.VISIBLE, page(5).requireView().findViewById(R.id.text_no_item).getVisibility());
         assertTrue(MediaQueries.getHistorySongs(app).isEmpty());
+        assertEquals(0, list(5).getAdapter().getItemCount());
     }
 
     private long song(String title, String artist, String album, long dateSeconds) throws Exception {
