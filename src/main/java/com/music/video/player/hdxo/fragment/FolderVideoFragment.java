@@ -84,7 +84,7 @@ public class FolderVideoFragment extends Fragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+    private class LoadFoldersTask extends AsyncTask<Void, Void, List<SortableTrack>> {
 
         @Override
         protected void onPreExecute() {
@@ -96,18 +96,17 @@ public class FolderVideoFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            folders.clear();
-            folders.addAll(VideoLibrary.getVideoFolders(getContext()));
-
-            return null;
+        protected List<SortableTrack> doInBackground(Void... voids) {
+            return VideoLibrary.getVideoFolders(getContext());
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // The adapter is told only after the list has been refilled, and this runs back on the
-            // main thread.
+        protected void onPostExecute(List<SortableTrack> result) {
+            super.onPostExecute(result);
+            // The list is refilled and the adapter told here, back on the main thread that reads
+            // them.
+            folders.clear();
+            folders.addAll(result);
             adapter.notifyDataSetChanged();
 
             // The message only appears when the scan found no folders at all.

@@ -27,6 +27,14 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost its listener; it is the list fragment that showed it.
+        if (listener == null) listener = (VideoActionListener) getParentFragment();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);

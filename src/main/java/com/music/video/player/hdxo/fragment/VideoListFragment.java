@@ -54,8 +54,24 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     public static VideoListFragment newInstance(int listType) {
         VideoListFragment fragment = new VideoListFragment();
-        fragment.listType = listType;
+        Bundle args = new Bundle();
+        args.putInt("list_type", listType);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read back from arguments and saved state so both survive recreation.
+        if (getArguments() != null) listType = getArguments().getInt("list_type");
+        if (savedInstanceState != null) selectedPosition = savedInstanceState.getInt("selected_position");
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_position", selectedPosition);
     }
 
     @Nullable
@@ -138,7 +154,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             @Override
             public void onMoreClick(int position) {
                 selectedPosition = position;
-                VideoActionDialog.newInstance(VideoListFragment.this).show(requireActivity().getSupportFragmentManager(), null);
+                VideoActionDialog.newInstance(VideoListFragment.this).show(getChildFragmentManager(), null);
             }
         });
         recyclerView.setAdapter(videoAdapter);
@@ -244,8 +260,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private void doRename(String title) {
         TrackInfo track = videos.get(selectedPosition);
         String oldPath = track.getArtist();
-        // Keeps the old extension and folder; only the base name changes.
-        String ext = oldPath.substring(oldPath.lastIndexOf("."));
+        // Keeps the old extension, if its file name has one, and folder; only the base name changes.
+        int dot = oldPath.lastIndexOf(".");
+        String ext = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
         String filePath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + title + ext;
         // Case-insensitive match against loaded videos blocks a rename onto an existing path.
         for (TrackInfo v : videos) {
@@ -334,7 +351,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class VideoLoadTask extends AsyncTask<Void, Void, Void> {
+    private class VideoLoadTask extends AsyncTask<Void, Void, List<TrackInfo>> {
 
         @Override
         protected void onPreExecute() {
@@ -343,23 +360,23 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         }
 
         @Override
-        protected Void doInBackground(Void ... params) {
+        protected List<TrackInfo> doInBackground(Void ... params) {
             List<TrackInfo> videoList;
             if (listType == 2) {
                 videoList = VideoLibrary.getHistoryVideos(getContext());
             } else {
                 videoList = VideoLibrary.getAllVideos(getContext());
             }
-            // The list and adapter are replaced off the main thread; filtering and visibility run
-            // in onPostExecute.
-            videos.clear();
-            videos.addAll(videoList);
-            videoAdapter.replaceVideos(videoList);
-            return null;
+            return videoList;
         }
 
         @Override
-        protected void onPostExecute(Void v) {
+        protected void onPostExecute(List<TrackInfo> videoList) {
+            // The list and adapter are replaced on the main thread, which the RecyclerView reads
+            // them on, then filtered.
+            videos.clear();
+            videos.addAll(videoList);
+            videoAdapter.replaceVideos(videoList);
             videoAdapter.filter(searchQuery);
             if (videos.isEmpty()) {
                 emptyText.setVisibility(View.VISIBLE);

@@ -57,11 +57,29 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     public static VideoListFragment2 newInstance(String folderPath, String title) {
         VideoListFragment2 fragment = new VideoListFragment2();
-        // folderPath and title are plain fields, not arguments, so they are lost if the system
+        // folderPath and title are kept in the arguments, so they come back if the system
         // recreates the fragment.
-        fragment.folderPath = folderPath;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("folder_path", folderPath);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            folderPath = getArguments().getString("folder_path");
+            title = getArguments().getString("title");
+        }
+        if (savedInstanceState != null) selectedPosition = savedInstanceState.getInt("selected_position");
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_position", selectedPosition);
     }
 
     @Nullable
@@ -119,7 +137,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             public void onMoreClick(int position) {
                 selectedPosition = position;
                 VideoActionDialog dialog = VideoActionDialog.newInstance(VideoListFragment2.this);
-                dialog.show(requireActivity().getSupportFragmentManager(), null);
+                dialog.show(getChildFragmentManager(), null);
             }
         });
 
@@ -275,8 +293,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         TrackInfo video = videos.get(selectedPosition);
         String oldPath = video.getArtist();
         // The old extension, dot included, is added back to the new name, e.g. "/a/clip.mp4"
-        // renamed to "x" gives "/a/x.mp4".
-        String extension = oldPath.substring(oldPath.lastIndexOf("."));
+        // renamed to "x" gives "/a/x.mp4"; a file name without a dot has none.
+        int dot = oldPath.lastIndexOf(".");
+        String extension = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + title + extension;
 
         for (TrackInfo otherVideo: videos) {
@@ -366,26 +385,30 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
-        protected Void doInBackground(Void... params) {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<TrackInfo>> {
+        protected List<TrackInfo> doInBackground(Void... params) {
             List<TrackInfo> videoList = VideoLibrary.getVideosInFolder(getContext(), folderPath);
 
-            // Adapter updates happen on the background thread; the list is cleared first so a
-            // reload does not add duplicates.
-            adapter.clearVideos();
+            List<TrackInfo> folderVideos = new ArrayList<>();
             // only files directly inside the folder, not in its subfolders
             for (TrackInfo v : videoList) {
                 // Removing the folder prefix leaves a relative path; a remaining slash means the
                 // file is inside a subfolder, e.g. "sub/a.mp4" is skipped.
                 String relativePathInsideFolder = v.getArtist().replace(folderPath + "/", "");
                 if (!relativePathInsideFolder.contains("/")) {
-                    adapter.addVideo(v);
+                    folderVideos.add(v);
                 }
             }
-            return null;
+            return folderVideos;
         }
 
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<TrackInfo> folderVideos) {
+            // Adapter updates happen on the main thread; the list is cleared first so a reload
+            // does not add duplicates.
+            adapter.clearVideos();
+            for (TrackInfo v : folderVideos) {
+                adapter.addVideo(v);
+            }
             // The current query is applied again so a reload keeps the search filter.
             adapter.filter(query);
             refreshLayout.setRefreshing(false);

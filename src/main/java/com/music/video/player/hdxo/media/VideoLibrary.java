@@ -195,9 +195,9 @@ public class VideoLibrary {
 
     public static int updateVideo(Context context, String videoName, String videoPath, long videoId) {
         ContentValues values = new ContentValues();
-        // Title is the name without its extension; a name with no dot makes lastIndexOf return -1
-        // and substring throw.
-        values.put(MediaStore.Video.VideoColumns.TITLE, videoName.substring(0, videoName.lastIndexOf(".")));
+        // Title is the name without its extension; a name with no dot is the title itself.
+        int dot = videoName.lastIndexOf(".");
+        values.put(MediaStore.Video.VideoColumns.TITLE, dot >= 0 ? videoName.substring(0, dot) : videoName);
         values.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, videoName);
         values.put(MediaStore.Video.VideoColumns.DATA, videoPath);
         return context.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, "_id=?", new String[]{String.valueOf(videoId)});

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.music.video.player.hdxo.MediaFixture;
 import com.music.video.player.hdxo.R;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,6 +173,89 @@ public class VideoTabsTest {
         assertFalse(city.exists());
         assertTrue(beach.exists());
         assertEquals(Arrays.asList("beach.mp4|03:35|1280x720|"), videoRows(folder));
+    }
+
+    @Test
+    public void renamingVideoWithoutExtensionInFolderKeepsItsNewName() {
+        File clip = new File(beach.getParentFile(), "clip");
+        MediaFixture.addVideo(app, clip, null, 1000);
+        more(openMovies(), 0, R.id.action_rename);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(edit.getWindow().getDecorView(), EditText.class).setText("sunset");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        File sunset = new File(clip.getParentFile(), "sunset");
+        assertTrue(sunset.exists() && !clip.exists());
+        assertEquals(sunset.getAbsolutePath(), VideoLibrary.getAllVideos(app).get(0).getArtist());
+    }
+
+    @Test
+    public void actionDialogAndListsComeBackAfterRecreation() {
+        list(page(0)).getChildAt(2).findViewById(R.id.btn_more).performClick();
+        recreate();
+        assertEquals(0, videoRows(page(2)).size());
+        assertDetailsOf(beach);
+
+        Fragment folder = openMovies();
+        list(folder).getChildAt(1).findViewById(R.id.btn_more).performClick();
+        recreate();
+        folder = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        assertEquals("Movies", ((Toolbar) folder.getView().findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(2, videoRows(folder).size());
+        assertDetailsOf(beach);
+    }
+
+    @Test
+    public void reloadsChangeTheShownListsOnTheMainThread() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        File root = Environment.getExternalStorageDirectory();
+        MediaFixture.addVideo(app, new File(root, "Clips/new.mp4"), null, 1000);
+        ((VideoListFragment) page(0)).loadVideos();
+        ((FolderVideoFragment) page(1)).loadFolders();
+        runAll(background);
+        // A tap before the main thread takes the reload opens what the row shows.
+        list(page(0)).getChildAt(0).performClick();
+        assertEquals(party.getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("video_path"));
+        Fragment folder = openMovies();
+        runAll(background);
+        idle();
+        assertEquals(Arrays.asList("city.mp4|01:05|1920x1080|", "beach.mp4|03:35|1280x720|"), videoRows(folder));
+
+        MediaFixture.addVideo(app, new File(beach.getParentFile(), "newer.mp4"), null, 1000);
+        Field swipe = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        swipe.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) swipe.get(folder.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        runAll(background);
+        list(folder).getChildAt(0).performClick();
+        assertEquals(city.getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("video_path"));
+        idle();
+        assertEquals("newer.mp4|00:01|", videoRows(folder).get(0));
+    }
+
+    private Fragment openMovies() {
+        ((RecyclerView) page(1).getView().findViewById(R.id.rv_folders)).getChildAt(1).performClick();
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+    }
+
+    private void recreate() {
+        idle();
+        main = controller.recreate().get();
+        idle();
+    }
+
+    private void assertDetailsOf(File video) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_detail).performClick();
+        idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().endsWith(video.getAbsolutePath()));
+    }
+
+    private static void runAll(List<Runnable> tasks) {
+        List<Runnable> run = new ArrayList<>(tasks);
+        tasks.clear();
+        run.forEach(Runnable::run);
     }
 
     private void more(Fragment page, int row, int action) {
