@@ -266,6 +266,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
       ((RatingBar) adView.getStarRatingView())
           .setRating(nativeAd.getStarRating().floatValue());
       adView.getStarRatingView().setVisibility(View.VISIBLE);
+      // The rating takes the advertiser's place, so a recycled row drops the previous ad's text.
+      adView.getAdvertiserView().setVisibility(View.INVISIBLE);
     }
 
     adView.setNativeAd(nativeAd);

@@ -41,8 +41,7 @@ public class VideoLibrary {
                 MediaStore.Video.Media.DATE_ADDED
         };
         Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, filter, filterArgs, "_id DESC");
-        // The cursor is closed only after a non-empty pass; an empty result or an exception inside
-        // the loop leaves it open.
+        // The cursor is closed after the pass, whether it was empty or an exception ended it.
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -71,10 +70,11 @@ public class VideoLibrary {
                             videos.add(new TrackInfo(id, name, path, duration, size, resolution, dateAdded));
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
         }
         return videos;
@@ -91,9 +91,8 @@ public class VideoLibrary {
                 if (cursor.moveToFirst()) {
                     do {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                        // path is dereferenced before the emptiness check, so a null DATA value
-                        // throws and ends the scan with the folders gathered so far discarded.
-                        if (!path.endsWith(".mpg") && !path.endsWith(".mpeg") && !TextUtils.isEmpty(path)) {
+                        // A row with no DATA value is skipped, as in queryVideos.
+                        if (!TextUtils.isEmpty(path) && !path.endsWith(".mpg") && !path.endsWith(".mpeg")) {
                             // Folder key is everything before the last slash, e.g.
                             // /sdcard/Movies/a.mp4 gives /sdcard/Movies.
                             String folderPath = path.substring(0, path.lastIndexOf("/"));
@@ -104,7 +103,6 @@ public class VideoLibrary {
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     for (Map.Entry<String, Integer> entry : folderMap.entrySet()) {
                         String path = entry.getKey();
                         SortableTrack folder = new SortableTrack();
@@ -128,6 +126,8 @@ public class VideoLibrary {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
         }
         return folders;
