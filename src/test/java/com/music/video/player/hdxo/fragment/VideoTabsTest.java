@@ -164,9 +164,7 @@ public class VideoTabsTest {
 
     @Test
     public void deletingInFolderListRemovesOnlyThatVideo() {
-        ((RecyclerView) page(1).getView().findViewById(R.id.rv_folders)).getChildAt(1).performClick();
-        idle();
-        Fragment folder = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        Fragment folder = openMovies();
         more(folder, 0, R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
