@@ -75,8 +75,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     FolderViewHolder(View v) {
       super(v);
       this.root = v.findViewById(R.id.item_folder);
-      this.nameView = (TextView) v.findViewById(R.id.folder_name);
-      this.detailView = (TextView) v.findViewById(R.id.folder_detail);
+      this.nameView = v.findViewById(R.id.folder_name);
+      this.detailView = v.findViewById(R.id.folder_detail);
     }
   }
 

@@ -25,14 +25,14 @@ import com.music.video.player.hdxo.model.PositionItem;
 import java.util.List;
 
 /**
- * Shows playlists in one of two layouts chosen by displayMode. Mode 1 gives full rows, and some of
- * them carry a native ad. Any other mode gives title-only rows.
+ * Shows playlists in one of two layouts chosen by displayMode. DISPLAY_MODE_FULL gives full rows,
+ * and some of them carry a native ad. Any other mode gives title-only rows.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-  public static final int VIEW_TYPE_FULL = 1;
-  public static final int VIEW_TYPE_TITLE = 2;
-  private static final int VIEW_TYPE_PLAIN = 1;
+  public static final int DISPLAY_MODE_FULL = 1;
+  public static final int DISPLAY_MODE_TITLE = 2;
+  private static final int VIEW_TYPE_AD = 1;
   private static final int VIEW_TYPE_ITEM = 0;
 
   private Context context;
@@ -56,9 +56,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   // Rows at position 2, 9, 16, ... carry a native ad.
   @Override
   public int getItemViewType(int position) {
-    // Here position % 7 == 2 selects VIEW_TYPE_PLAIN, whose value 1 is the same as VIEW_TYPE_FULL.
     if ((position % 7) == 2) {
-      return VIEW_TYPE_PLAIN;
+      return VIEW_TYPE_AD;
     } else {
       return VIEW_TYPE_ITEM;
     }
@@ -67,10 +66,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   @NonNull
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-    // For any displayMode other than 1, every position gets a title-only row, whatever its view
-    // type.
-    if (displayMode == 1) {
-      if (viewType == VIEW_TYPE_PLAIN) {
+    // For any displayMode other than DISPLAY_MODE_FULL, every position gets a title-only row,
+    // whatever its view type.
+    if (displayMode == DISPLAY_MODE_FULL) {
+      if (viewType == VIEW_TYPE_AD) {
         View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_playlist_ads, parent, false);
         // PlaylistAdViewHolder extends PlaylistViewHolder, so ad rows still take the
@@ -96,7 +95,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       int type = getItemViewType(position);
       // Ads cycle by position. With 3 ads, position 9 takes ad 0 and position 16 takes ad 1. If
       // the list is empty, the ad view keeps its inflated state.
-      if (type == VIEW_TYPE_PLAIN && !adList.isEmpty()) {
+      if (type == VIEW_TYPE_AD && !adList.isEmpty()) {
         bindAd(adList.get(position % adList.size()), ((PlaylistAdViewHolder) holder).adView);
       }
       // An ad row still shows the playlist at its position. Ads sit alongside items rather than
@@ -153,8 +152,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     PlaylistViewHolder(View v) {
       super(v);
       this.root = v.findViewById(R.id.item_playlist);
-      this.titleView = (TextView) v.findViewById(R.id.playlist_title);
-      this.songCountView = (TextView) v.findViewById(R.id.num_of_song);
+      this.titleView = v.findViewById(R.id.playlist_title);
+      this.songCountView = v.findViewById(R.id.num_of_song);
       this.moreButton = v.findViewById(R.id.btn_more);
     }
   }
@@ -167,7 +166,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     PlaylistTitleViewHolder(View v) {
       super(v);
       this.root = itemView.findViewById(R.id.item_playlist);
-      this.titleView = (TextView) itemView.findViewById(R.id.playlist_title);
+      this.titleView = itemView.findViewById(R.id.playlist_title);
     }
   }
 
@@ -177,7 +176,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     PlaylistAdViewHolder(View v) {
       super(v);
-      this.adView = (UnifiedNativeAdView) v.findViewById(R.id.ad_view);
+      this.adView = v.findViewById(R.id.ad_view);
     }
   }
 

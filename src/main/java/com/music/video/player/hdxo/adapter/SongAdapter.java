@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Lists songs, with a native ad placed inside some rows. It also marks the row of the song in
- * PlayerState.currentSongId.
+ * PlayerState.lastSongId.
  */
 public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
 
@@ -133,7 +133,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
   }
 
   /**
-   * Scans for the row holding the last recorded playing song and calls d on it, then calls d on
+   * Scans for the row holding the last recorded playing song and redraws it, then redraws
    * curPlayingPos. If that song is no longer in the list, only curPlayingPos is passed.
    */
   public void updatePlayingPosition(int curPlayingPos) {
@@ -167,12 +167,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
       super(v);
       this.root = v.findViewById(R.id.item_song);
       this.moreButton = v.findViewById(R.id.more_action);
-      this.titleView = (TextView) v.findViewById(R.id.song_title);
-      this.artistView = (TextView) v.findViewById(R.id.song_artist);
-      this.positionView = (TextView) v.findViewById(R.id.text_position);
-      this.playingIndicator = (WaveBar) v.findViewById(R.id.ic_selected);
+      this.titleView = v.findViewById(R.id.song_title);
+      this.artistView = v.findViewById(R.id.song_artist);
+      this.positionView = v.findViewById(R.id.text_position);
+      this.playingIndicator = v.findViewById(R.id.ic_selected);
       this.background = v.findViewById(R.id.song_background);
-      this.durationView = (TextView) v.findViewById(R.id.song_duration);
+      this.durationView = v.findViewById(R.id.song_duration);
     }
   }
 
@@ -182,7 +182,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     SongAdViewHolder(View v) {
       super(v);
-      this.adView = (UnifiedNativeAdView) v.findViewById(R.id.ad_view);
+      this.adView = v.findViewById(R.id.ad_view);
     }
   }
 

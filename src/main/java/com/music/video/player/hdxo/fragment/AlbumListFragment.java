@@ -63,7 +63,7 @@ public class AlbumListFragment extends ListBaseFragment {
      */
     private void pickAlbumArt(int position) {
         selectedPosition = position;
-        ChooseActionDialog.newInstance(1, this)
+        ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_ALBUM, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 

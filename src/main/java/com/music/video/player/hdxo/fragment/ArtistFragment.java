@@ -76,7 +76,7 @@ public class ArtistFragment extends ListBaseFragment
         // Cleared first so repeated actions never append one artist's songs to another's.
         songs.clear();
         // The artist id is a long, so it goes into the selection text as a plain number.
-        songs.addAll(MediaQueries.querySongs(getActivity(), "artist_id = " + artists.get(selectedIndex).getId()));
+        songs.addAll(MediaQueries.querySongs(getActivity(), SongListFragment.ARTIST_SELECTION + artists.get(selectedIndex).getId()));
     }
 
     @Override

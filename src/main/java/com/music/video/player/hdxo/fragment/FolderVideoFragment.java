@@ -74,7 +74,7 @@ public class FolderVideoFragment extends Fragment {
                 .beginTransaction()
                 .replace(R.id.content_layout, VideoListFragment2.newInstance(folder.getAlbum(),
                         folder.getTitle()))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
 
         // Done on roughly every other folder opening

@@ -156,7 +156,7 @@ public class MainFragment extends Fragment {
                 .getSupportFragmentManager()
                 .beginTransaction();
         transaction.replace(R.id.content_layout, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -276,7 +276,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     public void onSetRingtone() {
         // From API 23 setting a ringtone needs WRITE_SETTINGS, granted on a system screen; request
         // code 33 brings the result back to onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
             builder.setTitle(R.string.title_need_permissions);
             builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
@@ -297,7 +297,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the write-settings screen: retry setting the ringtone
-        if (requestCode == 33 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 // currentIndex is rechecked because the list may have changed while the settings
                 // screen was open.

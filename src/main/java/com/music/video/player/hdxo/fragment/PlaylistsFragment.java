@@ -2,6 +2,7 @@ package com.music.video.player.hdxo.fragment;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -43,7 +44,7 @@ public class PlaylistsFragment extends ListBaseFragment {
     @Override
     protected void initViews(View view) {
         playlists = new ArrayList<>();
-        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, 1,
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.DISPLAY_MODE_FULL,
                 position -> openPlaylist(position));
 
         playlistAdapter.setMoreListener(position -> performAction(position));
@@ -58,9 +59,7 @@ public class PlaylistsFragment extends ListBaseFragment {
 
     private void performAction(int position) {
         selectedIndex = position;
-        // The first argument is passed to ChooseActionDialog unexplained; its meaning is set
-        // there.
-        ChooseActionDialog.newInstance(2, this)
+        ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_PLAYLIST, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 
@@ -115,7 +114,7 @@ public class PlaylistsFragment extends ListBaseFragment {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // Added to the back stack so Back returns to this list.
         ft.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, title, info));
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 
         // Show a full-screen ad on roughly half of the openings
@@ -145,9 +144,9 @@ public class PlaylistsFragment extends ListBaseFragment {
         if (result > 0) {
             playlists.get(selectedIndex).setTitle(newName);
             playlistAdapter.notifyDataSetChanged();
-            ToastUtil.showToast(getContext(), getString(R.string.msg_rename_playlist_success), 0);
+            ToastUtil.showToast(getContext(), getString(R.string.msg_rename_playlist_success), Toast.LENGTH_SHORT);
         } else {
-            ToastUtil.showToast(getContext(), getString(R.string.msg_rename_playlist_failed), 0);
+            ToastUtil.showToast(getContext(), getString(R.string.msg_rename_playlist_failed), Toast.LENGTH_SHORT);
         }
     }
 
@@ -168,7 +167,7 @@ public class PlaylistsFragment extends ListBaseFragment {
             playlists.remove(selectedIndex);
             playlistAdapter.notifyDataSetChanged();
             ToastUtil.showToast(getActivity(),
-                    getString(R.string.msg_delete_playlist_success), 0);
+                    getString(R.string.msg_delete_playlist_success), Toast.LENGTH_SHORT);
 
             // Deleting the last playlist switches to the empty message without a reload.
             if (playlists.isEmpty()) {
@@ -178,7 +177,7 @@ public class PlaylistsFragment extends ListBaseFragment {
             }
         } else {
             ToastUtil.showToast(getActivity(),
-                    getString(R.string.msg_delete_playlist_failed), 0);
+                    getString(R.string.msg_delete_playlist_failed), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.music.video.player.hdxo.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class TutorialFragment extends Fragment {
             TextView page = new TextView(container.getContext());
             page.setText(PAGES[position]);
             page.setGravity(Gravity.CENTER);
-            page.setTextColor(0xFFFFFFFF);
+            page.setTextColor(Color.WHITE);
             page.setTextSize(18);
             int padding = DisplayUtils.dpToPx(container.getContext(), 32);
             page.setPadding(padding, padding, padding, padding);

@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Video list for either all videos or history (listType 2); selectedPosition links the action
- * dialog to one row.
+ * Video list for either all videos or history (listType TAB_HISTORY); selectedPosition links the
+ * action dialog to one row.
  */
 public class VideoListFragment extends Fragment implements VideoActionDialog.VideoActionListener {
     private Fragment contentFragment;
@@ -48,7 +48,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private TextView emptyText;
     private SwipeRefreshLayout refreshLayout;
     private List<TrackInfo> videos;
-    private int listType = 0;
+    private int listType = VideoTabsFragment.TAB_VIDEO;
     private String searchQuery = "";
     private int selectedPosition;
 
@@ -84,7 +84,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyText = view.findViewById(R.id.text_no_item);
-        if (listType == 2) {
+        if (listType == VideoTabsFragment.TAB_HISTORY) {
             emptyText.setText(R.string.msg_no_history);
         }
 
@@ -102,7 +102,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (listType == 0 && contentFragment instanceof VideoTabsFragment) {
+                if (listType == VideoTabsFragment.TAB_VIDEO && contentFragment instanceof VideoTabsFragment) {
                     ((VideoTabsFragment)contentFragment).clearSearchFocus();
                 }
             }
@@ -135,7 +135,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
                     // The history tab reloads itself since the clicked video just moved to its
                     // front; other tabs ask the tabs fragment to refresh.
-                    if (listType == 2) {
+                    if (listType == VideoTabsFragment.TAB_HISTORY) {
                         loadVideos();
                     } else {
                         Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
@@ -362,7 +362,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         @Override
         protected List<TrackInfo> doInBackground(Void ... params) {
             List<TrackInfo> videoList;
-            if (listType == 2) {
+            if (listType == VideoTabsFragment.TAB_HISTORY) {
                 videoList = VideoLibrary.getHistoryVideos(getContext());
             } else {
                 videoList = VideoLibrary.getAllVideos(getContext());

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -70,8 +71,8 @@ public class VideoTabsFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Unlocks the drawer (mode 0) whenever this screen's view is built.
-        if (mainActivity != null) mainActivity.setDrawerLockMode(0);
+        // Unlocks the drawer whenever this screen's view is built.
+        if (mainActivity != null) mainActivity.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         // preferences must be set before setupViewPager, since the page listener and onResume read
         // it.
         preferences = AppUtils.getPreferences(requireContext());

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class BitmapLoader {
             return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap
                     .getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
         } catch (IOException e) {
-            ToastUtil.showToast(context, "Image format not supported...please choose other image...", 0);
+            ToastUtil.showToast(context, "Image format not supported...please choose other image...", Toast.LENGTH_SHORT);
         }
         return null;
     }

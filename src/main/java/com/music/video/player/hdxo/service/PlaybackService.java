@@ -835,7 +835,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // foreground while keeping the notification. This lets a paused service be stopped by
             // the system.
             startForeground(NOTIFICATION_ID, NotificationHelper.buildNotification(PlaybackService.this, mediaSession));
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 stopForeground(false);
         }
     }
