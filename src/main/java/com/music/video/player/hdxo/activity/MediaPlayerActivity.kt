@@ -22,6 +22,7 @@ import com.btbapps.core.FullScreenAds
 import com.music.video.player.hdxo.MyApplication
 import com.music.video.player.hdxo.R
 import com.music.video.player.hdxo.fragment.download.OptionsDialog
+import com.music.video.player.hdxo.receiver.NoisyAudioStreamReceiver
 import com.music.video.player.hdxo.utils.AppConfig
 import com.music.video.player.hdxo.utils.DownloadRepository
 import com.music.video.player.hdxo.utils.FileOpener
@@ -36,7 +37,7 @@ class MediaPlayerActivity : BaseActivity(), PlayerListener {
      * Both plug (1) and unplug (0) states notify the player the same way; a missing or unknown
      * "state" extra reads as -1 and is ignored.
      */
-    private val musicIntentReceiver = object : BroadcastReceiver() {
+    private val headsetPlugReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             if (intent.action == AudioManager.ACTION_HEADSET_PLUG) {
                 when (intent.getIntExtra("state", -1)) {
@@ -58,12 +59,12 @@ class MediaPlayerActivity : BaseActivity(), PlayerListener {
         // May be null if the extra is absent; the fragment is created with whatever this returns.
         mediaItem = intent.getParcelableExtra(EXTRA_MEDIA_ITEM)
         showPlayerFragment(mediaItem)
-        registerReceiver(musicIntentReceiver, IntentFilter(AudioManager.ACTION_HEADSET_PLUG))
+        registerReceiver(headsetPlugReceiver, IntentFilter(AudioManager.ACTION_HEADSET_PLUG))
     }
 
     override fun onDestroy() {
         // Unregistered before super so it pairs with the registration made in onCreate.
-        unregisterReceiver(musicIntentReceiver)
+        unregisterReceiver(headsetPlugReceiver)
         super.onDestroy()
     }
 
@@ -200,9 +201,9 @@ class MediaPlayerActivity : BaseActivity(), PlayerListener {
                 PlayerOpenHook.onPlayerOpened(context)
             }
             // Sent after the activity is started, asking other playback to stop.
-            val intent1 = Intent()
-            intent1.action = "com.music.video.player.hdxo.ACTION_STOP_PLAY"
-            context.sendBroadcast(intent1)
+            val stopPlayIntent = Intent()
+            stopPlayIntent.action = NoisyAudioStreamReceiver.ACTION_STOP_PLAY
+            context.sendBroadcast(stopPlayIntent)
         }
     }
 

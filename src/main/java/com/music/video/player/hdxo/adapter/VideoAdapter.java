@@ -144,19 +144,19 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
    * A single space leaves the list as it is. Any other text keeps titles containing it, ignoring
    * case, and an empty string keeps everything. The caller's list is cleared and refilled.
    */
-  public void filter(String charText) {
+  public void filter(String query) {
 
-    if (charText.equals(" ")) {
+    if (query.equals(" ")) {
       return;
     }
     videos.clear();
 
-    charText = charText.toLowerCase();
+    query = query.toLowerCase();
 
-    for (TrackInfo song : allVideos) {
-      if (song.getTitle().toLowerCase()
-          .contains(charText)) {
-        videos.add(song);
+    for (TrackInfo video : allVideos) {
+      if (video.getTitle().toLowerCase()
+          .contains(query)) {
+        videos.add(video);
       }
     }
 
@@ -215,11 +215,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     VideoViewHolder(View v) {
       super(v);
-      this.titleView = (TextView) v.findViewById(R.id.title);
-      this.durationView = (TextView) v.findViewById(R.id.duration);
-      this.resolutionView = (TextView) v.findViewById(R.id.resolution);
-      this.thumbnailView = (ImageView) v.findViewById(R.id.thumbnail);
-      this.moreButton = (ImageView) v.findViewById(R.id.btn_more);
+      this.titleView = v.findViewById(R.id.title);
+      this.durationView = v.findViewById(R.id.duration);
+      this.resolutionView = v.findViewById(R.id.resolution);
+      this.thumbnailView = v.findViewById(R.id.thumbnail);
+      this.moreButton = v.findViewById(R.id.btn_more);
     }
   }
 
@@ -229,7 +229,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     VideoAdViewHolder(View v) {
       super(v);
-      this.adView = (UnifiedNativeAdView) v.findViewById(R.id.ad_view);
+      this.adView = v.findViewById(R.id.ad_view);
     }
   }
 

@@ -67,9 +67,9 @@ public class PlaylistDialog extends DialogFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Read on the main thread when the dialog is built; both click paths rely on this list.
         playlists = MediaQueries.getPlaylists(getActivity());
-        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, 2, sectionId -> onPlaylistClicked(sectionId)));
+        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.DISPLAY_MODE_TITLE, position -> onPlaylistClicked(position)));
 
-        view.findViewById(R.id.create_new).setOnClickListener(view12 -> onCreateNewPlaylist(view12));
+        view.findViewById(R.id.create_new).setOnClickListener(v -> onCreateNewPlaylist(v));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
         builder.setNegativeButton(android.R.string.cancel, null);

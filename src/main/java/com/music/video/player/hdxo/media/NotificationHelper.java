@@ -25,11 +25,11 @@ import com.music.video.player.hdxo.service.PlaybackService;
 public class NotificationHelper {
     private static int requestCode = 10;
 
-    public static Notification buildNotification(Context mContext, MediaSessionCompat mediaSession) {
+    public static Notification buildNotification(Context context, MediaSessionCompat mediaSession) {
         // Each PendingIntent below takes its own request code, so one call uses five: starting at
         // 10, content 10, previous 11, play/pause 12, next 13, stop 14, and 15 is saved for the
         // next call.
-        requestCode = AppUtils.getPreferences(mContext).getInt("pref_req_code", 10);
+        requestCode = AppUtils.getPreferences(context).getInt("pref_req_code", 10);
 
         int playbackState = (PlayerState.isPlaying) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
@@ -42,7 +42,7 @@ public class NotificationHelper {
         Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaQueries.getAlbumArtUri(info.getSize()).toString());
         // Falls back to the bundled default art when the lookup above returns null.
         if (bitmap == null) {
-            bitmap = BitmapFactory.decodeResource(mContext.getResources(),
+            bitmap = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.default_art);
         }
         songName = TextUtils.isEmpty(songName) ? "Unknown" : songName;
@@ -75,52 +75,52 @@ public class NotificationHelper {
                         .setActions(actions)
                         .build());
 
-        Intent intent = new Intent(mContext, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("action_expanded_panel");
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestCode++,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode++,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         androidx.core.app.NotificationCompat.Builder notificationBuilder;
-        // From API 26 a notification needs a channel, and "music_channel" must already be
+        // From API 26 a notification needs a channel, and CHANNEL_ID must already be
         // registered for it to show.
-        if (Build.VERSION.SDK_INT >= 26)
-            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(mContext, "music_channel");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, PlaybackService.CHANNEL_ID);
         else
-            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(mContext);
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context);
 
         notificationBuilder
-                .setContentTitle((CharSequence) info.getTitle())  // title for notification
-                .setContentText((CharSequence) info.getName())  // message for notification
-                .setVisibility(1)
+                .setContentTitle(info.getTitle())  // title for notification
+                .setContentText(info.getName())  // message for notification
+                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
-                .addAction(R.drawable.ic_previous_white, "", actionPendingIntent(mContext, "action_previous"));
+                .addAction(R.drawable.ic_previous_white, "", actionPendingIntent(context, "action_previous"));
 
         notificationBuilder.setLargeIcon(bitmap);
         if (PlayerState.isPlaying)
-            notificationBuilder.addAction(R.drawable.ic_play_arrow, "", actionPendingIntent(mContext, "action_play"));
+            notificationBuilder.addAction(R.drawable.ic_play_arrow, "", actionPendingIntent(context, "action_play"));
         else
-            notificationBuilder.addAction(R.drawable.ic_pause_white, "", actionPendingIntent(mContext, "action_pause"));
+            notificationBuilder.addAction(R.drawable.ic_pause_white, "", actionPendingIntent(context, "action_pause"));
 
-        notificationBuilder.addAction(R.drawable.ic_next_white, "", actionPendingIntent(mContext, "action_next"))
+        notificationBuilder.addAction(R.drawable.ic_next_white, "", actionPendingIntent(context, "action_next"))
                 .setShowWhen(false);
 
         // Actions were added as previous, play/pause, next, so positions 1 and 2 here follow that
         // order; reordering the action calls changes which ones they pick.
         notificationBuilder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
-                .setShowActionsInCompactView(new int[]{1, 2})
+                .setShowActionsInCompactView(1, 2)
                 .setShowCancelButton(true)
-                .setCancelButtonIntent(actionPendingIntent(mContext, "action_stop")));
+                .setCancelButtonIntent(actionPendingIntent(context, "action_stop")));
 
         //small_notification_icon for notification
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             notificationBuilder.setSmallIcon(R.drawable.ic_song_notifcation);
         else
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
         // Persisting the counter keeps request codes moving on across process restarts instead of
         // starting again at 10.
-        AppUtils.getPreferences(mContext)
+        AppUtils.getPreferences(context)
                 .edit()
                 .putInt("pref_req_code", requestCode)
                 .apply();
@@ -128,12 +128,11 @@ public class NotificationHelper {
         return notificationBuilder.build();
     }
 
-    private static PendingIntent actionPendingIntent(Context mContext, String action) {
-        Intent previousIntent = new Intent(mContext, PlaybackService.class);
-        previousIntent.setAction(action);
+    private static PendingIntent actionPendingIntent(Context context, String action) {
+        Intent actionIntent = new Intent(context, PlaybackService.class);
+        actionIntent.setAction(action);
 
-        PendingIntent pendingIntent = PendingIntent.getService(mContext, requestCode++,
-                previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode++,
+                actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

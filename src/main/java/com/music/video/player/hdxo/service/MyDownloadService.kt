@@ -21,33 +21,33 @@ import notifier.DownloadNotifier
  */
 class MyDownloadService: DownloadManagerService() {
     override fun createForegroundNotification(): Notification {
-        val actionStop = Intent(this, MyDownloadService::class.java)
+        val stopIntent = Intent(this, MyDownloadService::class.java)
 
-        actionStop.action = ACTION_STOP_ALL_DOWNLOAD
+        stopIntent.action = ACTION_STOP_ALL_DOWNLOAD
         // FLAG_IMMUTABLE is required when targeting Android 12 or later; FLAG_UPDATE_CURRENT with
         // request code 0 reuses one PendingIntent for every notification built.
-        val mActionStop = PendingIntent.getService(
+        val stopPendingIntent = PendingIntent.getService(
             this,
             0,
-            actionStop,
+            stopIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notificationCompat = NotificationCompat.Builder(this, "video_downloader_id")
-        notificationCompat.setSmallIcon(R.mipmap.ic_launcher)
-        notificationCompat.setContentTitle(getString(R.string.download))
-        notificationCompat.setPriority(NotificationCompat.PRIORITY_LOW)
-        notificationCompat.setOngoing(true)
-        notificationCompat.setContentText(getString(R.string.download_in_progress))
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(getString(R.string.download))
+        builder.setPriority(NotificationCompat.PRIORITY_LOW)
+        builder.setOngoing(true)
+        builder.setContentText(getString(R.string.download_in_progress))
         // An indeterminate bar ignores the 100 and 50 values, so the notification never reports
         // real progress.
-        notificationCompat.setProgress(100, 50, true)
-        notificationCompat.addAction(R.drawable.ic_stop, getString(R.string.stop), mActionStop)
-        return notificationCompat.build()
+        builder.setProgress(100, 50, true)
+        builder.addAction(R.drawable.ic_stop, getString(R.string.stop), stopPendingIntent)
+        return builder.build()
     }
 
-    override fun notifyStatus(pathSave: String, state: Int, error: String?) {
-        when (state) {
+    override fun notifyStatus(pathSave: String, type: Int, message: String?) {
+        when (type) {
             DownloadEvent.TYPE_COMPLETE -> {
                 DownloadStorage.updateStatus(this,pathSave, DownloadStatus.DOWNLOADED)
                 DownloadStorage.updateTimestamp(pathSave, System.currentTimeMillis())
@@ -56,20 +56,20 @@ class MyDownloadService: DownloadManagerService() {
                 // compareAndSet only flips the flag from false to true, so a flag already set
                 // stays set and repeated completions change nothing.
                 DownloadActivity.exitPending.compareAndSet(false, true)
-                DownloadNotifier.onComplete(error)
+                DownloadNotifier.onComplete(message)
             }
             DownloadEvent.TYPE_ERROR -> {
                 // Unlike the complete branch, no Context is passed to updateStatus for failures
                 // and cancels.
                 DownloadStorage.updateStatus(null,pathSave, DownloadStatus.FAILED)
                 DownloadStorage.markFailed(pathSave) { }
-                DownloadNotifier.onError(error)
+                DownloadNotifier.onError(message)
             }
             DownloadEvent.TYPE_CANCEL -> {
                 // A cancel only updates the status and notifies; unlike completion and failure, no
                 // markComplete or markFailed call follows.
                 DownloadStorage.updateStatus(null,pathSave, DownloadStatus.CANCEL)
-                DownloadNotifier.onCancel(error)
+                DownloadNotifier.onCancel(message)
             }
         }
     }
