@@ -62,7 +62,7 @@ public class MainScreenTest {
         PlayerState.songs.clear();
         PlayerState.currentIndex = -1;
         PlayerState.lastSongId = -1;
-        PlayerState.isPlaying = true;
+        PlayerState.isPaused = true;
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         MediaFixture.addSong(RuntimeEnvironment.getApplication(), new File(dir, "Rock/a.mp3"), "Alpha", "Ann", "Rock", 180_000);
         MediaFixture.addSong(RuntimeEnvironment.getApplication(), new File(dir, "Rock/b.mp3"), "Beta", "Bob", "Rock", 120_000);

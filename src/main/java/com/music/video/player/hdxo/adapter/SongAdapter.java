@@ -103,7 +103,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     // so that updatePlayingPosition can find that row again later.
     if (song.getId() == PlayerState.lastSongId) {
       playingSongId = song.getId();
-      holder.playingIndicator.setPlaying(!PlayerState.isPlaying);
+      holder.playingIndicator.setPlaying(!PlayerState.isPaused);
       holder.playingIndicator.setVisibility(View.VISIBLE);
       holder.positionView.setVisibility(View.GONE);
     } else {

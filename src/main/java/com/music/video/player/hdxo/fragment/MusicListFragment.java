@@ -240,7 +240,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
         // Tapping the current song only resumes a pause; it never restarts it.
         if (songs.get(position).getId() == PlayerState.lastSongId) {
-            if (PlayerState.isPlaying) {
+            if (PlayerState.isPaused) {
                 PlaybackCommands.play(getActivity());
             }
             return;
@@ -260,7 +260,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
         // State must be set before the play command, which reads the playing song from
         // PlayerState.
-        PlayerState.isPlaying = false;
+        PlayerState.isPaused = false;
         PlayerState.currentIndex = position;
         PlayerState.lastSongId = songs.get(position).getId();
         PlaybackCommands.play(getActivity());
@@ -343,7 +343,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     @Override
     public void onCut() {
         // Playback is paused so the editor gets the file without it also playing.
-        if (!PlayerState.isPlaying) {
+        if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
         String filename = songs.get(currentIndex).getArtist();

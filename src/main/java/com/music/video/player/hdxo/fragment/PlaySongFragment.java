@@ -298,10 +298,10 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
     /**
      * The play and pause icons on both the mini controls and the full player are kept in step with
-     * PlayerState.isPlaying, along with the rotation on the art page.
+     * PlayerState.isPaused, along with the rotation on the art page.
      */
     private void updatePlayPauseIcons() {
-        if (PlayerState.isPlaying) {
+        if (PlayerState.isPaused) {
             playPauseButton.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
             songBackground.clearAnimation();
@@ -313,7 +313,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
         PlaybackFragment artFrag = getAlbumArtFragment();
         if (artFrag != null) {
-            artFrag.setRotating(PlayerState.isPlaying);
+            artFrag.setRotating(PlayerState.isPaused);
         }
     }
 
@@ -404,8 +404,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.btn_play_pause:
             case R.id.btn_play_pause_playback:
-                if (PlayerState.isPlaying) {
-                    // This branch is chosen by the state of PlayerState.isPlaying at the moment of
+                if (PlayerState.isPaused) {
+                    // This branch is chosen by the state of PlayerState.isPaused at the moment of
                     // the click.
                     PlaybackCommands.play(getActivity());
                 } else {

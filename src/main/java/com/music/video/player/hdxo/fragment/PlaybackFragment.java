@@ -117,7 +117,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         super.onResume();
         // The flag is passed straight through: true clears the rotation, false starts it, so the
         // disc spins only while not paused.
-        setRotating(PlayerState.isPlaying);
+        setRotating(PlayerState.isPaused);
     }
 
     /*update current song information*/
@@ -192,9 +192,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     /**
      * Does nothing before the views exist, so callers may invoke it at any point in the lifecycle.
      */
-    void setRotating(boolean rotate) {
+    void setRotating(boolean paused) {
         if (songBackground != null)
-            if (rotate) songBackground.clearAnimation();
+            if (paused) songBackground.clearAnimation();
             else songBackground.startAnimation(rotateAnimation);
     }
 

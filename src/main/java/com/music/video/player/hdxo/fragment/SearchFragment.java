@@ -181,7 +181,7 @@ public class SearchFragment extends Fragment
      */
     private void playSong(int position) {
         if (position >= 0 && position < displayedSongs.size()) {
-            PlayerState.isPlaying = false;
+            PlayerState.isPaused = false;
             PlayerState.songs.clear();
             PlayerState.songs.add(displayedSongs.get(position));
             PlayerState.currentIndex = 0;
@@ -342,7 +342,7 @@ public class SearchFragment extends Fragment
     @Override
     public void onCut() {
         // Playback is paused before the editor opens, unless it is already paused.
-        if (!PlayerState.isPlaying) {
+        if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
         String filePath = displayedSongs.get(selectedIndex).getArtist();

@@ -376,7 +376,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             return;
         }
         if (songs.get(position).getId() == PlayerState.lastSongId) {
-            if (PlayerState.isPlaying) {
+            if (PlayerState.isPaused) {
                 if (PlayerState.songType != songType || songListId != PlayerState.songListId ||
                         PlayerState.songs.size() == 1) {
                     PlayerState.songs.clear();
@@ -630,7 +630,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     @Override
     public void onCut() {
-        if (!PlayerState.isPlaying) {
+        if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
         String path = songs.get(selectedPosition).getArtist();
@@ -694,9 +694,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlayerState.songs.addAll(songs);
             PlayerState.songListId = songListId;
             PlayerState.folderPath = folderPath;
-            // isPlaying is cleared so the play command treats this as a new song rather than a
+            // isPaused is cleared so the play command treats this as a new song rather than a
             // resume.
-            PlayerState.isPlaying = false;
+            PlayerState.isPaused = false;
             PlayerState.currentIndex = songPosition;
             PlayerState.lastSongId = songs.get(songPosition).getId();
             PlayerState.songType = songType;

@@ -123,7 +123,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             @Override
             public void onItemClick(int position) {
                 // Music is paused before the video player opens.
-                if (!PlayerState.isPlaying) {
+                if (!PlayerState.isPaused) {
                     PlaybackCommands.pause(getContext());
                 }
                 AppUtils.getPreferences(getContext()).edit().putInt("pref_playing_type", 0).apply();

@@ -109,7 +109,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         adapter = new VideoAdapter(getContext(), videos);
         adapter.setListener(new VideoAdapter.VideoActionListener() {
             public void onItemClick(int position) {
-                if (!PlayerState.isPlaying) {
+                if (!PlayerState.isPaused) {
                     PlaybackCommands.pause(getContext());
                 }
 

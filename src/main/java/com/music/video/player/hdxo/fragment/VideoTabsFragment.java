@@ -115,7 +115,7 @@ public class VideoTabsFragment extends Fragment {
         }
 
         // The same pause call is made in VideoListFragment2 before a video is opened.
-        if (!PlayerState.isPlaying) {
+        if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getContext());
         }
 

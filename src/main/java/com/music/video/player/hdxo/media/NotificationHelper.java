@@ -31,7 +31,7 @@ public class NotificationHelper {
         // next call.
         requestCode = AppUtils.getPreferences(context).getInt("pref_req_code", 10);
 
-        int playbackState = (PlayerState.isPlaying) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+        int playbackState = (PlayerState.isPaused) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
         // currentIndex must be a valid index into songs; -1 or an out-of-range value throws here.
         SongItem info = PlayerState.songs.get(PlayerState.currentIndex);
@@ -96,7 +96,7 @@ public class NotificationHelper {
                 .addAction(R.drawable.ic_previous_white, "", actionPendingIntent(context, "action_previous"));
 
         notificationBuilder.setLargeIcon(bitmap);
-        if (PlayerState.isPlaying)
+        if (PlayerState.isPaused)
             notificationBuilder.addAction(R.drawable.ic_play_arrow, "", actionPendingIntent(context, "action_play"));
         else
             notificationBuilder.addAction(R.drawable.ic_pause_white, "", actionPendingIntent(context, "action_pause"));

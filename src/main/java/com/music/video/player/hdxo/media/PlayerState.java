@@ -20,7 +20,7 @@ public class PlayerState {
 
     public static String currentArtPath = null;
 
-    public static boolean isPlaying = true;
+    public static boolean isPaused = true;
 
     public static boolean shuffleEnabled = false;
 

@@ -20,8 +20,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                // PlayerState.isPlaying means "paused": a paused player resumes, a playing one pauses.
-                if (PlayerState.isPlaying) PlaybackCommands.play(context);
+                // A paused player resumes, a playing one pauses.
+                if (PlayerState.isPaused) PlaybackCommands.play(context);
                 else PlaybackCommands.pause(context);
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:

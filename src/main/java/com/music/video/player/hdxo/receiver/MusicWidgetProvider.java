@@ -121,9 +121,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
             remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);
         } else {
-            // PlayerState.isPlaying means "paused": a paused song shows the play button and hides
-            // pause; a playing one shows pause.
-            if (PlayerState.isPlaying) {
+            // A paused song shows the play button and hides pause; a playing one shows pause.
+            if (PlayerState.isPaused) {
                 remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
                 remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);
             } else {

@@ -171,7 +171,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
                         // Progress polling is restarted only while playing. A paused seek just
                         // reports the new position once below.
-                        if (!PlayerState.isPlaying)
+                        if (!PlayerState.isPaused)
                             postProgressUpdates();
 
                         long[] tmp = new long[2];
@@ -462,7 +462,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // One press toggles play and pause. Two or more presses skip to the next track.
                 // For example, three quick presses give keyPressTotal 3, which skips once.
                 if (keyPressTotal == 1) {
-                    if (PlayerState.isPlaying)
+                    if (PlayerState.isPaused)
                         PlaybackService.this.play();
                     else PlaybackService.this.pause();
                 }
@@ -517,7 +517,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             return;
         }
 
-        if (PlayerState.isPlaying)
+        if (PlayerState.isPaused)
             return;
 
         // Repeat-one replays the same position. play() sees completed == true and so re-prepares
@@ -586,7 +586,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 PlayerState.currentIndex = PlayerState.shuffleOrder.remove(0);
             } else PlayerState.currentIndex = 0;
 
-            PlayerState.isPlaying = false;
+            PlayerState.isPaused = false;
 
             play();
         }
@@ -596,7 +596,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Plays the next song in the queue based on playback mode.
      */
     private void playNext() {
-        PlayerState.isPlaying = false;
+        PlayerState.isPaused = false;
         int count = PlayerState.songs.size();
         if (count > 0) {
             if (PlayerState.shuffleEnabled) {
@@ -628,7 +628,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Plays the previous song in the queue based on playback mode.
      */
     private void playPrevious() {
-        PlayerState.isPlaying = false;
+        PlayerState.isPaused = false;
         int count = PlayerState.songs.size();
         if (count > 0) {
             if (PlayerState.shuffleEnabled) {
@@ -669,7 +669,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         } else {
             // Resume takes the fast path only for a track that is paused mid-way. After completion
             // or a fresh start, the branch below re-prepares from the path.
-            if (PlayerState.isPlaying && !PlayerState.completed) {
+            if (PlayerState.isPaused && !PlayerState.completed) {
                 // A paused track whose prepare failed is never resumed, because the player holds
                 // no valid source. The user gets a toast instead.
                 if (playbackError) {
@@ -678,7 +678,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 }
 
                 mediaPlayer.start();
-                PlayerState.isPlaying = false;
+                PlayerState.isPaused = false;
                 notifyPlaying();
                 postProgressUpdates();
             } else {
@@ -691,7 +691,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     // next, before the new data source is set.
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        PlayerState.isPlaying = true;
+                        PlayerState.isPaused = true;
                         progressHandler.removeCallbacks(progressRunnable);
                     }
 
@@ -709,7 +709,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     if (PlayerState.repeatOne)
                         mediaPlayer.setLooping(true);
 
-                    PlayerState.isPlaying = false;
+                    PlayerState.isPaused = false;
                     PlayerState.completed = false;
                     PlayerState.lastSongId = song.getId();
                     saveHistory();
@@ -722,7 +722,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     ToastUtil.showToast(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
 
                     progressHandler.removeCallbacks(progressRunnable);
-                    PlayerState.isPlaying = true;
+                    PlayerState.isPaused = true;
 
                     notifySongChanged();
 
@@ -825,11 +825,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         else {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                PlayerState.isPlaying = true;
+                PlayerState.isPaused = true;
                 progressHandler.removeCallbacks(progressRunnable);
             }
 
-            PlayerState.isPlaying = true;
+            PlayerState.isPaused = true;
             notifyPaused();
             // The notification is refreshed in foreground, then on API 21+ the service leaves
             // foreground while keeping the notification. This lets a paused service be stopped by
@@ -861,7 +861,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             VisualizerManager.getInstance().disable();
 
-            PlayerState.isPlaying = true;
+            PlayerState.isPaused = true;
             progressHandler.removeCallbacks(progressRunnable);
 
             notifyPaused();

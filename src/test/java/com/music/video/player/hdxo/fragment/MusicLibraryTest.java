@@ -77,7 +77,7 @@ public class MusicLibraryTest {
         PlayerState.shuffleOrder.clear();
         PlayerState.lastSongId = -1;
         PlayerState.currentIndex = -1;
-        PlayerState.isPlaying = true;
+        PlayerState.isPaused = true;
         PlayerState.shuffleEnabled = false;
         PlaybackService.messageHandler = null;
         // Titles, artists, albums and dates differ so that every order and filter tells them apart.

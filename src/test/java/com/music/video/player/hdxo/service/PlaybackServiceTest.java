@@ -99,7 +99,7 @@ public class PlaybackServiceTest {
         PlayerState.shuffleOrder.clear();
         PlayerState.currentIndex = -1;
         PlayerState.lastSongId = -1;
-        PlayerState.isPlaying = true;
+        PlayerState.isPaused = true;
         PlayerState.shuffleEnabled = PlayerState.repeatAll = PlayerState.repeatOne = false;
         PlaybackService.playbackError = false;
         MainActivity.mainHandler = null;
@@ -126,7 +126,7 @@ public class PlaybackServiceTest {
 
         clickPanel(R.id.btn_play_pause);
         assertFalse(player.isPlaying());
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
         ImageView playPause = fragment(R.id.play_song_container).requireView().findViewById(R.id.iv_play_pause);
         assertEquals(R.drawable.ic_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         clickPanel(R.id.btn_play_pause);
@@ -187,7 +187,7 @@ public class PlaybackServiceTest {
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(player.isPlaying());
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
         assertFalse(prefs.getBoolean("pref_enable_timer", true));
     }
 
@@ -252,7 +252,7 @@ public class PlaybackServiceTest {
         MediaPlayerActivity.Launcher.launch(Robolectric.buildActivity(Activity.class).get(), new MediaItem("Clip", "/clip.mp4", "", 0, true, false, false));
         pump();
         assertFalse(player.isPlaying());
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
     }
 
     @Test
@@ -327,7 +327,7 @@ public class PlaybackServiceTest {
     private void play(int position) {
         PlayerState.songs.clear();
         PlayerState.songs.addAll(MediaQueries.querySongs(app, null));
-        PlayerState.isPlaying = false;
+        PlayerState.isPaused = false;
         PlayerState.currentIndex = position;
         PlayerState.lastSongId = PlayerState.songs.get(position).getId();
         PlayerState.songType = 7;
@@ -366,7 +366,7 @@ public class PlaybackServiceTest {
 
     private void assertPlaying(int index) {
         assertTrue(player.isPlaying());
-        assertFalse(PlayerState.isPlaying);
+        assertFalse(PlayerState.isPaused);
         assertEquals(index, PlayerState.currentIndex);
         assertEquals(source(index), shadowOf(player).getDataSource());
     }
