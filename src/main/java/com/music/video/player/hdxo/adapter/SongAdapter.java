@@ -90,12 +90,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     // Row numbers are 1-based, so position 0 shows "1.".
     holder.positionView.setText((position + 1) + ".");
     holder.titleView.setText(song.getTitle());
-    holder.artistView.setText(song.getName());
+    holder.artistView.setText(song.getArtist());
     // getLastPlayed is used as the duration in milliseconds. Below 1000 (under one second), the
-    // duration is read from the file at the getArtist path instead, once on every bind.
+    // duration is read from the file at the song's path instead, once on every bind.
     long duration = song.getLastPlayed();
     if (duration < 1000L) {
-      duration = getDurationFromPath(song.getArtist());
+      duration = getDurationFromPath(song.getPath());
     }
     holder.durationView.setText(AppUtils.formatDuration(duration));
 

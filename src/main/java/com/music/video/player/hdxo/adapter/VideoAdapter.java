@@ -96,19 +96,18 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
     TrackInfo video = videos.get(position);
     holder.titleView.setText(video.getTitle());
-    // getAdded is shown as the duration. getPath is shown as the resolution text, and a null value
-    // hides that view.
-    holder.durationView.setText(AppUtils.formatDuration(video.getAdded()));
-    if (video.getPath() == null) {
+    // A null resolution hides that view.
+    holder.durationView.setText(AppUtils.formatDuration(video.getDuration()));
+    if (video.getResolution() == null) {
       holder.resolutionView.setVisibility(View.GONE);
     } else {
       holder.resolutionView.setVisibility(View.VISIBLE);
-      holder.resolutionView.setText(video.getPath());
+      holder.resolutionView.setText(video.getResolution());
     }
 
-    // The thumbnail is loaded from the file path returned by getArtist.
+    // The thumbnail is loaded from the video file.
     Glide.with(context)
-        .load(Uri.fromFile(new File(video.getArtist())))
+        .load(Uri.fromFile(new File(video.getPath())))
         .apply(requestOptions)
         .into(holder.thumbnailView);
 

@@ -120,7 +120,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
      * if the file is already gone only the record is dropped, and that case still reports failure.
      */
     private void deleteSongFile(SongItem song) {
-        File file = new File(song.getArtist());
+        File file = new File(song.getPath());
         if (file.exists()) {
             if (file.delete()) {
                 AppUtils.removeSongRecord(requireContext(), song.getId());
@@ -160,7 +160,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
      * "b" becomes "/music/b.mp3". Assumes the path contains both "." and "/".
      */
     private void renameSong(SongItem song, String newName) {
-        String oldPath = song.getArtist();
+        String oldPath = song.getPath();
         String ext = oldPath.substring(oldPath.lastIndexOf("."));
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newName + ext;
         File from = new File(oldPath);
@@ -173,7 +173,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         }
         if (from.renameTo(to)) {
             song.setTitle(newName);
-            song.setArtist(newPath);
+            song.setPath(newPath);
             // The file is already renamed here, so the row is redrawn even if the tag update below
             // fails.
             songAdapter.notifyItemChanged(currentIndex);
@@ -313,15 +313,15 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
     @Override
     public void onSend() {
-        AppUtils.shareFile(getActivity(), songs.get(currentIndex).getArtist());
+        AppUtils.shareFile(getActivity(), songs.get(currentIndex).getPath());
     }
 
     @Override
     public void onDetails() {
         SongItem song = songs.get(currentIndex);
         DialogUtils.showConfirmDialog(getActivity(), song.getTitle(), getString(R.string.artist)
-                + ": " + song.getName() + "\n" + getString(R.string.album) + ": "
-                + song.getUrl() + "\n" + getString(R.string.path) + ": " + song.getArtist(), null);
+                + ": " + song.getArtist() + "\n" + getString(R.string.album) + ": "
+                + song.getAlbum() + "\n" + getString(R.string.path) + ": " + song.getPath(), null);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
-        String filename = songs.get(currentIndex).getArtist();
+        String filename = songs.get(currentIndex).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

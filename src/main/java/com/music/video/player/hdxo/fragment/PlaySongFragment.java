@@ -200,12 +200,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             SongItem song = PlayerState.songs.get(PlayerState.currentIndex);
             songTitle.setText(song.getTitle());
             playbackSongTitle.setText(song.getTitle());
-            songArtist.setText(song.getName());
-            playbackSongArtist.setText(song.getName());
+            songArtist.setText(song.getArtist());
+            playbackSongArtist.setText(song.getArtist());
 
             PlaybackFragment artFrag = getAlbumArtFragment();
             Bitmap artBitmap = ImageLoader.getInstance().loadImageSync(
-                    MediaQueries.getAlbumArtUri(song.getSize()).toString());
+                    MediaQueries.getAlbumArtUri(song.getAlbumId()).toString());
 
             if (artBitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
@@ -249,12 +249,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             SongItem song = PlayerState.songs.get(PlayerState.currentIndex);
             songTitle.setText(song.getTitle());
             playbackSongTitle.setText(song.getTitle());
-            songArtist.setText(song.getName());
-            playbackSongArtist.setText(song.getName());
+            songArtist.setText(song.getArtist());
+            playbackSongArtist.setText(song.getArtist());
 
             PlaybackFragment artFrag = getAlbumArtFragment();
             Bitmap artBitmap = ImageLoader.getInstance().loadImageSync(
-                    MediaQueries.getAlbumArtUri(song.getSize()).toString());
+                    MediaQueries.getAlbumArtUri(song.getAlbumId()).toString());
 
             if (artBitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);

@@ -126,8 +126,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         if (PlayerState.currentIndex >= 0 && PlayerState.songs.size() > 0
                 && PlayerState.currentIndex < PlayerState.songs.size()) {
             SongItem currentSongItem = PlayerState.songs.get(PlayerState.currentIndex);
-            // The album art key is taken from getSize(), as the code stands.
-            long albumId = currentSongItem.getSize();
+            long albumId = currentSongItem.getAlbumId();
             songThumb.setImageBitmap(null);
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaQueries.getAlbumArtUri(albumId).toString());
             if (bitmap != null) {
@@ -217,7 +216,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             case R.id.btn_share:
                 if (PlayerState.currentIndex >= 0 && PlayerState.songs.size() > 0
                         && PlayerState.currentIndex < PlayerState.songs.size())
-                    AppUtils.shareFile(getActivity(), PlayerState.songs.get(PlayerState.currentIndex).getArtist());
+                    AppUtils.shareFile(getActivity(), PlayerState.songs.get(PlayerState.currentIndex).getPath());
                 break;
             // volume button is clicked
             case R.id.btn_volume:

@@ -309,7 +309,7 @@ public class SearchFragment extends Fragment
     @Override
     public void onSend() {
         SongItem songItem = displayedSongs.get(selectedIndex);
-        AppUtils.shareFile(getActivity(), songItem.getArtist());
+        AppUtils.shareFile(getActivity(), songItem.getPath());
     }
 
     @Override
@@ -335,7 +335,7 @@ public class SearchFragment extends Fragment
                 getActivity(),
                 song.getTitle(),
                 String.format("Artist: %s\nAlbum: %s\nPath: %s",
-                        song.getName(), song.getUrl(), song.getArtist()),
+                        song.getArtist(), song.getAlbum(), song.getPath()),
                 null);
     }
 
@@ -345,7 +345,7 @@ public class SearchFragment extends Fragment
         if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
-        String filePath = displayedSongs.get(selectedIndex).getArtist();
+        String filePath = displayedSongs.get(selectedIndex).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

@@ -248,11 +248,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     /**
-     * SongItem.getArtist() holds the file path here. If the file is already gone, the database
-     * record is still removed, but the failure message is shown.
+     * If the file is already gone, the database record is still removed, but the failure message
+     * is shown.
      */
     private void deleteFile(SongItem song) {
-        File file = new File(song.getArtist());
+        File file = new File(song.getPath());
         if (!file.exists()) {
             AppUtils.removeSongRecord(requireContext(), song.getId());
             ToastUtil.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
@@ -304,7 +304,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      * target stops the rename.
      */
     private void renameSong(SongItem song, String name) {
-        String path = song.getArtist();
+        String path = song.getPath();
         String ext = path.substring(path.lastIndexOf("."));
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + name + ext;
         File oldFile = new File(path);
@@ -318,7 +318,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // was renamed, the in-memory song already holds the new name and path.
         if (oldFile.renameTo(newFile)) {
             song.setTitle(name);
-            song.setArtist(newPath);
+            song.setPath(newPath);
             adapter.notifyItemChanged(selectedPosition);
             if (AppUtils.updateSongRecord(getActivity(), song)) {
                 for (int i = 0; i < PlayerState.songs.size(); i++) {
@@ -593,20 +593,16 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     @Override
     public void onSend() {
-        AppUtils.shareFile(getActivity(), songs.get(selectedPosition).getArtist());
+        AppUtils.shareFile(getActivity(), songs.get(selectedPosition).getPath());
     }
 
-    /**
-     * getName() is shown as the artist, getUrl() as the album and getArtist() as the path,
-     * following how SongItem fields are used throughout this class.
-     */
     @Override
     public void onDetails() {
         SongItem songItem = songs.get(selectedPosition);
         DialogUtils.showConfirmDialog(getActivity(), songItem.getTitle(),
-                getString(R.string.artist) + ": " + songItem.getName() + "\n" +
-                        getString(R.string.album) + ": " + songItem.getUrl() + "\n" +
-                        getString(R.string.path) + ": " + songItem.getArtist(), null);
+                getString(R.string.artist) + ": " + songItem.getArtist() + "\n" +
+                        getString(R.string.album) + ": " + songItem.getAlbum() + "\n" +
+                        getString(R.string.path) + ": " + songItem.getPath(), null);
     }
 
     @Override
@@ -633,7 +629,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
-        String path = songs.get(selectedPosition).getArtist();
+        String path = songs.get(selectedPosition).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(android.content.Intent.ACTION_EDIT);

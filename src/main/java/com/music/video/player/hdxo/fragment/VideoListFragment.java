@@ -145,8 +145,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     }
                     Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
                     intent.putExtra("video_name", v.getTitle());
-                    // getArtist holds the file path for videos, used throughout this class.
-                    intent.putExtra("video_path", v.getArtist());
+                    intent.putExtra("video_path", v.getPath());
                     requireActivity().startActivity(intent);
                 }
             }
@@ -219,8 +218,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         TrackInfo video = videos.get(selectedPosition);
         builder.setMessage(getString(R.string.title) + ": " + video.getTitle() + "\n"
-                + getString(R.string.duration) + ": " + AppUtils.formatDuration(video.getAdded()) + "\n"
-                + getString(R.string.path) + ": " + video.getArtist());
+                + getString(R.string.duration) + ": " + AppUtils.formatDuration(video.getDuration()) + "\n"
+                + getString(R.string.path) + ": " + video.getPath());
         builder.setPositiveButton(R.string.dialog_btn_ok, null);
         builder.show();
     }
@@ -232,7 +231,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         share.setAction(Intent.ACTION_SEND);
         share.setType("video/*");
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        share.putExtra(Intent.EXTRA_STREAM, FileUris.getFileUri(getContext(), new File(video.getArtist())));
+        share.putExtra(Intent.EXTRA_STREAM, FileUris.getFileUri(getContext(), new File(video.getPath())));
         startActivity(Intent.createChooser(share, getString(R.string.share_to)));
     }
 
@@ -259,14 +258,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     private void doRename(String title) {
         TrackInfo track = videos.get(selectedPosition);
-        String oldPath = track.getArtist();
+        String oldPath = track.getPath();
         // Keeps the old extension, if its file name has one, and folder; only the base name changes.
         int dot = oldPath.lastIndexOf(".");
         String ext = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
         String filePath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + title + ext;
         // Case-insensitive match against loaded videos blocks a rename onto an existing path.
         for (TrackInfo v : videos) {
-            if (filePath.equalsIgnoreCase(v.getArtist())) {
+            if (filePath.equalsIgnoreCase(v.getPath())) {
                 ToastUtil.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
@@ -274,8 +273,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         if (new File(oldPath).renameTo(new File(filePath))) {
             track.setTitle(title + ext);
-            track.setArtist(filePath);
-            VideoLibrary.updateVideo(requireContext(), track.getTitle(), track.getArtist(), track.getId());
+            track.setPath(filePath);
+            VideoLibrary.updateVideo(requireContext(), track.getTitle(), track.getPath(), track.getId());
 
             videoAdapter.updateVideo(selectedPosition, track);
             videoAdapter.notifyDataSetChanged();
@@ -313,7 +312,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private void deleteVideo(DialogInterface dialogInterface, int i) {
         TrackInfo video = videos.get(selectedPosition);
         boolean deleteResult = true;
-        File videoFile = new File(video.getArtist());
+        File videoFile = new File(video.getPath());
         // A file already gone counts as deleted, so only the library entry is removed.
         if (videoFile.exists()) {
             deleteResult = videoFile.delete();
@@ -336,7 +335,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 SharedPreferences preferences = AppUtils.getPreferences(requireContext());
                 // Deleting the last played video turns off the play-last option and hides its
                 // button.
-                if (video.getArtist().equals(preferences.getString("last_video_path", ""))) {
+                if (video.getPath().equals(preferences.getString("last_video_path", ""))) {
                     if (isTabsFragment) {
                         ((VideoTabsFragment)fragment).hidePlayLastButton();
                     }

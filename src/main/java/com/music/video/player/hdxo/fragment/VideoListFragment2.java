@@ -130,7 +130,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
                 Intent intent = new Intent(requireActivity(), ExoPlayerActivity.class);
                 intent.putExtra("video_name", video.getTitle());
-                intent.putExtra("video_path", video.getArtist());
+                intent.putExtra("video_path", video.getPath());
                 requireActivity().startActivity(intent);
             }
 
@@ -248,9 +248,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         TrackInfo video = videos.get(selectedPosition);
         StringBuilder message = new StringBuilder();
         message.append(getString(R.string.title)).append(": ").append(video.getTitle()).append("\n");
-        // The duration line is built from getAdded().
-        message.append(getString(R.string.duration)).append(": ").append(AppUtils.formatDuration(video.getAdded())).append("\n");
-        message.append(getString(R.string.path)).append(": ").append(video.getArtist());
+        message.append(getString(R.string.duration)).append(": ").append(AppUtils.formatDuration(video.getDuration())).append("\n");
+        message.append(getString(R.string.path)).append(": ").append(video.getPath());
 
         builder.setMessage(message.toString());
         builder.setPositiveButton(R.string.dialog_btn_ok, null);
@@ -265,7 +264,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra(Intent.EXTRA_STREAM, FileUris.getFileUri(getContext(), new File(video.getArtist())));
+        intent.putExtra(Intent.EXTRA_STREAM, FileUris.getFileUri(getContext(), new File(video.getPath())));
         startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
     }
 
@@ -291,7 +290,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     private void renameFile(String title) {
         TrackInfo video = videos.get(selectedPosition);
-        String oldPath = video.getArtist();
+        String oldPath = video.getPath();
         // The old extension, dot included, is added back to the new name, e.g. "/a/clip.mp4"
         // renamed to "x" gives "/a/x.mp4"; a file name without a dot has none.
         int dot = oldPath.lastIndexOf(".");
@@ -301,7 +300,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         for (TrackInfo otherVideo: videos) {
             // The case-insensitive check blocks names that differ only by case from another video
             // in this list.
-            if (newPath.equalsIgnoreCase(otherVideo.getArtist())) {
+            if (newPath.equalsIgnoreCase(otherVideo.getPath())) {
                 ToastUtil.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
@@ -311,9 +310,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         if (file.renameTo(new File(newPath))) {
             video.setTitle(title + extension);
             // The new path is stored through setArtist.
-            video.setArtist(newPath);
+            video.setPath(newPath);
 
-            VideoLibrary.updateVideo(requireContext(), video.getTitle(), video.getArtist(), video.getId());
+            VideoLibrary.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
             adapter.updateVideo(selectedPosition, video);
             adapter.notifyDataSetChanged();
 
@@ -345,7 +344,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         TrackInfo video = videos.get(selectedPosition);
         boolean isDeleted = true;
-        File file = new File(video.getArtist());
+        File file = new File(video.getPath());
 
         // A file already missing from disk still counts as deleted, so its library entry can be
         // removed.
@@ -362,7 +361,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 adapter.notifyItemRemoved(selectedPosition);
 
                 SharedPreferences preferences = AppUtils.getPreferences(requireContext());
-                if (video.getArtist().equals(preferences.getString("last_video_path", ""))) {
+                if (video.getPath().equals(preferences.getString("last_video_path", ""))) {
                     // Turns off play-last so the button will not offer the deleted file.
                     preferences.edit().putBoolean("play_last_video", false).apply();
                 }
@@ -394,7 +393,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             for (TrackInfo v : videoList) {
                 // Removing the folder prefix leaves a relative path; a remaining slash means the
                 // file is inside a subfolder, e.g. "sub/a.mp4" is skipped.
-                String relativePathInsideFolder = v.getArtist().replace(folderPath + "/", "");
+                String relativePathInsideFolder = v.getPath().replace(folderPath + "/", "");
                 if (!relativePathInsideFolder.contains("/")) {
                     folderVideos.add(v);
                 }

@@ -100,14 +100,14 @@ public class AppUtils {
     }
 
     /**
-     * Writes the song's title and file path (SongItem.getArtist()) to its media store row after a
-     * rename; true when the row was changed.
+     * Writes the song's title and file path to its media store row after a rename; true when the
+     * row was changed.
      */
     public static boolean updateSongRecord(Activity activity, SongItem song) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, song.getTitle());
-        values.put(MediaStore.Audio.Media.DISPLAY_NAME, new File(song.getArtist()).getName());
-        values.put(MediaStore.Audio.Media.DATA, song.getArtist());
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, new File(song.getPath()).getName());
+        values.put(MediaStore.Audio.Media.DATA, song.getPath());
         try {
             return activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                     MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(song.getId())}) > 0;

@@ -31,9 +31,8 @@ import java.util.Map;
 
 /**
  * MediaStore access for songs, albums, artists and playlists, the queue helpers run on a whole list
- * of songs, and the restore of the last playback source. Songs are built the way every reader uses
- * SongItem: name = artist, artist = file path, url = album, size = album id, lastPlayed = duration
- * in ms, date = date added.
+ * of songs, and the restore of the last playback source. A song's lastPlayed holds its duration in
+ * ms, as its readers use it, and its date the date added.
  */
 public class MediaQueries {
     /**

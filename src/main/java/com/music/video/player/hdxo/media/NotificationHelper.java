@@ -36,29 +36,29 @@ public class NotificationHelper {
         // currentIndex must be a valid index into songs; -1 or an out-of-range value throws here.
         SongItem info = PlayerState.songs.get(PlayerState.currentIndex);
         String songTitle = info.getTitle();
-        String songName = info.getName();
+        String songArtist = info.getArtist();
 
         songTitle = TextUtils.isEmpty(songTitle) ? "Song Unknown" : songTitle;
-        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaQueries.getAlbumArtUri(info.getSize()).toString());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaQueries.getAlbumArtUri(info.getAlbumId()).toString());
         // Falls back to the bundled default art when the lookup above returns null.
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.default_art);
         }
-        songName = TextUtils.isEmpty(songName) ? "Unknown" : songName;
+        songArtist = TextUtils.isEmpty(songArtist) ? "Unknown" : songArtist;
 
         // decodeResource can still return null, in which case metadata is set without art.
         if (bitmap != null) {
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songName)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songArtist)
                     .build()
             );
         } else {
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songName)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songArtist)
                     .build()
             );
         }
@@ -90,7 +90,7 @@ public class NotificationHelper {
 
         notificationBuilder
                 .setContentTitle(info.getTitle())  // title for notification
-                .setContentText(info.getName())  // message for notification
+                .setContentText(info.getArtist())  // message for notification
                 .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .addAction(R.drawable.ic_previous_white, "", actionPendingIntent(context, "action_previous"));

@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
  * Raw Comparable whose order is set by the static sortKey and sortOrder, shared by every instance.
  */
 public class SongItem extends MediaItem implements Comparable  {
-    private String name;
     private String artist;
-    private long size;
+    private String path;
+    private long albumId;
     private long duration;
     private long lastPlayed;
-    private String url;
+    private String album;
     public boolean selected = false;
     /**
      * 0 sorts by title, 1 by date; any other value makes all items compare equal.
@@ -22,30 +22,30 @@ public class SongItem extends MediaItem implements Comparable  {
      */
     public static int sortOrder = 0;
 
-    public SongItem(long id, String title, String url,  String name, String artist, long size, long duration,long lastPlayed,  long date) {
+    public SongItem(long id, String title, String album,  String artist, String path, long albumId, long duration,long lastPlayed,  long date) {
         super(id, title, date);
-        this.name = name;
         this.artist = artist;
-        this.size = size;
-        this.url = url;
+        this.path = path;
+        this.albumId = albumId;
+        this.album = album;
         this.duration = duration;
         this.lastPlayed = lastPlayed;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getArtist() {
         return artist;
     }
 
-    public long getSize() {
-        return size;
+    public String getPath() {
+        return path;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public long getAlbumId() {
+        return albumId;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 
     /**
@@ -83,8 +83,8 @@ public class SongItem extends MediaItem implements Comparable  {
         }
     }
 
-    public String getUrl() {
-        return url;
+    public String getAlbum() {
+        return album;
     }
 
     public long getDuration() {

@@ -6,20 +6,20 @@ package com.music.video.player.hdxo.model;
 public class TrackInfo {
     private long id;
     private String title;
-    private String artist;
-    private long added;
-    private long played;
     private String path;
+    private long duration;
     private long size;
+    private String resolution;
+    private long dateAdded;
 
-    public TrackInfo(long id, String title, String artist, long added, long played, String path, long size) {
+    public TrackInfo(long id, String title, String path, long duration, long size, String resolution, long dateAdded) {
         this.id = id;
         this.title = title;
-        this.artist = artist;
-        this.added = added;
-        this.played = played;
         this.path = path;
+        this.duration = duration;
         this.size = size;
+        this.resolution = resolution;
+        this.dateAdded = dateAdded;
     }
 
     public long getId() {
@@ -38,30 +38,6 @@ public class TrackInfo {
         this.title = title;
     }
 
-    public String getArtist() {
-        return artist;
-    }
-
-    public void setArtist(String artist) {
-        this.artist = artist;
-    }
-
-    public long getAdded() {
-        return added;
-    }
-
-    public void setAdded(long added) {
-        this.added = added;
-    }
-
-    public long getPlayed() {
-        return played;
-    }
-
-    public void setPlayed(long played) {
-        this.played = played;
-    }
-
     public String getPath() {
         return path;
     }
@@ -70,11 +46,35 @@ public class TrackInfo {
         this.path = path;
     }
 
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
     public long getSize() {
         return size;
     }
 
     public void setSize(long size) {
         this.size = size;
+    }
+
+    public String getResolution() {
+        return resolution;
+    }
+
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
+    }
+
+    public long getDateAdded() {
+        return dateAdded;
+    }
+
+    public void setDateAdded(long dateAdded) {
+        this.dateAdded = dateAdded;
     }
 }

@@ -106,8 +106,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             SongItem songItem = MediaQueries.getSongById(context, sharedPreferences.getLong("song_id", 0));
             if (songItem != null) {
                 remoteViews.setTextViewText(R.id.song_title, songItem.getTitle());
-                remoteViews.setTextViewText(R.id.song_artist, songItem.getName());
-                Bitmap albumArt = MediaQueries.getAlbumArt(context, songItem.getSize());
+                remoteViews.setTextViewText(R.id.song_artist, songItem.getArtist());
+                Bitmap albumArt = MediaQueries.getAlbumArt(context, songItem.getAlbumId());
                 if (albumArt != null) {
                     remoteViews.setImageViewBitmap(R.id.song_thumbnail, albumArt);
                 } else {
@@ -137,13 +137,13 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             if (TextUtils.isEmpty(title)) {
                 title = "Song Unknown";
             }
-            String artist = currentSong.getName();
+            String artist = currentSong.getArtist();
             if (TextUtils.isEmpty(artist)) {
                 artist = "Unknown";
             }
             remoteViews.setTextViewText(R.id.song_title, title);
             remoteViews.setTextViewText(R.id.song_artist, artist);
-            Bitmap albumArt = MediaQueries.getAlbumArt(context, currentSong.getSize());
+            Bitmap albumArt = MediaQueries.getAlbumArt(context, currentSong.getAlbumId());
             if (albumArt != null) {
                 remoteViews.setImageViewBitmap(R.id.song_thumbnail, albumArt);
             } else {

@@ -377,7 +377,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // stale position is ignored.
                 if (!PlayerState.songs.isEmpty() && PlayerState.currentIndex >= 0 && PlayerState.currentIndex < PlayerState.songs.size()) {
                     try {
-                        mediaPlayer.setDataSource(PlayerState.songs.get(PlayerState.currentIndex).getArtist());
+                        mediaPlayer.setDataSource(PlayerState.songs.get(PlayerState.currentIndex).getPath());
                         mediaPlayer.prepare();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -685,7 +685,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 SongItem song = PlayerState.songs.get(PlayerState.currentIndex);
 
                 try {
-                    String mParth = song.getArtist();
+                    String songPath = song.getPath();
 
                     // Stop is called only while playing. Reset works from any state, so it comes
                     // next, before the new data source is set.
@@ -696,7 +696,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     }
 
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(mParth);
+                    mediaPlayer.setDataSource(songPath);
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     // The error flag is cleared only after prepare and start both succeed. Any

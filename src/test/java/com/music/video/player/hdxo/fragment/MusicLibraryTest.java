@@ -139,7 +139,7 @@ public class MusicLibraryTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(400, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        long albumId = MediaQueries.getSongById(app, charlie).getSize();
+        long albumId = MediaQueries.getSongById(app, charlie).getAlbumId();
         assertNull(MediaQueries.getAlbumArt(app, albumId));
         // A picker's content uri with no _data column, first for a file it cannot open.
         for (String name : new String[]{"missing.png", "cover.png"}) {
@@ -235,13 +235,13 @@ public class MusicLibraryTest {
 
     @Test
     public void renameChangesTheFileAndItsRow() {
-        String oldPath = MediaQueries.getSongById(app, bravo).getArtist();
+        String oldPath = MediaQueries.getSongById(app, bravo).getPath();
         songAction(1, R.id.btn_rename);
         confirm("Echo");
         SongItem renamed = MediaQueries.getSongById(app, bravo);
         assertEquals("Echo", renamed.getTitle());
-        assertEquals(new File(new File(oldPath).getParent(), "Echo.mp3").getPath(), renamed.getArtist());
-        assertTrue(new File(renamed.getArtist()).exists());
+        assertEquals(new File(new File(oldPath).getParent(), "Echo.mp3").getPath(), renamed.getPath());
+        assertTrue(new File(renamed.getPath()).exists());
         assertFalse(new File(oldPath).exists());
         assertEquals("Echo", titles(list(0), R.id.song_title).get(1));
     }
@@ -249,12 +249,12 @@ public class MusicLibraryTest {
     @Test
     public void deleteRefusesThePlayingSongAndRemovesAnother() {
         tapRow(list(0), 0);
-        String playing = MediaQueries.getSongById(app, alpha).getArtist();
+        String playing = MediaQueries.getSongById(app, alpha).getPath();
         songAction(0, R.id.btn_delete);
         assertEquals(app.getString(R.string.msg_delete_playing_song), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(playing).exists());
 
-        String other = MediaQueries.getSongById(app, bravo).getArtist();
+        String other = MediaQueries.getSongById(app, bravo).getPath();
         songAction(1, R.id.btn_delete);
         confirm(null);
         assertFalse(new File(other).exists());
@@ -281,7 +281,7 @@ public class MusicLibraryTest {
         songAction(2, R.id.btn_cut);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(RingdroidEditActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(MediaQueries.getSongById(app, charlie).getArtist(), editor.getStringExtra("file_name"));
+        assertEquals(MediaQueries.getSongById(app, charlie).getPath(), editor.getStringExtra("file_name"));
     }
 
     @Test

@@ -149,7 +149,7 @@ public class VideoTabsTest {
         idle();
         File sunset = new File(beach.getParentFile(), "sunset.mp4");
         assertTrue(sunset.exists() && !beach.exists());
-        assertEquals(sunset.getAbsolutePath(), VideoLibrary.getAllVideos(app).get(2).getArtist());
+        assertEquals(sunset.getAbsolutePath(), VideoLibrary.getAllVideos(app).get(2).getPath());
         assertEquals("sunset.mp4|03:35|1280x720|", videoRows(page(0)).get(2));
 
         more(page(0), 1, R.id.action_delete);
@@ -184,7 +184,7 @@ public class VideoTabsTest {
         idle();
         File sunset = new File(clip.getParentFile(), "sunset");
         assertTrue(sunset.exists() && !clip.exists());
-        assertEquals(sunset.getAbsolutePath(), VideoLibrary.getAllVideos(app).get(0).getArtist());
+        assertEquals(sunset.getAbsolutePath(), VideoLibrary.getAllVideos(app).get(0).getPath());
     }
 
     @Test

@@ -58,10 +58,10 @@ public class MediaQueriesTest {
         List<SongItem> one = MediaQueries.querySongs(app, "album_id = " + albums.get(0).getId());
         assertEquals(Arrays.asList("Alpha", "Bravo"), titles(one));
         SongItem song = one.get(1);
-        assertEquals("Ann", song.getName());
-        assertEquals(new File(app.getFilesDir(), "Bravo.mp3").getPath(), song.getArtist());
-        assertEquals("One", song.getUrl());
-        assertEquals(albums.get(0).getId(), song.getSize());
+        assertEquals("Ann", song.getArtist());
+        assertEquals(new File(app.getFilesDir(), "Bravo.mp3").getPath(), song.getPath());
+        assertEquals("One", song.getAlbum());
+        assertEquals(albums.get(0).getId(), song.getAlbumId());
         assertEquals(120_000, song.getLastPlayed());
     }
 
@@ -77,7 +77,7 @@ public class MediaQueriesTest {
     @Test
     public void restorePlaybackStateRebuildsTheSavedQueueAtTheSavedSong() {
         assertFalse(MediaQueries.restorePlaybackState(app));
-        long album = MediaQueries.getSongById(app, bravo).getSize();
+        long album = MediaQueries.getSongById(app, bravo).getAlbumId();
         prefs.edit().putInt("song_type", 5).putLong("song_list_id", album).putLong("song_id", bravo)
                 .putInt("song_pos", 0).putBoolean("pref_shuffle", true).apply();
         assertTrue(MediaQueries.restorePlaybackState(app));

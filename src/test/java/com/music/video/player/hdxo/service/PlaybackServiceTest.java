@@ -372,7 +372,7 @@ public class PlaybackServiceTest {
     }
 
     private static DataSource source(int index) {
-        return DataSource.toDataSource(PlayerState.songs.get(index).getArtist());
+        return DataSource.toDataSource(PlayerState.songs.get(index).getPath());
     }
 
     private void startMain() {
