@@ -57,7 +57,7 @@ public class ExoPlayerActivity extends BaseActivity implements PlaybackSpeedDial
         playerView.setPlayer(player);
         // The speed and pitch last chosen in the dialogs apply to every video.
         player.setPlaybackParameters(new PlaybackParameters(BrightnessUtils.getSpeed(this),
-                BrightnessUtils.getSavedSpeed(this)));
+                BrightnessUtils.getPitch(this)));
         player.setMediaItem(MediaItem.fromUri(Uri.fromFile(new File(videoPath))), startTime);
         player.prepare();
         player.play();

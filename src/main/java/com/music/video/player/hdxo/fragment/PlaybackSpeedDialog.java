@@ -48,22 +48,22 @@ public class PlaybackSpeedDialog extends DialogFragment {
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View viewDialog = inflater.inflate(R.layout.dialog_pitch_speed, null);
 
-        final TextView speedText = viewDialog.findViewById(R.id.text_speed);
-        float speed = BrightnessUtils.getSavedSpeed(getContext());
-        speedText.setText(String.format("Pitch %s", speed));
+        final TextView pitchText = viewDialog.findViewById(R.id.text_speed);
+        float pitch = BrightnessUtils.getPitch(getContext());
+        pitchText.setText(String.format("Pitch %s", pitch));
 
         // Progress is the value times ten, up to 3.0
         SeekBar seekBar = viewDialog.findViewById(R.id.seek_bar_speed);
         seekBar.setMax(30);
         // A saved 1.5 maps to progress 15; values above 3.0 are clamped to the maximum by SeekBar.
-        seekBar.setProgress((int) (speed * 10));
+        seekBar.setProgress((int) (pitch * 10));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress 0 would give speed 0, so 0.1 is the smallest value shown or saved.
+                // Progress 0 would give pitch 0, so 0.1 is the smallest value shown or saved.
                 if (progress == 0) progress = 1;
-                float speed = progress / 10.0f;
-                speedText.setText(String.format("Pitch %s", speed));
+                float pitch = progress / 10.0f;
+                pitchText.setText(String.format("Pitch %s", pitch));
             }
 
             @Override
@@ -76,9 +76,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
                 if (progress == 0) progress = 1;
-                float speed = progress / 10.0f;
-                BrightnessUtils.saveSpeed(getContext(), speed);
-                notifySpeedChanged(speed);
+                float pitch = progress / 10.0f;
+                BrightnessUtils.savePitch(getContext(), pitch);
+                notifyPitchChanged(pitch);
             }
         });
 
@@ -97,20 +97,20 @@ public class PlaybackSpeedDialog extends DialogFragment {
     }
 
     private void onResetClick(SeekBar seekBar, View view) {
-        // Progress 10 is speed 1.0. setProgress also fires onProgressChanged, which updates the
+        // Progress 10 is pitch 1.0. setProgress also fires onProgressChanged, which updates the
         // label.
         seekBar.setProgress(10);
-        BrightnessUtils.saveSpeed(getContext(), 1f);
-        notifySpeedChanged(1f);
+        BrightnessUtils.savePitch(getContext(), 1f);
+        notifyPitchChanged(1f);
     }
 
-    private void notifySpeedChanged(float speed) {
+    private void notifyPitchChanged(float pitch) {
         if (listener != null) {
-            listener.onPitchChanged(speed);
+            listener.onPitchChanged(pitch);
         }
     }
 
     public interface OnPitchSpeedChangedListener {
-        void onPitchChanged(float speed);
+        void onPitchChanged(float pitch);
     }
 }

@@ -24,8 +24,7 @@ public class PlaybackSpeedDialog2 extends DialogFragment {
     private OnPitchSpeedChangedListener listener;
 
     public static PlaybackSpeedDialog2 newInstance() {
-        PlaybackSpeedDialog2 dialog = new PlaybackSpeedDialog2();
-        return dialog;
+        return new PlaybackSpeedDialog2();
     }
 
     @Override
@@ -75,14 +74,14 @@ public class PlaybackSpeedDialog2 extends DialogFragment {
             }
         });
 
-        View increasePitchButton = dialogView.findViewById(R.id.btn_increase_speed);
-        increasePitchButton.setOnClickListener(v -> increaseSpeed(seekBarSpeed, v));
+        View increaseSpeedButton = dialogView.findViewById(R.id.btn_increase_speed);
+        increaseSpeedButton.setOnClickListener(v -> increaseSpeed(seekBarSpeed, v));
 
-        View reducePitchButton = dialogView.findViewById(R.id.btn_reduce_speed);
-        reducePitchButton.setOnClickListener(v -> reduceSpeed(seekBarSpeed, v));
+        View reduceSpeedButton = dialogView.findViewById(R.id.btn_reduce_speed);
+        reduceSpeedButton.setOnClickListener(v -> reduceSpeed(seekBarSpeed, v));
 
-        View resetPitchButton = dialogView.findViewById(R.id.btn_reset);
-        resetPitchButton.setOnClickListener(v -> resetSpeed(seekBarSpeed, v));
+        View resetSpeedButton = dialogView.findViewById(R.id.btn_reset);
+        resetSpeedButton.setOnClickListener(v -> resetSpeed(seekBarSpeed, v));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setView(dialogView);

@@ -166,16 +166,16 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
      */
     private void addToHistory(String id) {
         SharedPreferences preferences = AppUtils.getPreferences(requireContext());
-        String videos = preferences.getString("pref_list_history_video", "");
+        String history = preferences.getString("pref_list_history_video", "");
         // Prefixing a comma makes ",5," match only the whole entry 5, not 15; e.g. history
         // "3,5,7," plus "5," gives "5,3,7,".
-        if (!"".equals(videos)) {
+        if (!"".equals(history)) {
             // drop the id if already listed, matching whole entries only
-            String padded = "," + videos;
+            String padded = "," + history;
             if (padded.contains("," + id)) {
-                videos = padded.replace("," + id, ",").substring(1);
+                history = padded.replace("," + id, ",").substring(1);
             }
-            id += videos;
+            id += history;
         }
         String[] ids = id.split(",");
         // Over 20 entries keeps the first 20, dropping the oldest.
@@ -309,7 +309,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 .show();
     }
 
-    private void deleteVideo(DialogInterface dialogInterface, int i) {
+    private void deleteVideo(DialogInterface dialog, int which) {
         TrackInfo video = videos.get(selectedPosition);
         boolean deleteResult = true;
         File videoFile = new File(video.getPath());

@@ -148,21 +148,21 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
 
     // Moves the entry to the front of the comma-separated history list
-    private void saveHistory(String e) {
+    private void saveHistory(String entry) {
         SharedPreferences preferences = AppUtils.getPreferences(requireContext());
         String listHistory = preferences.getString("pref_list_history_video", "");
 
         if (!"".equals(listHistory)) {
-            // Prefixing a comma makes matching whole-entry: with history "142,7," and e "42,",
-            // ",142,7," does not contain ",42,", so 142 stays.
-            if (("," + listHistory).contains("," + e)) {
-                // Removing ",e" leaves a single comma, and substring(1) drops the added leading
-                // one, e.g. ",7,42,3," becomes "7,3,".
-                listHistory = ("," + listHistory).replace("," + e, ",").substring(1);
+            // Prefixing a comma makes matching whole-entry: with history "142,7," and entry
+            // "42,", ",142,7," does not contain ",42,", so 142 stays.
+            if (("," + listHistory).contains("," + entry)) {
+                // Removing ",entry" leaves a single comma, and substring(1) drops the added
+                // leading one, e.g. ",7,42,3," becomes "7,3,".
+                listHistory = ("," + listHistory).replace("," + entry, ",").substring(1);
             }
-            listHistory = e + listHistory;
+            listHistory = entry + listHistory;
         } else {
-            listHistory = e;
+            listHistory = entry;
         }
         // keep only the 20 most recent entries
         String[] arrItems = listHistory.split(",");

@@ -117,10 +117,10 @@ public class VideoTimerDialog extends DialogFragment {
         content.findViewById(R.id.btn_add_one).setOnClickListener(view -> addOneMinute(timerSeekBar, timerButton, view));
         content.findViewById(R.id.btn_remove_one).setOnClickListener(view -> removeOneMinute(timerSeekBar, timerButton, view));
 
-        final AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
-        b.setView(content);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setView(content);
 
-        final Dialog dialog = b.create();
+        final Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

@@ -11,11 +11,11 @@ public class BrightnessUtils {
     }
 
     /** The pitch. */
-    public static float getSavedSpeed(Context context) {
+    public static float getPitch(Context context) {
         return AppUtils.getPreferences(context).getFloat("pref_pitch", 1.0f);
     }
 
-    public static void saveSpeed(Context context, float pitch) {
+    public static void savePitch(Context context, float pitch) {
         AppUtils.getPreferences(context).edit().putFloat("pref_pitch", pitch).apply();
     }
 
