@@ -157,12 +157,12 @@ public class MainActivity extends BaseActivity {
                 if (detailFragment != null) detailFragment.handleSongMessage(msg);
                 break;
             case PlaybackService.MSG_PLAY_UPDATED:
-                if (nowPlaying != null) nowPlaying.refreshCurrentSongAlt();
+                if (nowPlaying != null) nowPlaying.refreshCurrentSongKeepList();
                 if (mainFragment != null) mainFragment.notifyCurrentChanged();
                 if (detailFragment != null) detailFragment.refreshSongList();
                 break;
             case PlaybackService.MSG_PAUSED:
-                if (nowPlaying != null) nowPlaying.onSongSwitched();
+                if (nowPlaying != null) nowPlaying.onPlaybackPaused();
                 if (mainFragment != null) mainFragment.notifyCurrentChanged();
                 if (detailFragment != null) detailFragment.refreshSongList();
                 break;
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity {
      * The audio session id of the music player, which the system equalizer is opened on; 0 (the
      * output mix) while the service does not exist.
      */
-    public int getPlaybackPosition() {
+    public int getAudioSessionId() {
         return playbackService != null ? playbackService.getAudioSessionId() : 0;
     }
 
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
     /**
      * A playlist was created or overwritten: the Playlists tab reloads.
      */
-    public void onPlayerReset() {
+    public void onPlaylistsChanged() {
         MainFragment mainFragment = findMainFragment();
         if (mainFragment != null) {
             mainFragment.refreshPlaylists();
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
     /**
      * The playing song was liked or unliked: the Favorites tab reloads.
      */
-    public void onTrackChanged() {
+    public void onFavoritesChanged() {
         MainFragment mainFragment = findMainFragment();
         if (mainFragment != null) {
             mainFragment.refreshFavorites();
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
     /**
      * The queue changed: the queue page in the panel reloads.
      */
-    public void refreshDragFragment() {
+    public void refreshNowPlaying() {
         PlaySongFragment nowPlaying = findShownNowPlaying();
         if (nowPlaying != null) {
             nowPlaying.refreshCurrentSong();

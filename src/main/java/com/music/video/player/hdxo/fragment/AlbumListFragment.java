@@ -46,8 +46,8 @@ public class AlbumListFragment extends ListBaseFragment {
     @Override
     protected void initViews(View view) {
         albums = new ArrayList<>();
-        albumAdapter = new AlbumAdapter(getActivity(), albums, this::performAction);
-        albumAdapter.setListener(this::pickAlbumArt);
+        albumAdapter = new AlbumAdapter(getActivity(), albums, this::openAlbumDetail);
+        albumAdapter.setListener(this::showAlbumMenu);
 
         albumRecycler = view.findViewById(R.id.recycler_view);
         albumRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -61,7 +61,7 @@ public class AlbumListFragment extends ListBaseFragment {
      * Remembered now because the dialog and any image picker result return later without a
      * position.
      */
-    private void pickAlbumArt(int position) {
+    private void showAlbumMenu(int position) {
         selectedPosition = position;
         ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_ALBUM, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
@@ -106,7 +106,7 @@ public class AlbumListFragment extends ListBaseFragment {
         }
     }
 
-    private void performAction(final int position) {
+    private void openAlbumDetail(final int position) {
         VideoItem album = albums.get(position);
         long albumId = album.getId();
         String albumName = album.getTitle();
@@ -152,7 +152,7 @@ public class AlbumListFragment extends ListBaseFragment {
             requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             BitmapLoader loader = new BitmapLoader(getContext());
             Bitmap bitmap = loader.loadScaled(path, displayMetrics.widthPixels);
-            // selectedPosition must still point at the album chosen in pickAlbumArt.
+            // selectedPosition must still point at the album chosen in showAlbumMenu.
             if (AlbumArtUpdater.updateAlbumArt(getContext(), bitmap, albums.get(selectedPosition).getId())) {
                 albumAdapter.notifyItemChanged(selectedPosition);
                 ((MainActivity) requireActivity()).onAlbumArtChanged();

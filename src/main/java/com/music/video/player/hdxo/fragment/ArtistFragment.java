@@ -44,7 +44,7 @@ public class ArtistFragment extends ListBaseFragment
         // Replaces the list on each view creation so the adapter is bound to the same instance
         // that loadData later fills.
         artists = new ArrayList<>();
-        artistAdapter = new ArtistAdapter(getActivity(), artists, position -> performAction(position));
+        artistAdapter = new ArtistAdapter(getActivity(), artists, position -> openArtistDetail(position));
         artistAdapter.setMoreListener(position -> showActionDialog(position));
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -114,17 +114,17 @@ public class ArtistFragment extends ListBaseFragment
     }
 
     // launch artist detail fragment
-    private void performAction(int position)
+    private void openArtistDetail(int position)
     {
         DurationItem artist = artists.get(position);
         long artistId = artist.getId();
         String artistName = artist.getTitle();
         // Shown as the subtitle of the detail screen, the song count followed by the localized
         // label.
-        String duration = artist.getDuration() + " " + getString(R.string.num_of_songs);
+        String detail = artist.getDuration() + " " + getString(R.string.num_of_songs);
 
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName, duration));
+        transaction.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName, detail));
         // Added to the back stack so Back returns to this list.
         transaction.addToBackStack(null);
         transaction.commit();

@@ -63,10 +63,10 @@ public class DetailFragment extends Fragment
     {
         if (item.getItemId() == R.id.action_search)
         {
-            FragmentTransaction transaction1 = requireActivity().getSupportFragmentManager().beginTransaction();
-            transaction1.replace(R.id.content_layout, SearchFragment.newInstance());
-            transaction1.addToBackStack(null);
-            transaction1.commit();
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_layout, SearchFragment.newInstance());
+            transaction.addToBackStack(null);
+            transaction.commit();
             return true;
         }
         // False leaves other menu items for other handlers.
@@ -97,7 +97,7 @@ public class DetailFragment extends Fragment
         Fragment containerFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (containerFragment instanceof SongListFragment)
         {
-            ((SongListFragment) containerFragment).scrollToPlaying();
+            ((SongListFragment) containerFragment).highlightPlaying();
         }
     }
 

@@ -46,8 +46,8 @@ public class MainFragment extends Fragment {
         @NonNull
         @Override
         public Fragment getItem(int index) {
-            // The three song pages share one fragment class and differ only in the first and last
-            // arguments passed here.
+            // The three song pages share one fragment class and differ only in the arguments
+            // passed here.
             return switch (index) {
                 case PAGE_MUSIC ->
                         SongListFragment.newInstance(7,
@@ -219,7 +219,7 @@ public class MainFragment extends Fragment {
     public void notifyCurrentChanged() {
         Fragment fragment = findFragment(viewPager.getCurrentItem());
         if (fragment instanceof SongListFragment) {
-            ((SongListFragment) fragment).scrollToPlaying();
+            ((SongListFragment) fragment).highlightPlaying();
         }
     }
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Song list screen. Row taps start playback; the row's more button opens an action dialog whose
- * callbacks act on the song at currentIndex.
+ * callbacks act on the song at selectedPosition.
  */
 public class MusicListFragment extends Fragment implements PlaylistDialog.PlaylistListener,
         SongActionDialog.SongActionListener {
@@ -49,7 +49,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     /**
      * Row the action dialog was opened for; every SongActionListener callback reads this index.
      */
-    private int currentIndex = 0;
+    private int selectedPosition = 0;
     /**
      * Row that was playing before the latest playSong; -1 when none needs redrawing.
      */
@@ -82,18 +82,18 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         songAdapter = new SongAdapter(getContext(), songs,
                 position -> playSong(position));
 
-        songAdapter.setMoreListener(position -> onSongClick(position));
+        songAdapter.setMoreListener(position -> showSongMenu(position));
 
         RecyclerView recyclerView = view.findViewById(R.id.rv_list_songs);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(songAdapter);
     }
 
-    private void onSongClick(int position) {
+    private void showSongMenu(int position) {
         // Stale positions from a list that shrank are ignored rather than opening a dialog for the
         // wrong song.
         if (position >= 0 && position < songs.size()) {
-            currentIndex = position;
+            selectedPosition = position;
             SongActionDialog.newInstance(songs.get(position).getTitle(), true, this)
                     .show(requireActivity().getSupportFragmentManager(), null);
         }
@@ -131,8 +131,9 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
                         // Drop the highest index from the shuffle order, since the list shrinks by one
                         PlayerState.shuffleOrder.remove(Integer.valueOf(PlayerState.songs.size() - 1));
                         PlayerState.songs.remove(song);
-                        // Keeps playingPosition on the same song: removing row 2 while row 5 plays
-                        // moves the playing row to 4. Removing a row after it leaves it unchanged.
+                        // Keeps PlayerState.currentIndex on the same song: removing row 2 while row 5
+                        // plays moves the playing row to 4. Removing a row after it leaves it
+                        // unchanged.
                         if (i < PlayerState.currentIndex) {
                             PlayerState.currentIndex--;
                         }
@@ -176,7 +177,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
             song.setPath(newPath);
             // The file is already renamed here, so the row is redrawn even if the tag update below
             // fails.
-            songAdapter.notifyItemChanged(currentIndex);
+            songAdapter.notifyItemChanged(selectedPosition);
 
             if (AppUtils.updateSongRecord(getActivity(), song)) {
                 for (int i = 0; i < PlayerState.songs.size(); i++) {
@@ -268,7 +269,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
     @Override
     public void onAddToPlaylist() {
-        PlaylistDialog.newInstance(songs.get(currentIndex).getId(), this)
+        PlaylistDialog.newInstance(songs.get(selectedPosition).getId(), this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 
@@ -284,7 +285,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.show();
         } else {
-            AppUtils.setRingtone(requireContext(), songs.get(currentIndex));
+            AppUtils.setRingtone(requireContext(), songs.get(selectedPosition));
         }
     }
 
@@ -299,10 +300,10 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         // Back from the write-settings screen: retry setting the ringtone
         if (requestCode == 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
-                // currentIndex is rechecked because the list may have changed while the settings
-                // screen was open.
-                if (currentIndex >= 0 && currentIndex < songs.size()) {
-                    AppUtils.setRingtone(requireContext(), songs.get(currentIndex));
+                // selectedPosition is rechecked because the list may have changed while the
+                // settings screen was open.
+                if (selectedPosition >= 0 && selectedPosition < songs.size()) {
+                    AppUtils.setRingtone(requireContext(), songs.get(selectedPosition));
                 }
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string
@@ -313,12 +314,12 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
     @Override
     public void onSend() {
-        AppUtils.shareFile(getActivity(), songs.get(currentIndex).getPath());
+        AppUtils.shareFile(getActivity(), songs.get(selectedPosition).getPath());
     }
 
     @Override
     public void onDetails() {
-        SongItem song = songs.get(currentIndex);
+        SongItem song = songs.get(selectedPosition);
         DialogUtils.showConfirmDialog(getActivity(), song.getTitle(), getString(R.string.artist)
                 + ": " + song.getArtist() + "\n" + getString(R.string.album) + ": "
                 + song.getAlbum() + "\n" + getString(R.string.path) + ": " + song.getPath(), null);
@@ -326,7 +327,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
     @Override
     public void onRename() {
-        SongItem song = songs.get(currentIndex);
+        SongItem song = songs.get(selectedPosition);
 
         if (song.getId() == PlayerState.lastSongId) {
             ToastUtil.showToast(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
@@ -337,7 +338,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
 
     @Override
     public void onDelete() {
-        confirmDeleteSong(songs.get(currentIndex));
+        confirmDeleteSong(songs.get(selectedPosition));
     }
 
     @Override
@@ -346,7 +347,7 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
         if (!PlayerState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
-        String filename = songs.get(currentIndex).getPath();
+        String filename = songs.get(selectedPosition).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);
@@ -370,13 +371,13 @@ public class MusicListFragment extends Fragment implements PlaylistDialog.Playli
     private void overwritePlaylist(long playlistId, String name, long songId) {
         MediaQueries.clearPlaylist(getActivity(), playlistId);
         MediaQueries.addSongToPlaylist(getActivity(), name, songId);
-        ((MainActivity) requireActivity()).onPlayerReset();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     @Override
     public void onPlaylistCreated(String name, long songId) {
         MediaQueries.addSongToPlaylist(getActivity(), name, songId);
-        ((MainActivity) requireActivity()).onPlayerReset();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     @Override

@@ -47,9 +47,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
     private static final String PANEL_EXPANDED_KEY = "panelExpanded";
     private static final int PAGE_COUNT = 3;
-    private static final int PAGE_QUEUE = 0;
+    private static final int PAGE_VISUALIZER = 0;
     private static final int PAGE_SONG = 1;
-    private static final int PAGE_LYRICS = 2;
+    private static final int PAGE_QUEUE = 2;
 
     private ImageView playPauseButton;
     private ImageView playbackPlayPauseButton;
@@ -177,7 +177,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             playSongLayout.setAlpha(0f);
         }
 
-        refreshAlbumArt();
+        refreshLikeButton();
     }
 
     public void refreshCurrentSong() {
@@ -187,7 +187,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         if (!PlayerState.songs.isEmpty() &&
                 PlayerState.currentIndex < PlayerState.songs.size()) {
 
-            // Selecting the first song also sets currentSongId and starts the service with
+            // Selecting the first song also sets lastSongId and starts the service with
             // "action_init_player", so the service and PlayerState agree on which song is current.
             if (PlayerState.currentIndex < 0) {
                 PlayerState.currentIndex = 0;
@@ -219,14 +219,14 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             }
 
             updatePlayPauseIcons();
-            refreshAlbumArt();
+            refreshLikeButton();
             updateShuffleIcon();
         }
 
         // Refresh the song list page
-        MusicListFragment lyricsFrag = getLyricsFragment();
-        if (lyricsFrag != null) {
-            lyricsFrag.refreshList();
+        MusicListFragment queueFrag = getQueueFragment();
+        if (queueFrag != null) {
+            queueFrag.refreshList();
         }
     }
 
@@ -234,7 +234,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
      * This does the same work as refreshCurrentSong, except that the list page only has its
      * playing highlight reset instead of reloading the whole list.
      */
-    public void refreshCurrentSongAlt() {
+    public void refreshCurrentSongKeepList() {
         if (!PlayerState.songs.isEmpty() &&
                 PlayerState.currentIndex < PlayerState.songs.size()) {
 
@@ -268,28 +268,28 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             }
 
             updatePlayPauseIcons();
-            refreshAlbumArt();
+            refreshLikeButton();
             updateShuffleIcon();
         }
 
         // Reset the highlight in the song list page
-        MusicListFragment lyricsFrag = getLyricsFragment();
-        if (lyricsFrag != null) {
-            lyricsFrag.resetPlayingHighlight();
+        MusicListFragment queueFrag = getQueueFragment();
+        if (queueFrag != null) {
+            queueFrag.resetPlayingHighlight();
         }
     }
 
-    private void refreshAlbumArt() {
+    private void refreshLikeButton() {
         PlaybackFragment artFrag = getAlbumArtFragment();
         if (artFrag != null) {
             artFrag.updateLikeButton();
         }
     }
 
-    public void onSongSwitched() {
-        MusicListFragment lyricsFrag = getLyricsFragment();
-        if (lyricsFrag != null) {
-            lyricsFrag.highlightPlayingSong();
+    public void onPlaybackPaused() {
+        MusicListFragment queueFrag = getQueueFragment();
+        if (queueFrag != null) {
+            queueFrag.highlightPlayingSong();
         }
         updatePlayPauseIcons();
         updateShuffleIcon();
@@ -319,12 +319,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
     // --- Fragment accessors ---
 
-    private VisualizerFragment getQueueFragment() {
+    private VisualizerFragment getVisualizerFragment() {
         // Calling getChildFragmentManager() on a fragment that is not attached throws, so a
         // detached fragment returns null here instead of looking up its pages.
         if (!isAdded()) return null;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.view_pager + ":" + PAGE_QUEUE);
+                "android:switcher:" + R.id.view_pager + ":" + PAGE_VISUALIZER);
         if (fragment instanceof VisualizerFragment) {
             return (VisualizerFragment) fragment;
         }
@@ -345,10 +345,10 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         return null;
     }
 
-    private MusicListFragment getLyricsFragment() {
+    private MusicListFragment getQueueFragment() {
         if (!isAdded()) return null;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.view_pager + ":" + PAGE_LYRICS);
+                "android:switcher:" + R.id.view_pager + ":" + PAGE_QUEUE);
         if (fragment instanceof MusicListFragment) {
             return (MusicListFragment) fragment;
         }
@@ -453,13 +453,13 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 PlaybackService.messageHandler.sendMessage(
                         PlaybackService.messageHandler.obtainMessage(
-                                10, Boolean.valueOf(false)));
+                                10, false));
             } else {
                 PlayerState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 PlaybackService.messageHandler.sendMessage(
                         PlaybackService.messageHandler.obtainMessage(
-                                10, Boolean.valueOf(true)));
+                                10, true));
             }
         } else {
             PlayerState.repeatAll = true;
@@ -476,8 +476,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     private void toggleShuffle() {
-        // The new flag is saved before reshuffleQueue runs, so that the queue is rebuilt under the
-        // updated setting.
+        // The new flag is saved before rebuildShuffleOrder runs, so that the queue is rebuilt
+        // under the updated setting.
         PlayerState.shuffleEnabled = !PlayerState.shuffleEnabled;
         prefs.edit().putBoolean("pref_shuffle", PlayerState.shuffleEnabled).apply();
         PlayerState.rebuildShuffleOrder();
@@ -529,9 +529,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         updateShuffleIcon();
         updateRepeatIcon();
 
-        VisualizerFragment queueFrag = getQueueFragment();
-        if (queueFrag != null) {
-            queueFrag.startVisualizer();
+        VisualizerFragment visualizerFrag = getVisualizerFragment();
+        if (visualizerFrag != null) {
+            visualizerFrag.startVisualizer();
         }
     }
 
@@ -602,13 +602,13 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
-                case PAGE_QUEUE:
+                case PAGE_VISUALIZER:
                     fragment = new VisualizerFragment();
                     break;
                 case PAGE_SONG:
                     fragment = PlaybackFragment.newInstance();
                     break;
-                case PAGE_LYRICS:
+                case PAGE_QUEUE:
                     fragment = MusicListFragment.newInstance();
                     break;
             }

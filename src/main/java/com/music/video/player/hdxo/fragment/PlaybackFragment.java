@@ -42,7 +42,7 @@ import com.music.video.player.hdxo.view.CircleImageView;
 /**
  * Screen for the track now playing: cover art, like state, volume, equalizer, share, playlist add
  * and a native ad. It reads the current track from PlayerState and refuses to act when
- * currentPosition falls outside playingList.
+ * PlayerState.currentIndex falls outside PlayerState.songs.
  */
 public class PlaybackFragment extends Fragment implements View.OnClickListener, PlaylistDialog.PlaylistListener {
     private FrameLayout nativeAdHolder;
@@ -54,8 +54,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     private View musicIcon;
 
     public static PlaybackFragment newInstance() {
-        PlaybackFragment fragment = new PlaybackFragment();
-        return fragment;
+        return new PlaybackFragment();
     }
 
     @Override
@@ -69,8 +68,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mainView = inflater.inflate(R.layout.fragment_playback, container, false);
-        return mainView;
+        return inflater.inflate(R.layout.fragment_playback, container, false);
     }
 
     @Override
@@ -150,7 +148,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Shows the given bitmap or hides the thumb when it is null. Any exception is swallowed, so a
      * call before the views exist does nothing.
      */
-    void setThumbnail(Bitmap bitmap, String uri) {
+    void setThumbnail(Bitmap bitmap, String title) {
         try {
             songThumb.setImageBitmap(null);
             if (bitmap != null) {
@@ -323,8 +321,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     private void openEqualizer() {
         try {
             Intent eqIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            // The audio session extra is filled from getPlaybackPosition().
-            eqIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getPlaybackPosition());
+            eqIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getAudioSessionId());
             startActivityForResult(eqIntent, 666);
         } catch (ActivityNotFoundException e) {
             AppLog.errorLog(e.toString());
@@ -366,10 +363,10 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             } else {
                 likeButton.setImageResource(R.drawable.ic_btn_like);
             }
-            // Saves asynchronously, then tells the activity the track changed so other views can
-            // refresh.
+            // Saves asynchronously, then tells the activity the favorites changed so other views
+            // can refresh.
             favoritesPrefs.edit().putString("pref_list_favorites", newFavoriteId).apply();
-            ((MainActivity) requireActivity()).onTrackChanged();
+            ((MainActivity) requireActivity()).onFavoritesChanged();
         }
     }
 
@@ -399,16 +396,16 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * asks whether the existing playlist should be overwritten
      */
     @Override
-    public void onPlaylistSelected(long songId, String playlistName, long playlistId) {
+    public void onPlaylistSelected(long playlistId, String playlistName, long songId) {
         // Only overwrites after the user confirms in the dialog.
         DialogUtils.showConfirmCancelDialog(getActivity(), getString(R.string.playlist_exist),
-                getString(R.string.msg_overwrite), () -> overwritePlaylist(songId, playlistName, playlistId));
+                getString(R.string.msg_overwrite), () -> overwritePlaylist(playlistId, playlistName, songId));
     }
 
-    private void overwritePlaylist(long songId, String playlistName, long playlistId) {
-        MediaQueries.clearPlaylist(getActivity(), songId);
-        MediaQueries.addSongToPlaylist(getActivity(), playlistName, playlistId);
-        ((MainActivity) requireActivity()).onPlayerReset();
+    private void overwritePlaylist(long playlistId, String playlistName, long songId) {
+        MediaQueries.clearPlaylist(getActivity(), playlistId);
+        MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId);
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     /**
@@ -423,7 +420,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 ((MainActivity) requireActivity()).showFullAd();
             }
         }
-        ((MainActivity) requireActivity()).onPlayerReset();
+        ((MainActivity) requireActivity()).onPlaylistsChanged();
     }
 
     @Override

@@ -24,11 +24,11 @@ public class PlaylistDetailFragment extends DetailFragment {
      *
      * @return A new instance of fragment PlaylistDetailFragment.
      */
-    public static PlaylistDetailFragment newInstance(long albumId, String albumName, String detail) {
+    public static PlaylistDetailFragment newInstance(long playlistId, String playlistName, String detail) {
         PlaylistDetailFragment fragment = new PlaylistDetailFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PLAYLIST_ID, albumId);
-        args.putString(ARG_PLAYLIST_NAME, albumName);
+        args.putLong(ARG_PLAYLIST_ID, playlistId);
+        args.putString(ARG_PLAYLIST_NAME, playlistName);
         args.putString(ARG_PLAYLIST_DETAIL, detail);
         fragment.setArguments(args);
         return fragment;

@@ -130,8 +130,8 @@ public class PlaylistDialog extends DialogFragment
 
     public interface PlaylistListener
     {
-        void onPlaylistSelected(long id, String playlistTitle, long songID);
+        void onPlaylistSelected(long playlistId, String playlistTitle, long songId);
 
-        void onPlaylistCreated(String playlistTitle, long songID);
+        void onPlaylistCreated(String playlistTitle, long songId);
     }
 }

@@ -47,7 +47,7 @@ public class PlaylistsFragment extends ListBaseFragment {
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.DISPLAY_MODE_FULL,
                 position -> openPlaylist(position));
 
-        playlistAdapter.setMoreListener(position -> performAction(position));
+        playlistAdapter.setMoreListener(position -> showPlaylistMenu(position));
 
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -57,7 +57,7 @@ public class PlaylistsFragment extends ListBaseFragment {
         loadingView = view.findViewById(R.id.loading_layout);
     }
 
-    private void performAction(int position) {
+    private void showPlaylistMenu(int position) {
         selectedIndex = position;
         ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_PLAYLIST, this)
                 .show(requireActivity().getSupportFragmentManager(), null);

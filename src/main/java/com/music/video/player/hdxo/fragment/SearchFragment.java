@@ -224,7 +224,7 @@ public class SearchFragment extends Fragment
         for (int i = 0; i < PlayerState.songs.size(); i++) {
             if (PlayerState.songs.get(i).getId() == song.getId()) {
                 // Removing a song ahead of the current one moves the current song one step back,
-                // so queueIndex is lowered to keep pointing at it.
+                // so currentIndex is lowered to keep pointing at it.
                 if (i < PlayerState.currentIndex) {
                     PlayerState.currentIndex--;
                 }
@@ -235,7 +235,7 @@ public class SearchFragment extends Fragment
                 PlayerState.songs.remove(i);
             }
         }
-        // After removals, the song goes right after the current one; for queueIndex 2 it lands at
+        // After removals, the song goes right after the current one; for currentIndex 2 it lands at
         // position 3.
         PlayerState.songs.add(PlayerState.currentIndex + 1, song);
         // Every stored index past the current one moves up by one to make room for the inserted
@@ -248,7 +248,7 @@ public class SearchFragment extends Fragment
         }
         // The new slot goes first in the index list so it is the next one taken.
         PlayerState.shuffleOrder.add(0, PlayerState.currentIndex + 1);
-        ((MainActivity) requireActivity()).refreshDragFragment();
+        ((MainActivity) requireActivity()).refreshNowPlaying();
         ToastUtil.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
@@ -270,7 +270,7 @@ public class SearchFragment extends Fragment
         PlayerState.songs.add(song);
         // The index of the newly appended song is queue size minus one, so a queue of 5 records 4.
         PlayerState.shuffleOrder.add(PlayerState.songs.size() - 1);
-        ((MainActivity) requireActivity()).refreshDragFragment();
+        ((MainActivity) requireActivity()).refreshNowPlaying();
         ToastUtil.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
 
@@ -298,7 +298,7 @@ public class SearchFragment extends Fragment
         }
     }
 
-    private void onWriteSettingsConfirmed(DialogInterface dialogInterface, int i) {
+    private void onWriteSettingsConfirmed(DialogInterface dialog, int which) {
         startActivityForResult(
                 new Intent(
                         Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -387,15 +387,15 @@ public class SearchFragment extends Fragment
 
     // Loads all songs off the main thread; holds the fragment weakly so it can be collected
     private static class LoadSongsTask extends AsyncTask<Void, Void, List<SongItem>> {
-        WeakReference<SearchFragment> activityRef;
+        WeakReference<SearchFragment> fragmentRef;
 
-        LoadSongsTask(SearchFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        LoadSongsTask(SearchFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showLoading();
             }
@@ -403,7 +403,7 @@ public class SearchFragment extends Fragment
 
         @Override
         protected List<SongItem> doInBackground(Void... objects) {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 // Returns null if the fragment is gone by then; onSongsLoaded treats null as no
                 // songs.
@@ -418,7 +418,7 @@ public class SearchFragment extends Fragment
         }
 
         protected void showSongs(List<SongItem> songItems) {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.onSongsLoaded(songItems);
             }

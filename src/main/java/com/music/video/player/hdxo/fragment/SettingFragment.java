@@ -99,8 +99,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
             // The stored value is a language code; its name comes out in the current default
             // locale.
-            Locale languageID = new Locale(lang);
-            languageSummary.setText(languageID.getDisplayLanguage());
+            Locale locale = new Locale(lang);
+            languageSummary.setText(locale.getDisplayLanguage());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,9 +203,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void onLanguageSelected(String[] language, String[] items, DialogInterface dialog, int which) {
+    private void onLanguageSelected(String[] languageCodes, String[] items, DialogInterface dialog, int which) {
         // The saved code takes effect only after a restart, as the toast tells the user.
-        prefs.edit().putString("pref_language", language[which]).apply();
+        prefs.edit().putString("pref_language", languageCodes[which]).apply();
         languageSummary.setText(items[which]);
         ToastUtil.showToast(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
         dialog.dismiss();

@@ -131,8 +131,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list_musics, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_list_musics, container, false);
     }
 
     @Override
@@ -187,7 +186,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         adapter.notifyDataSetChanged();
     }
 
-    void scrollToPlaying() {
+    void highlightPlaying() {
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).getId() == PlayerState.lastSongId) {
                 adapter.updatePlayingPosition(i);
@@ -275,7 +274,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     break;
                 }
             }
-            activity.refreshDragFragment();
+            activity.refreshNowPlaying();
             songs.remove(song);
             adapter.notifyDataSetChanged();
             if (songs.isEmpty()) {
@@ -324,7 +323,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 for (int i = 0; i < PlayerState.songs.size(); i++) {
                     if (song.getId() == PlayerState.songs.get(i).getId()) {
                         PlayerState.songs.set(i, song);
-                        activity.refreshDragFragment();
+                        activity.refreshNowPlaying();
                         break;
                     }
                 }
@@ -386,11 +385,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     PlayerState.lastSongId = songs.get(position).getId();
                     PlayerState.songType = songType;
                     PlayerState.shuffleOrder.clear();
-                    // shuffleQueue rebuilds queueIndexes. The playing position is then removed by
-                    // value, so shuffle never picks the current song again as "next".
+                    // rebuildShuffleOrder rebuilds shuffleOrder. The playing position is then
+                    // removed by value, so shuffle never picks the current song again as "next".
                     PlayerState.rebuildShuffleOrder();
                     PlayerState.shuffleOrder.remove((Integer) position);
-                    activity.refreshDragFragment();
+                    activity.refreshNowPlaying();
 
                     PlayerState.songListId = songListId;
                     PlayerState.folderPath = folderPath;
@@ -489,8 +488,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         }
         PlayerState.songs.add(PlayerState.currentIndex + 1, songItem);
         // Shuffle indexes after the insert point move up by one to follow the shifted songs. The
-        // new slot is put first, so shuffle plays it next. Example: playingIndex 2, indexes
-        // [1,3,4] become [4,1,3,4]... after the shift they are [1,4,5], then [3,1,4,5].
+        // new slot is put first, so shuffle plays it next. Example: currentIndex 2, indexes
+        // [1,3,4] become [1,4,5] after the shift, then [3,1,4,5].
         for (int i = 0; i < PlayerState.shuffleOrder.size(); i++) {
             int n = PlayerState.shuffleOrder.get(i);
             if (n > PlayerState.currentIndex) {
@@ -498,7 +497,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             }
         }
         PlayerState.shuffleOrder.add(0, PlayerState.currentIndex + 1);
-        activity.refreshDragFragment();
+        activity.refreshNowPlaying();
         ToastUtil.showToast(getActivity(), R.string.msg_play_next,
                 Toast.LENGTH_SHORT);
         // Shows a full-screen ad on about half of the calls, based on whether the current time in
@@ -529,7 +528,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         }
         PlayerState.songs.add(songItem);
         PlayerState.shuffleOrder.add(PlayerState.songs.size() - 1);
-        activity.refreshDragFragment();
+        activity.refreshNowPlaying();
         ToastUtil.showToast(getActivity(), R.string.msg_add_to_queue,
                 Toast.LENGTH_SHORT);
         if (System.currentTimeMillis() % 2 == 0) {

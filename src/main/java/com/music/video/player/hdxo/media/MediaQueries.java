@@ -477,7 +477,7 @@ public class MediaQueries {
 
     private static void queueChanged(Activity activity, int messageRes) {
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).refreshDragFragment();
+            ((MainActivity) activity).refreshNowPlaying();
         }
         ToastUtil.showToast(activity, messageRes, Toast.LENGTH_SHORT);
     }
