@@ -2,8 +2,8 @@ package com.music.video.player.hdxo.activity
 
 import android.os.Bundle
 import com.music.video.player.hdxo.R
+import com.music.video.player.hdxo.databinding.ActivityTutorialBinding
 import com.music.video.player.hdxo.fragment.TutorialFragment
-import databinding.ActivityTutorialBinding
 
 class TutorialActivity : BaseActivity() {
     lateinit var binding: ActivityTutorialBinding

@@ -1,4 +1,4 @@
-package databinding;
+package com.music.video.player.hdxo.databinding;
 
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
