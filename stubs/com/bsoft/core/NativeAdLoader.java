@@ -4,14 +4,13 @@ package com.bsoft.core;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdRequest;
+
 /**
  * Loads one native ad into a container. With no ad network, load() reports onAdFailed and leaves
  * the container as it is; the Builder's settings (container, ad layout, ad unit) go unused.
  */
 public class NativeAdLoader {
-    /** The error code an ad request gets when no ad is available (AdMob's "no fill"). */
-    private static final int ERROR_CODE_NO_FILL = 3;
-
     private AdListener adListener;
 
     private NativeAdLoader() {
@@ -22,7 +21,7 @@ public class NativeAdLoader {
     }
 
     public void load() {
-        adListener.onAdFailed(ERROR_CODE_NO_FILL);
+        adListener.onAdFailed(AdRequest.ERROR_CODE_NO_FILL);
     }
 
     public interface AdListener {
