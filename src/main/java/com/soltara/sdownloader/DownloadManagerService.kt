@@ -68,8 +68,7 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
     }
 
     protected fun sendMessage(what: Int, sModel: SModel?) {
-        val msg = handler?.obtainMessage(what, sModel)
-        msg?.sendToTarget()
+        handler?.obtainMessage(what, sModel)?.sendToTarget()
     }
 
     private fun stopAllDownloads() {
@@ -192,8 +191,7 @@ abstract class DownloadManagerService : Service(), Downloader.DownloadListener {
         // Create HandlerThread
         if (this.started.compareAndSet(false, true)) {
             handlerThread.start()
-            val serviceLooper = handlerThread.looper
-            this.handler = ServiceHandler(serviceLooper)
+            this.handler = ServiceHandler(handlerThread.looper)
         }
     }
 

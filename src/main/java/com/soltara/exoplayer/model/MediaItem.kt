@@ -9,7 +9,7 @@ class MediaItem(
     val uri: String? = "",
     val duration: Long = 0,
     val isVideo: Boolean = false,
-    val isFavorite: Boolean = false,
+    val isNotDownloaded: Boolean = false,
     val isHidden: Boolean = false
 ) : Parcelable {
 
@@ -35,7 +35,7 @@ class MediaItem(
         // Booleans go over as one byte each, 1 for true and 0 for false; the reader treats any
         // nonzero byte as true.
         parcel.writeByte(if (isVideo) 1 else 0)
-        parcel.writeByte(if (isFavorite) 1 else 0)
+        parcel.writeByte(if (isNotDownloaded) 1 else 0)
         parcel.writeByte(if (isHidden) 1 else 0)
     }
 

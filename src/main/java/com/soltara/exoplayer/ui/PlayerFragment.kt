@@ -22,8 +22,8 @@ import com.google.android.exoplayer2.MediaItem as ExoMediaItem
 
 /**
  * Plays one MediaItem with ExoPlayer: the downloaded file at its path, or, for an item that is not
- * downloaded (isFavorite, see MediaPlayerActivity), its uri. Below the player a row of buttons calls
- * the listener: the playlist menu (only with a playlist), info, share and copy link.
+ * downloaded (isNotDownloaded), its uri. Below the player a row of buttons calls the listener:
+ * the playlist menu (only with a playlist), info, share and copy link.
  */
 class PlayerFragment : Fragment() {
     private var listener: PlayerListener? = null
@@ -129,7 +129,7 @@ class PlayerFragment : Fragment() {
         item ?: return
         titleView?.text = item.title
         val path = item.path
-        val source = if (!item.isFavorite && !path.isNullOrEmpty()) Uri.fromFile(File(path)) else Uri.parse(item.uri ?: "")
+        val source = if (!item.isNotDownloaded && !path.isNullOrEmpty()) Uri.fromFile(File(path)) else Uri.parse(item.uri ?: "")
         exoPlayer.setMediaItem(ExoMediaItem.fromUri(source))
         exoPlayer.prepare()
         exoPlayer.playWhenReady = true

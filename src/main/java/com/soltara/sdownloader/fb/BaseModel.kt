@@ -47,7 +47,7 @@ abstract class BaseModel : SModel {
         position = parcel.readValue(Int::class.java.classLoader) as? Int
         // The API-level check must match the one in writeToParcel, since writeBoolean and
         // writeValue lay out different bytes.
-        done = if (Build.VERSION.SDK_INT >= 29) {
+        done = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             parcel.readBoolean()
         } else {
             // A null or non-Boolean value falls back to false.
@@ -64,43 +64,43 @@ abstract class BaseModel : SModel {
     override fun setPlayableUrl(url: String, setName: Boolean) {
         this.url = url
         if (setName) {
-            var fNameFrmUrl = SModel.getFileName(url)
+            var fileName = SModel.getFileName(url)
 
             // Each rewrite drops the last four characters, which assumes a four-character
             // extension such as ".mp4" or ".bin". For audio, "clip.mp4" becomes "clip.mp3" for
             // TikTok and "clip.m4a" otherwise.
-            if (isAudio && (fNameFrmUrl.endsWith(".mp4") || fNameFrmUrl.endsWith(".bin"))) {
-                fNameFrmUrl = fNameFrmUrl.substring(0, fNameFrmUrl.length - 4)
-                fNameFrmUrl += if (getType() == SModel.tiktokName) ".mp3" else ".m4a"
+            if (isAudio && (fileName.endsWith(".mp4") || fileName.endsWith(".bin"))) {
+                fileName = fileName.substring(0, fileName.length - 4)
+                fileName += if (getType() == SModel.tiktokName) ".mp3" else ".m4a"
             }
             // Runs after the audio rewrite and swaps whatever extension the name has, so
             // "anim.jpeg" becomes "anim.gif".
             if (isGif()) {
-                if (!fNameFrmUrl.endsWith(".gif")) {
-                    fNameFrmUrl = fNameFrmUrl.substringBeforeLast('.')
-                    fNameFrmUrl += ".gif"
+                if (!fileName.endsWith(".gif")) {
+                    fileName = fileName.substringBeforeLast('.')
+                    fileName += ".gif"
                 }
             }
-            if (isVideo && (fNameFrmUrl.endsWith(".bin"))) {
-                fNameFrmUrl = fNameFrmUrl.substring(0, fNameFrmUrl.length - 4)
-                fNameFrmUrl += ".mp4"
+            if (isVideo && (fileName.endsWith(".bin"))) {
+                fileName = fileName.substring(0, fileName.length - 4)
+                fileName += ".mp4"
             }
             // Swaps "downloadfile" for the last slash-wrapped alphanumeric segment of the url. For
             // example, ".../video/abc123/..." turns "downloadfile.mp4" into "abc123.mp4". If
             // nothing matches, the name is kept.
-            if (fNameFrmUrl.contains("downloadfile") && getType() == SModel.tiktokName) {
-                val tempPattern =
+            if (fileName.contains("downloadfile") && getType() == SModel.tiktokName) {
+                val slashedSegmentPattern =
                     Regex("/[a-zA-Z\\d]+(?=/)") //regex for matching alphanumeric string inside slashes
 
-                val slashedVeriable = tempPattern.findAll(url).toList()
-                if (slashedVeriable.isNotEmpty()) {
-                    fNameFrmUrl = fNameFrmUrl.replace(
+                val slashedSegments = slashedSegmentPattern.findAll(url).toList()
+                if (slashedSegments.isNotEmpty()) {
+                    fileName = fileName.replace(
                         "downloadfile",
-                        slashedVeriable.last().value.replace("/", "")
+                        slashedSegments.last().value.replace("/", "")
                     )
                 }
             }
-            setTitle(fNameFrmUrl)
+            setTitle(fileName)
             // timestamp is set only when the title is derived, marking when the name was assigned.
             this.timestamp = System.currentTimeMillis()
         }
@@ -147,7 +147,7 @@ abstract class BaseModel : SModel {
         parcel.writeString(dstPath)
         parcel.writeString(streamUrl)
         parcel.writeValue(position)
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             parcel.writeBoolean(done)
         else
             parcel.writeValue(done)

@@ -52,14 +52,14 @@ interface SModel : Parcelable {
         val imageWildcardMime = "image/*"
         val gifMime = "image/gif"
 
+        // These values are compared exactly, so case matters; twitterName is all caps, unlike the
+        // others.
         val facebookName = "Facebook"
         val instagramName = "Instagram"
         val tiktokName = "TikTok"
         val twitterName = "TWITTER"
         val TYPE_WITH_COOKIE = facebookName
 
-        // These values are compared exactly, so case matters; twitterName is all caps, unlike the
-        // others.
         val dummyTag = "DUMMY"
         val liveVideoTag = "LiveVideo"
 

@@ -56,13 +56,13 @@ abstract class BaseActivity : BActivity() {
         containerViewId: Int,
         backStackTag: String? = null,
     ) {
-        val ac = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         if (backStackTag != null) {
-            ac.addToBackStack(backStackTag)
+            transaction.addToBackStack(backStackTag)
         }
         // Commits allowing state loss, so a transaction issued after onSaveInstanceState is not
         // kept on restore.
-        ac.replace(containerViewId, fragment)
+        transaction.replace(containerViewId, fragment)
             .commitAllowingStateLoss()
     }
 }

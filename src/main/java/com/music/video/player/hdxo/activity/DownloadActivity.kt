@@ -55,20 +55,20 @@ class DownloadActivity : BaseActivity(), DownloaderHost {
 
     @SuppressLint("CommitTransaction")
     override fun replaceContainerFragment(fragment: Fragment, addToBackStack: Boolean) {
-        val ac = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         if (addToBackStack) {
-            ac.setCustomAnimations(
+            transaction.setCustomAnimations(
                 R.anim.ac_open_enter,
                 R.anim.ac_open_exit,
                 R.anim.ac_close_enter,
                 R.anim.ac_close_exit
             )
         }
-        ac.replace(R.id.container, fragment)
+        transaction.replace(R.id.container, fragment)
         // Every replace goes on the back stack under the fragment's simple class name, even when
         // addToBackStack is false; the flag only chooses the animations.
-        ac.addToBackStack(fragment.javaClass.simpleName)
-        ac.commitAllowingStateLoss()
+        transaction.addToBackStack(fragment.javaClass.simpleName)
+        transaction.commitAllowingStateLoss()
     }
 
     override fun showDownloadOptions(addToBackStack: Boolean) {
@@ -127,18 +127,18 @@ class DownloadActivity : BaseActivity(), DownloaderHost {
     }
 
     override fun addContainerFragment(frag: Fragment, addToBackStack: Boolean) {
-        val ac = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         if (addToBackStack) {
-            ac.setCustomAnimations(
+            transaction.setCustomAnimations(
                 R.anim.ac_open_enter,
                 R.anim.ac_open_exit,
                 R.anim.ac_close_enter,
                 R.anim.ac_close_exit
             )
         }
-        ac.add(R.id.container, frag)
-        ac.addToBackStack(frag.javaClass.simpleName)
-        ac.commitAllowingStateLoss()
+        transaction.add(R.id.container, frag)
+        transaction.addToBackStack(frag.javaClass.simpleName)
+        transaction.commitAllowingStateLoss()
     }
 
     override fun openFile(file: File) {

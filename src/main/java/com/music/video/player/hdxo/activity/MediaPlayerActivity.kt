@@ -120,7 +120,7 @@ class MediaPlayerActivity : BaseActivity(), PlayerListener {
                 it.path,
                 it.uri,
                 it.duration,
-                isFavorite = it.state != DownloadStatus.DOWNLOADED,
+                isNotDownloaded = it.state != DownloadStatus.DOWNLOADED,
                 isVideo = DownloadUtils.isVideoFile(it.fileName),
             )
             // Kept in sync so later share, info and copy actions act on the item chosen in the
@@ -160,7 +160,7 @@ class MediaPlayerActivity : BaseActivity(), PlayerListener {
     override fun shareMedia() {
         val mediaItem = mediaItem
         if (mediaItem != null) {
-            if (mediaItem.isFavorite || mediaItem.isVideo) {
+            if (mediaItem.isNotDownloaded || mediaItem.isVideo) {
                 val intent = Intent().apply {
                     action = Intent.ACTION_SEND
                     type = "text/plain"
