@@ -52,8 +52,8 @@ public class MediaStoreProvider extends ContentProvider {
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                StringBuilder members = new StringBuilder();
-                for (String column : AUDIO_COLUMNS) members.append(", audio.").append(column.split(" ")[0]);
+                StringBuilder memberColumns = new StringBuilder();
+                for (String column : AUDIO_COLUMNS) memberColumns.append(", audio.").append(column.split(" ")[0]);
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + String.join(", ", AUDIO_COLUMNS) + ")");
                 db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT,"
                         + " duration INTEGER, _size INTEGER, resolution TEXT, date_added INTEGER, bucket_display_name TEXT)");
@@ -67,7 +67,7 @@ public class MediaStoreProvider extends ContentProvider {
                 db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, MIN(artist) AS artist, COUNT(DISTINCT _id) AS number_of_tracks"
                         + " FROM audio WHERE is_music != 0 AND artist_id IS NOT NULL GROUP BY artist_id");
                 db.execSQL("CREATE VIEW playlist_members AS SELECT audio_playlists_map._id AS _id, playlist_id, audio_id, play_order"
-                        + members + " FROM audio_playlists_map JOIN audio ON audio._id = audio_playlists_map.audio_id");
+                        + memberColumns + " FROM audio_playlists_map JOIN audio ON audio._id = audio_playlists_map.audio_id");
                 // As on a device, a deleted song leaves every playlist and a deleted playlist
                 // takes its member rows with it.
                 db.execSQL("CREATE TRIGGER audio_cleanup AFTER DELETE ON audio BEGIN"

@@ -28,19 +28,19 @@ public class BitmapLoader {
      * Returns a bitmap targetDimension tall, with width kept in proportion and rotated per EXIF;
      * null when the file cannot be decoded.
      */
-    public Bitmap loadScaled(String photopath, int targetDimension) {
-        rotation = readExifRotation(photopath);
+    public Bitmap loadScaled(String photoPath, int targetDimension) {
+        rotation = readExifRotation(photoPath);
 
-        readBounds(photopath, targetDimension);
+        readBounds(photoPath, targetDimension);
 
-        return decodeSampled(photopath, targetWidth, targetHeight);
+        return decodeSampled(photoPath, targetWidth, targetHeight);
     }
 
-    private void readBounds(String photopath, int targetDimension) {
+    private void readBounds(String photoPath, int targetDimension) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeFile(photopath, bmOptions);
+        BitmapFactory.decodeFile(photoPath, bmOptions);
 
         // Keeps the aspect ratio: a 4000x3000 image with targetDimension 600 gives 800x600.
         targetWidth = (int) (targetDimension * ((float) bmOptions.outWidth / bmOptions
@@ -69,8 +69,8 @@ public class BitmapLoader {
                 inSampleSize *= 2;
             }
 
-            float desiredScale = (float) reqWidth / width;
-            float desiredScaley = (float) reqHeight / height;
+            float scaleX = (float) reqWidth / width;
+            float scaleY = (float) reqHeight / height;
 
             options.inJustDecodeBounds = false;
             options.inDither = false;
@@ -90,7 +90,7 @@ public class BitmapLoader {
             }
 
             Matrix matrix = new Matrix();
-            matrix.postScale(desiredScale, desiredScaley);
+            matrix.postScale(scaleX, scaleY);
             // Applied after scaling, so for 90 and 270 the output's width and height swap.
             matrix.postRotate(rotation);
 
@@ -105,9 +105,9 @@ public class BitmapLoader {
     /**
      * Flipped or transposed orientations and read errors all give 0.
      */
-    private float readExifRotation(String photopath) {
+    private float readExifRotation(String photoPath) {
         try {
-            ExifInterface exifInterface = new ExifInterface(photopath);
+            ExifInterface exifInterface = new ExifInterface(photoPath);
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
 

@@ -16,23 +16,20 @@ public class PlaybackCommands {
         context.startService(i);
     }
 
-    /**
-     * The id travels under "song_list_id" even though the parameter is named albumId.
-     */
-    public static void playShuffle(Context context, long albumId) {
+    public static void playShuffle(Context context, long songListId) {
         Intent i = new Intent(context, PlaybackService.class);
         i.setAction("action_play_shuffle");
-        i.putExtra("song_list_id", albumId);
+        i.putExtra("song_list_id", songListId);
         context.startService(i);
     }
 
     /**
      * Same action as playShuffle; only the added "path_folder" extra sets this call apart.
      */
-    public static void playShuffleFromFolder(Context context, long albumId, String folderPath) {
+    public static void playShuffleFromFolder(Context context, long songListId, String folderPath) {
         Intent i = new Intent(context, PlaybackService.class);
         i.setAction("action_play_shuffle");
-        i.putExtra("song_list_id", albumId);
+        i.putExtra("song_list_id", songListId);
         i.putExtra("path_folder", folderPath);
         context.startService(i);
     }

@@ -59,9 +59,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             // A just-started service gets a 300 ms delay before the action; a service already
             // running gets it at once.
             if (isServiceStarted) {
-                final String finalAction = action;
                 // Give the freshly started service a moment before sending it the action.
-                new Handler().postDelayed(() -> sendServiceAction(context, finalAction), 300);
+                new Handler().postDelayed(() -> sendServiceAction(context, action), 300);
             } else {
                 Intent service = new Intent(context, PlaybackService.class);
                 service.setAction(action);
@@ -79,11 +78,11 @@ public class MusicWidgetProvider extends AppWidgetProvider {
     public static RemoteViews buildRemoteViews(Context context) {
         SharedPreferences sharedPreferences = AppUtils.getPreferences(context);
         requestCode = sharedPreferences.getInt("pref_req_code", 10);
-        Intent openNotifyIntent = new Intent(context, SplashActivity.class);
-        openNotifyIntent.setAction("action_expanded_panel");
+        Intent openPanelIntent = new Intent(context, SplashActivity.class);
+        openPanelIntent.setAction("action_expanded_panel");
         // The open intent uses the current code plus 18, and each action intent below takes the
         // next code, so every PendingIntent gets its own request code.
-        PendingIntent pendingOpen = PendingIntent.getActivity(context, requestCode++ + 18, openNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpen = PendingIntent.getActivity(context, requestCode++ + 18, openPanelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingPlay = getActionPendingIntent(context, "action_play");
         PendingIntent pendingPause = getActionPendingIntent(context, "action_pause");
         PendingIntent pendingPrevious = getActionPendingIntent(context, "action_previous");

@@ -131,7 +131,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     @Nullable
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -776,33 +776,33 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // History is a comma-terminated list of song ids, newest first. A song already present is
         // moved to the front instead of duplicated. For example, "5," with history "3,5,7," gives
         // "5,3,7,".
-        String songtoPutHistory = PlayerState.songs.get(PlayerState.currentIndex).getId() + ",";
+        String newHistory = PlayerState.songs.get(PlayerState.currentIndex).getId() + ",";
         String songHistory = preferences.getString("pref_list_history", "");
 
         if (!"".equals(songHistory)) {
             // The match is on ",id," so that an id such as "5," does not match inside "15,", whose
             // removal would leave a wrong id ("1") behind.
-            if (("," + songHistory).contains("," + songtoPutHistory)) {
-                songtoPutHistory += ("," + songHistory).replace("," + songtoPutHistory, ",").substring(1);
+            if (("," + songHistory).contains("," + newHistory)) {
+                newHistory += ("," + songHistory).replace("," + newHistory, ",").substring(1);
             } else {
-                songtoPutHistory += songHistory;
+                newHistory += songHistory;
             }
         }
 
-        String[] songtoPutHistoryArray = songtoPutHistory.split(",");
-        int mNumOfSongHistory = preferences.getInt("pref_num_of_song_history", 50);
-        String tmp = "";
+        String[] historyIds = newHistory.split(",");
+        int historyLimit = preferences.getInt("pref_num_of_song_history", 50);
+        String trimmedHistory = "";
 
         // The list is trimmed to the configured size, 50 by default, keeping the newest entries.
         // Each kept entry gets its trailing comma again.
-        if (songtoPutHistoryArray.length > mNumOfSongHistory) {
-            for (int i = 0; i < mNumOfSongHistory; i++) {
-                tmp += songtoPutHistoryArray[i] + ",";
+        if (historyIds.length > historyLimit) {
+            for (int i = 0; i < historyLimit; i++) {
+                trimmedHistory += historyIds[i] + ",";
             }
-        } else tmp = songtoPutHistory;
+        } else trimmedHistory = newHistory;
 
         SharedPreferences.Editor prefsEditor = preferences.edit();
-        prefsEditor.putString("pref_list_history", tmp);
+        prefsEditor.putString("pref_list_history", trimmedHistory);
         // The current list, folder, song and position are saved with the history so
         // restorePlaybackState can resume after a restart.
         prefsEditor.putLong("song_list_id", PlayerState.songListId);
@@ -873,11 +873,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     /**
      * Starts or cancels the sleep timer.
      *
-     * @param time_second Duration in seconds, 0 to cancel timer
+     * @param seconds Duration in seconds, 0 to cancel timer
      */
-    private void startSleepTimer(int time_second) {
+    private void startSleepTimer(int seconds) {
         // Cancel timer if time is 0; with no timer running there is nothing to cancel
-        if (time_second == 0) {
+        if (seconds == 0) {
             if (sleepTimer != null)
                 sleepTimer.cancel();
             sleepTimer = null;
@@ -889,7 +889,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             sleepTimer.cancel();
 
         // Create new timer
-        sleepTimer = new CountDownTimer(time_second * 1000, 1000) {
+        sleepTimer = new CountDownTimer(seconds * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
