@@ -133,7 +133,7 @@ public class DetailFragment extends Fragment
         }
     }
 
-    public void playAll()
+    public void reloadSongs()
     {
         Fragment containerFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (containerFragment instanceof SongListFragment)

@@ -183,8 +183,7 @@ public class VideoTabsFragment extends Fragment {
         toolbar.inflateMenu(R.menu.menu_video);
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
 
-        // searchItem and searchMenuItem refer to the same item; the gift item is likewise looked
-        // up twice.
+        // searchItem and searchMenuItem refer to the same item.
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -202,10 +201,9 @@ public class VideoTabsFragment extends Fragment {
         giftMenuItem = toolbar.getMenu().findItem(R.id.action_gift);
         searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
 
-        MenuItem giftItem = toolbar.getMenu().findItem(R.id.action_gift);
         // The gift item starts hidden because the first page is the video tab, matching
         // updateMenuForPage(TAB_VIDEO).
-        giftItem.setVisible(false);
+        giftMenuItem.setVisible(false);
     }
 
     private void onNavigationClick(View view) {

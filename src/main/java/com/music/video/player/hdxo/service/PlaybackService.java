@@ -115,13 +115,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // The runnable reposts itself every 300 ms only while playing. It stops on its own
             // once playback pauses or ends.
             if (mediaPlayer.isPlaying()) {
-                long[] tmp = new long[2];
-                tmp[0] = mediaPlayer.getCurrentPosition();
-                tmp[1] = mediaPlayer.getDuration();
+                long[] progress = new long[2];
+                progress[0] = mediaPlayer.getCurrentPosition();
+                progress[1] = mediaPlayer.getDuration();
 
                 if (MainActivity.mainHandler != null) {
                     MainActivity.mainHandler.sendMessage(
-                            MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, tmp));
+                            MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, progress));
                 }
 
                 progressHandler.postDelayed(this, 300);
@@ -174,13 +174,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         if (!PlayerState.isPaused)
                             postProgressUpdates();
 
-                        long[] tmp = new long[2];
-                        tmp[0] = mediaPlayer.getCurrentPosition();
-                        tmp[1] = mediaPlayer.getDuration();
+                        long[] progress = new long[2];
+                        progress[0] = mediaPlayer.getCurrentPosition();
+                        progress[1] = mediaPlayer.getDuration();
 
                         if (MainActivity.mainHandler != null) {
                             MainActivity.mainHandler.sendMessage(
-                                    MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, tmp));
+                                    MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, progress));
                         }
                         break;
                     }
@@ -190,18 +190,18 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         break;
                     case 9:
                         if (mediaPlayer != null) {
-                            long[] tmp = new long[2];
+                            long[] progress = new long[2];
 
                             // Message 9 reports the position once. After an error the player state
                             // is not queried, and zeros are sent instead.
                             if (!playbackError) {
-                                tmp[0] = mediaPlayer.getCurrentPosition();
-                                tmp[1] = mediaPlayer.getDuration();
+                                progress[0] = mediaPlayer.getCurrentPosition();
+                                progress[1] = mediaPlayer.getDuration();
                             }
 
                             if (MainActivity.mainHandler != null) {
                                 MainActivity.mainHandler.sendMessage(
-                                        MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, tmp));
+                                        MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, progress));
                             }
                         }
                         break;
@@ -731,10 +731,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     startForeground(NOTIFICATION_ID, NotificationHelper.buildNotification(PlaybackService.this, mediaSession));
                     // An all-zero position and duration pair lets the UI reset its progress
                     // display after a failed track.
-                    long[] tmp = new long[2];
+                    long[] progress = new long[2];
                     if (MainActivity.mainHandler != null) {
                         MainActivity.mainHandler.sendMessage(
-                                MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, tmp));
+                                MainActivity.mainHandler.obtainMessage(MSG_PROGRESS, progress));
                     }
                     playbackError = true;
                     return;
